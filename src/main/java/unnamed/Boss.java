@@ -48,11 +48,11 @@ public final class Boss extends Sprite {
 
 
 	@Override public final void tick(LevelScene level, int dt) {
-		animator.advance(dt);
-		lance.advance(dt);
+		animator.update(dt);
+		lance.update(dt);
 
 		// a live projectile in the level ends the throwing
-		int strays = level.countOf(42);
+		int strays = level.countObjects(42);
 		if (strays > 0) {
 			Sprite[] pool = level.objects;
 			for (int i = 0; i < strays; i++) {
@@ -73,7 +73,7 @@ public final class Boss extends Sprite {
 				break;
 
 			case 601:
-				if (!level.isBusy() && level.isFlagOpen()
+				if (!level.isSceneLocked() && level.isFlagOpen()
 						&& level.cameraRight() > posX + leftOffset + width * 3 / 4) {
 					startAnimOnce(265);
 					setState(605);
@@ -142,17 +142,17 @@ public final class Boss extends Sprite {
 		int[] bbox = Sprite.scratchBoundsA;
 		if (checkFrameBoxDefault(bbox, 4) && beamRound != null) {
 			Sprite target = level.hero;
-			int gravity = MathUtil.multiply(65536, 65536);
-			int vy = MathUtil.divide(
-					-bbox[1] - (MathUtil.multiply(-65536000, gravity) >> 1),
+			int gravity = MathUtil.mulFixed(65536, 65536);
+			int vy = MathUtil.divFixed(
+					-bbox[1] - (MathUtil.mulFixed(-65536000, gravity) >> 1),
 					65536);
-			int vx = MathUtil.divide(target.posX - bbox[0], 65536);
-			int vz = MathUtil.divide(target.posZ - bbox[2], 65536);
+			int vx = MathUtil.divFixed(target.posX - bbox[0], 65536);
+			int vz = MathUtil.divFixed(target.posZ - bbox[2], 65536);
 			Projectile star = beamRound;
 			star.readPosition(bbox);
 			star.setFlag(2);
 			star.clearFlag(96);
-			star.launch(vx, vy, vz, this);
+			star.setVelocity(vx, vy, vz, this);
 			star.setLayer(16, 2);
 			beamRound = null;
 		}
@@ -163,22 +163,22 @@ public final class Boss extends Sprite {
 		LevelScene level = manager.getLevelScreen();
 
 		int screenX = level.toScreenX(posX, level.cameraX());
-		int screenY = level.project(0, posZ, level.cameraZ());
-		animator.draw(g, screenX, screenY);
+		int screenY = level.toScreenY(0, posZ, level.cameraY());
+		SpriteData.drawAnchor(g, animator, screenX, screenY);
 
 		// Draw the projectile being thrown.
 		int[] d = Sprite.scratchBoundsA;
 		if ((beamRound != null) && (state == 604)
 				&& checkFrameBoxDefault(d, 3)) {
 			screenX = level.toScreenX(d[0], level.cameraX());
-			screenY = level.project(d[1], d[2], level.cameraZ());
+			screenY = level.toScreenY(d[1], d[2], level.cameraY());
 			SpriteData.drawElement(g, beamRound.getFrame(), beamRound.getAnimIndex(), screenX, screenY);
 		}
 
 		// Draw lance.
 		if (lance.isActive()) {
-			screenY += Collision.heightOf(height) >> 16;
-			lance.draw(g, screenX, screenY);
+			screenY += Collision.roundPixels(height) >> 16;
+			SpriteData.drawAnchor(g, lance, screenX, screenY);
 		}
 	}
 
@@ -207,7 +207,7 @@ public final class Boss extends Sprite {
 	 * Moves the boss forward; true once it is 100 units beyond the pivot.
 	 */
 	private boolean advanceAttack(LevelScene level, int dt) {
-		posX += MathUtil.multiply(13107200, dt << 6);
+		posX += MathUtil.mulFixed(13107200, dt << 6);
 		if (posX > pivotX + (100 << 16)) {
 			return true;
 		}
@@ -216,18 +216,18 @@ public final class Boss extends Sprite {
 
 	/** Stops the hero and points the camera at the boss. */
 	private void enterRecoil(LevelScene level) {
-		level.setFading(false);
-		level.hero.halt();
-		level.follow(this, 13107200);
+		level.startCutscene(false);
+		level.hero.beginCutscene();
+		level.focusCamera(this, 13107200);
 		setState(602);
 		setPrevOffset(-500 << 16, 0, 0);
 	}
 
 	/** Resets the camera and hands control back to the hero. */
 	private void enterHoldPhase(LevelScene level) {
-		level.resetCamera();
-		level.hero.release();
-		level.follow((Sprite) null, 13107200);
+		level.endCutscene();
+		level.hero.endCutscene();
+		level.focusCamera((Sprite) null, 13107200);
 		level.activeSprite = this;
 		setState(601);
 	}

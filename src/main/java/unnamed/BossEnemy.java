@@ -108,7 +108,7 @@ public final class BossEnemy extends MovingActor {
         setFacingFlipped(true);
         setHealth(700);
         setFlag(870);
-        setAnchor(x);
+        updateLight(x);
         LevelScene scene = GameCanvas.getInstance().getLevelScreen();
         this.carrier = (Projectile) scene.spawnObject(0, 0, 0, scene.currentIndex, 52, true);
         this.carrier.clearFlag(2); // starts inactive
@@ -138,7 +138,7 @@ public final class BossEnemy extends MovingActor {
         Sprite tool = Sprite.getRenderer();
         int resolvedSet = level.pickSide(laneTarget, this);
 
-        level.findSpot(Sprite.scratchBoundsA, laneTarget, resolvedSet);
+        level.computeAnimPosition(Sprite.scratchBoundsA, laneTarget, resolvedSet);
         int centerX7 = Sprite.scratchBoundsA[0];
         int finalX7 = tool.posX < centerX7
                 ? centerX7 + this.randomBetween(5242880, 7864320)
@@ -159,10 +159,10 @@ public final class BossEnemy extends MovingActor {
         if (this.cooldown7 <= 0) {
             if (scene.findByType(7) == null && scene.findByType(32) == null) {
                 int[] tmpCoords = Sprite.scratchBoundsA;
-                scene.findSpot(tmpCoords, 2, 0);
+                scene.computeAnimPosition(tmpCoords, 2, 0);
                 int x0 = tmpCoords[0];
                 int y0 = tmpCoords[1];
-                scene.findSpot(tmpCoords, 2, 1);
+                scene.computeAnimPosition(tmpCoords, 2, 1);
                 int x1 = tmpCoords[0];
                 int y1 = tmpCoords[1];
                 this.carrier.getBounds(tmpCoords);
@@ -173,7 +173,7 @@ public final class BossEnemy extends MovingActor {
                     spawnX7 = this.randomBetween(x0, x1);
                     spawnY7 = this.randomBetween(y0, y1);
                 } while (this.carrier.hasFlag(2)
-                        && Bounds.contains(tmpCoords, spawnX7, spawnY7));
+                        && Collision.containsPoint(tmpCoords, spawnX7, spawnY7));
 
                 int heightOffset = 19660800;
 
@@ -204,7 +204,7 @@ public final class BossEnemy extends MovingActor {
 
         switch (super.state) {
             case STATE_IDLE:
-                this.lockOn(hero);
+                this.faceToward(hero);
                 if (this.timer <= 0) {
                     this.chooseNextAttack();
                 }
@@ -232,7 +232,7 @@ public final class BossEnemy extends MovingActor {
                     this.setTouchMask(32);
                     if (this.phase == 1 && healthPercent() < 45)  {
                         this.startDive();
-                    } else if (this.hasClearance(hero, 4259840)) {
+                    } else if (this.isWithinRadius(hero, 4259840)) {
                         this.startRecover();
                     } else {
                         this.chooseNextAttack();
@@ -242,8 +242,8 @@ public final class BossEnemy extends MovingActor {
 
             case STATE_DEATH:
                 if (!isAnimRunning()) {
-                    scene.resetSprites();
-                    scene.refreshView();
+                    scene.clearObjects();
+                    scene.finishEncounter();
                     this.setState(STATE_DEATH_WAIT);
                 }
                 break;
@@ -275,7 +275,7 @@ public final class BossEnemy extends MovingActor {
                 if (this.tryTarget(scene, hero)) {
                     return;
                 }
-                this.lockOn(hero);
+                this.faceToward(hero);
                 int targetX7 = hero.posX + (this.posX < hero.posX ? -4259840 : 4259840);
 
                 if (!this.canMoveTo(scene, targetX7, hero.posZ)) {
@@ -292,7 +292,7 @@ public final class BossEnemy extends MovingActor {
                 if (Math.abs(hero.posX - this.posX) < 3276800) {
                     int dz = hero.posZ - this.posZ;
                     if (Math.abs(dz) < 2621440
-                            && (dz < 0 && hero.getMoveY() > 0 || dz > 0 && hero.getMoveY() < 0)) {
+                            && (dz < 0 && hero.inputVelocityZ() > 0 || dz > 0 && hero.inputVelocityZ() < 0)) {
                         this.startEvade();
                     }
                     return;
@@ -316,10 +316,10 @@ public final class BossEnemy extends MovingActor {
             case STATE_FOCUS_FUNNEL:
                 this.faceDirection(this.targetX7 - this.posX);
                 if (!canMoveIn(scene, deltaTime, this.targetX7, this.targetY7, 4587520)) {
-                    scene.findSpot(Sprite.scratchBoundsA, this.lane, this.laneSet);
+                    scene.computeAnimPosition(Sprite.scratchBoundsA, this.lane, this.laneSet);
                     this.targetX7 = this.posX;
                     this.targetY7 = Sprite.scratchBoundsA[1];
-                    this.lockOn(hero);
+                    this.faceToward(hero);
                     this.startGrab(scene);
                 }
                 return;
@@ -339,13 +339,13 @@ public final class BossEnemy extends MovingActor {
                 return;
 
             case STATE_ATTACK_B: {
-                this.lockOn(hero);
-                if (!this.hasClearance(hero, 5242880)) {
+                this.faceToward(hero);
+                if (!this.isWithinRadius(hero, 5242880)) {
                     int distance = Math.abs(hero.posX - this.posX);
                     int dz = hero.posZ - this.posZ;
-                    int diagonal = MathUtil.length(distance, dz);
+                    int diagonal = MathUtil.hypot(distance, dz);
                     if (diagonal > 0) {
-                        int r = MathUtil.acos(MathUtil.min(MathUtil.divide(distance, diagonal), 65536));
+                        int r = MathUtil.acos(Math.min(MathUtil.divFixed(distance, diagonal), 65536));
                         if (r < LIMIT) {
                             this.startSlam();
                             return;
@@ -374,8 +374,8 @@ public final class BossEnemy extends MovingActor {
             case STATE_PURSUE: {
                 int catchX7 = this.carrier.posX + applyFacingIf(-1638400, this.carrier.isFacingRight());
                 if (!canMoveIn(scene, deltaTime, catchX7, this.carrier.posZ, 4587520)) {
-                    this.lockOn(this.carrier);
-                    this.carrier.releaseCarry();
+                    this.faceToward(this.carrier);
+                    this.carrier.onPickedUp();
                     this.setTouchMask(32);
                     this.startAnimOnce(ANIM_DROP);
                     this.setState(508);
@@ -398,7 +398,7 @@ public final class BossEnemy extends MovingActor {
                 if (this.tryTarget(scene, hero)) {
                     return;
                 }
-                this.lockOn(hero);
+                this.faceToward(hero);
                 boolean shouldSlam = false;
                 boolean useWideBurst = this.state == STATE_CHARGED;
                 int widthCheck7 = 3276800;
@@ -409,7 +409,7 @@ public final class BossEnemy extends MovingActor {
                 } else if (Math.abs(hero.posX - this.posX) < widthCheck7) {
                     int deltaZ = hero.posZ - this.posZ;
                     if (Math.abs(deltaZ) < 2621440
-                        && (deltaZ < 0 && hero.getMoveY() > 0 || deltaZ > 0 && hero.getMoveY() < 0))  {
+                        && (deltaZ < 0 && hero.inputVelocityZ() > 0 || deltaZ > 0 && hero.inputVelocityZ() < 0))  {
                         shouldSlam = true;
                     }
                 }
@@ -437,7 +437,7 @@ public final class BossEnemy extends MovingActor {
 
             case 512:
                 if (!this.isAnimRunning()) {
-                    if (this.canReach(hero, 4587520, 786432)) {
+                    if (this.isNear(hero, 4587520, 786432)) {
                         this.isBlinkVisible();
                     } else {
                         this.chooseNextAttack();
@@ -460,9 +460,9 @@ public final class BossEnemy extends MovingActor {
                 return;
 
             case STATE_ATTACK_RECOVER: {
-                this.lockOn(hero);
+                this.faceToward(hero);
                 this.canMoveIn(scene, deltaTime, hero.posX, hero.posZ, getHitRange());
-                if (this.canReach(hero, 1966080, 327680)) {
+                if (this.isNear(hero, 1966080, 327680)) {
                     this.startRecover();
                 }
                 break;
@@ -484,7 +484,7 @@ public final class BossEnemy extends MovingActor {
                 if (this.timer <= 0) {
                     this.restoreState();
                 } else {
-                    this.lockOn(this.target);
+                    this.faceToward(this.target);
                     this.canSlideAlong(scene, deltaTime, this.target.posX, this.target.posZ, this.offsetX, this.offsetY, 3276800, getHitRange());
                 }
                 return;
@@ -493,7 +493,7 @@ public final class BossEnemy extends MovingActor {
                 if (this.timer <= 0) {
                     this.restoreState();
                 } else {
-                    this.lockOn(hero);
+                    this.faceToward(hero);
                     if (!this.canMoveIn(scene, deltaTime, this.targetX7, this.targetY7, getHitRange())) {
                         this.restoreState();
                     }
@@ -502,7 +502,7 @@ public final class BossEnemy extends MovingActor {
 
             case 600:
                 if (scene.isFlagOpen()) { // wait for the cutscene flag before the intro
-                    this.lockOn(hero);
+                    this.faceToward(hero);
                     if (this.phase == 1) {
                         this.startAnimOnce(ANIM_ATTACK);
                     } else {
@@ -526,9 +526,9 @@ public final class BossEnemy extends MovingActor {
 
             case STATE_PHASE1_READY:
                 if (this.timer <= 0) {
-                    scene.setFocus((Sprite) null, 13107200);
-                    scene.clearCameraTarget();
-                    hero.unlockAndIdle();
+                    scene.focusCamera((Sprite) null, 13107200);
+                    scene.endCutscene();
+                    hero.endCutscene();
                     if (this.phase == 1) {
                         startLunge(hero);
                     } else {
@@ -616,7 +616,7 @@ public final class BossEnemy extends MovingActor {
         corners[2] += dy;
         corners[3] += dy;
 
-        return scene.isPathBlocked(corners, 32);
+        return scene.isPassable(corners, 32);
     }
 
     /** Clears the bounded retry counters used by {@link #chooseNextAttack()}. */
@@ -665,13 +665,13 @@ public final class BossEnemy extends MovingActor {
 
     /** Starts moving to the carried projectile. */
     private void startPursuit() {
-        this.lockOn(this.carrier);
+        this.faceToward(this.carrier);
         this.setState(507);
     }
 
     /** Spawns the grab projectile and starts the grab attack animation. */
     private void startGrab(LevelScene scene) {
-        this.pickup = scene.createMutableString(53, -1);
+        this.pickup = (Projectile) scene.spawnObject(0, 0, 0, -1, 53, true);
         this.startAnimOnce(601);
         this.initState(STATE_TRY_GRAB_TOOL);
     }
@@ -763,7 +763,7 @@ public final class BossEnemy extends MovingActor {
         int left = drop.getLeft();
         int right = left + drop.width;
         int top = drop.getTop();
-        int bottom = top + drop.topOffset;
+        int bottom = top + drop.height;
 
         if (boxA[1] <= left && boxB[1] <= left || boxA[0] >= right && boxB[0] >= right
                 || boxA[3] <= top && boxB[3] <= top || boxA[2] >= bottom && boxB[2] >= bottom) {
@@ -782,12 +782,12 @@ public final class BossEnemy extends MovingActor {
     public final boolean canCollide(Sprite other, int hitType) {
         if (super.state != STATE_FUNNEL_RECOVER && hitType == 24) {
             this.resetCarrier();
-            ((Character) other).useCarried();
+            ((Character) other).placeItem();
             this.setFacingFlipped(!other.isFacingRight());
 
-            if (this.damage(KeyMap.damageFor(hitType))) {
+            if (this.damage(AttackInfo.damageOf(hitType))) {
                 LevelScene scene = LevelScene.current();
-                scene.resetScene();
+                scene.onEnemyKilled();
                 this.setLayer(0, 0);
                 this.resetPosition();
                 this.cooldown7 = 2147483647;
@@ -805,7 +805,7 @@ public final class BossEnemy extends MovingActor {
     private void resetCarrier() {
         if (!this.carrier.isVisible()) {
             this.carrier.setPosition(this.posX, 6553600, this.posZ);
-            this.carrier.attachTo(applyFacingIf(6553600, !this.isFacingRight()), 3276800, this);
+            this.carrier.toss(applyFacingIf(6553600, !this.isFacingRight()), 3276800, this);
         }
     }
 
@@ -829,7 +829,7 @@ public final class BossEnemy extends MovingActor {
 
     /** Starts the post-fall recover animation. */
     private void recover() {
-        GameCanvas.getInstance().getLevelScreen().playTrack(500);
+        GameCanvas.getInstance().getLevelScreen().shakeScreen(500);
         this.posY = 0;
         this.savePrevPosition();
         this.startAnimOnce(597);
@@ -910,9 +910,9 @@ public final class BossEnemy extends MovingActor {
     /** Advances to the next phase and starts the phase intro. */
     private void startDive() {
         LevelScene scene = LevelScene.current();
-        scene.fading(true);
-        scene.hero.disableInput();
-        scene.setFocus(this, 13107200);
+        scene.startCutscene(true);
+        scene.hero.beginCutscene();
+        scene.focusCamera(this, 13107200);
         ++this.phase;
         this.setState(600);
         this.resetCounters();

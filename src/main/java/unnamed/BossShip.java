@@ -16,11 +16,11 @@ public final class BossShip extends MovingActor {
         proj = 0;
         np = 0;
         // eight shot directions spread around a full circle
-        int i = MathUtil.div(411775, 524288);
+        int i = MathUtil.divFixed(411775, 524288);
         int ang = 0;
         for (int j = 0; j < 8; j++) {
-            nextTx8[j] = MathUtil.mul(MathUtil.sin(ang), 16384000);
-            nextTy8[j] = MathUtil.mul(MathUtil.cos(ang), 16384000);
+            nextTx8[j] = MathUtil.mulFixed(MathUtil.sin(ang), 16384000);
+            nextTy8[j] = MathUtil.mulFixed(MathUtil.cos(ang), 16384000);
             ang += i;
         }
 
@@ -106,8 +106,8 @@ public final class BossShip extends MovingActor {
 
             case 8:
                 if (!isAnimRunning()) {
-                    lvl.clearPending();
-                    lvl.flushQueue();
+                    lvl.clearObjects();
+                    lvl.finishEncounter();
                     setState(9);
                     break;
                 }
@@ -313,7 +313,7 @@ public final class BossShip extends MovingActor {
                 break;
 
             case 551:
-                if (p.isLanding()) {
+                if (p.isWaiting()) {
                     timer = 500;
                     setState(552);
                     return;
@@ -330,10 +330,10 @@ public final class BossShip extends MovingActor {
             case 553:
                 if (isAnimRunning())
                     break;
-                lvl.playMusic(88);
+                lvl.playCue(88);
                 startAnimLoop(213);
                 setState(554);
-                p.playAnim2(165);
+                p.playScriptAnim(165);
                 return;
 
             case 554:
@@ -357,14 +357,14 @@ public final class BossShip extends MovingActor {
     }
 
     public boolean canCollide(Sprite cr, int data) {
-        if (damage(KeyMap.toAction(data))) {
+        if (damage(AttackInfo.damageOf(data))) {
             LevelScene s = LevelScene.current();
-            s.resetStage();
+            s.onEnemyKilled();
             setLayer(0, 0);
             setFacingFlipped(!cr.isFacingRight());
             retreat();
             GameCanvas.awardPoints(this);
-        } else if (KeyMap.isConfirm(data)) {
+        } else if (AttackInfo.knocksDown(data)) {
             if (data == 10) {
                 faceToward(cr);
             } else {
@@ -472,9 +472,9 @@ public final class BossShip extends MovingActor {
     }
 
     private void dive(LevelScene lvl, Character p) {
-        lvl.setFading(false);
-        p.disableInput();
-        lvl.focusOn(this, 13107200);
+        lvl.startCutscene(false);
+        p.beginCutscene();
+        lvl.focusCamera(this, 13107200);
         faceToward(p);
         if (posX < lvl.leftBound() + 3276800) {
             nextFlyTx8 = lvl.leftBound() + 3276800;
@@ -484,16 +484,16 @@ public final class BossShip extends MovingActor {
             nextFlyTx8 = posX;
         }
 
-        p.moveToX(nextFlyTx8);
+        p.walkToX(nextFlyTx8);
         startAnimLoop(227);
         setState(550);
     }
 
     private void enterRage(LevelScene lvl, Character p) {
         enraged = true;
-        lvl.resetCamera();
-        p.unlockAndIdle();
-        lvl.focusOn((Sprite) null, 13107200);
+        lvl.endCutscene();
+        p.endCutscene();
+        lvl.focusCamera((Sprite) null, 13107200);
         setTimerAndIdle(0);
     }
 
@@ -516,7 +516,7 @@ public final class BossShip extends MovingActor {
                 setState(511);
                 timer = 1000;
                 destX = randomBetween(lvl.leftBound(), lvl.rightBound());
-                destZ = posZ << 2;
+                destZ = posZ;
             }
         } else if (selfSide == 0) {
             setState(508);
@@ -531,7 +531,7 @@ public final class BossShip extends MovingActor {
             setState(511);
             timer = 1000;
             destX = randomBetween(lvl.leftBound(), lvl.rightBound());
-            destZ = posZ << 2;
+            destZ = posZ;
         }
         idleAnim();
     }
@@ -572,7 +572,7 @@ public final class BossShip extends MovingActor {
             Projectile p = (Projectile) lvl.spawnObject(bb[0], bb[1], bb[2], ((Sprite) this).subtype, 34, true);
             int dx = nextTx8[i];
             int dz = nextTy8[i];
-            p.launch(dx, 0, dz, this);
+            p.setVelocity(dx, 0, dz, this);
             p.clearFlag(256);
         }
     }

@@ -48,7 +48,7 @@ public final class BossSprite extends MovingActor
             this.setFlag(6);
         }
         this.updateLight(startX);
-        this.target = (Projectile)LevelScene.current().spawn(0, 0, 0, startY, 44, true);
+        this.target = (Projectile)LevelScene.current().spawnObject(0, 0, 0, startY, 44, true);
         this.target.clearFlag(2);
     }
 
@@ -113,7 +113,7 @@ public final class BossSprite extends MovingActor
             }
             case 7: {
                 if (!this.isAnimRunning()) {
-                    if (this.isWithinBox(player, 5242880, 1638400)) {
+                    if (this.isNear(player, 5242880, 1638400)) {
                         this.startAnimOnce(470);
                         this.setState(506);
                     }
@@ -126,7 +126,7 @@ public final class BossSprite extends MovingActor
             }
             case 8: {
                 if (!this.isAnimRunning()) {
-                    level.onBossDefeated();
+                    level.clearObjects();
                     level.finishEncounter();
                     this.setState(9);
                     break;
@@ -252,8 +252,8 @@ public final class BossSprite extends MovingActor
                 }
                 final int dist = MathUtil.hypot(distX, ((Sprite)player).posZ - this.posZ);
                 if (dist > 0) {
-                    final int scale = MathUtil.div(distX, dist);
-                    if (MathUtil.arcCos(MathUtil.mul(scale, 65536)) < BossSprite.SPAWN_DELAY) {
+                    final int scale = MathUtil.divFixed(distX, dist);
+                    if (MathUtil.acos(MathUtil.mulFixed(scale, 65536)) < BossSprite.SPAWN_DELAY) {
                         this.startAnimOnce(476);
                         this.setState(513);
                         this.lastTargetX = player.posX;
@@ -356,13 +356,13 @@ public final class BossSprite extends MovingActor
             }
             case 523: {
                 if (!this.isAnimRunning()) {
-                    level.clearEffects();
+                    level.clearObjects();
                     if (this.hitCounter == 99) {
-                        level.triggerEvent(99);
+                        level.playCue(99);
                         this.hitCounter = 100;
                     }
                     else {
-                        level.triggerEvent(100);
+                        level.playCue(100);
                         this.hitCounter = -1;
                     }
                     this.timer = 0;
@@ -376,7 +376,7 @@ public final class BossSprite extends MovingActor
                     level.focusCamera((Sprite)null, 13107200);
                     level.shakeScreen(65536);
                     level.endCutscene();
-                    player.unlockControls();
+                    player.endCutscene();
                     this.startAnimOnce(479);
                     this.setState(509);
                     break;
@@ -384,7 +384,7 @@ public final class BossSprite extends MovingActor
                 break;
             }
             case 550: {
-                if (this.timer <= 0 && !level.isBusy(1)) {
+                if (this.timer <= 0 && !level.isSceneLocked()) {
                     this.enterFinalPhase(level);
                     break;
                 }
@@ -459,7 +459,7 @@ public final class BossSprite extends MovingActor
     private void updateAim(final LevelScene level) {
         final int maxH = this.maxHealth() << 16;
         final int hp = this.health << 16;
-        final int frac = MathUtil.div(hp, maxH);
+        final int frac = MathUtil.divFixed(hp, maxH);
         this.startSweep(MathUtil.lerp(10, 25, 65536 - frac));
     }
 
@@ -474,7 +474,7 @@ public final class BossSprite extends MovingActor
         else {
             final int maxH = this.maxHealth() << 16;
             final int hp = this.health << 16;
-            final int frac = MathUtil.div(hp, maxH);
+            final int frac = MathUtil.divFixed(hp, maxH);
             this.beginSweep(22937600, 30801920, MathUtil.lerp(8, 16, 65536 - frac));
         }
     }
@@ -491,7 +491,7 @@ public final class BossSprite extends MovingActor
     }
 
     public final boolean canCollide(final Sprite other, final int key) {
-        if (this.damage(KeyMap.damageOf(key))) {
+        if (this.damage(AttackInfo.damageOf(key))) {
             LevelScene.current().onEnemyKilled();
             this.setLayer(0, 0);
             this.setFacingFlipped(!other.isFacingRight());
@@ -499,7 +499,7 @@ public final class BossSprite extends MovingActor
             other.setLayer(0, 0);
             GameCanvas.awardPoints(this);
         }
-        else if (KeyMap.knocksDown(key)) {
+        else if (AttackInfo.knocksDown(key)) {
             if (key == 10) {
                 this.faceToward(other);
             }
@@ -574,7 +574,7 @@ public final class BossSprite extends MovingActor
             }
         }
         else if (this.state == 512 && (dir == 0 || dir == 1)) {
-            this.offsetX = ((Sprite.getPlayer().posX >= this.posX) ? 3932160 : -3932160);
+            this.offsetX = ((Sprite.getRenderer().posX >= this.posX) ? 3932160 : -3932160);
             this.offsetY = (this.isTimeBefore(50) ? 3932160 : -3932160);
             this.timer = 1500;
             this.setState(518);
@@ -630,9 +630,9 @@ public final class BossSprite extends MovingActor
     }
 
     public static final void spawnShot(final LevelScene level, final int subtype, final int x, final int y) {
-        final Projectile s = (Projectile)level.spawn(x, 26214400, y, -1, subtype, true);
-        s.resetMotion();
-        s.fallSpeed = -32768000;
+        final Projectile s = (Projectile)level.spawnObject(x, 26214400, y, -1, subtype, true);
+        s.savePrevPosition();
+        s.gravity = -32768000;
         s.setState(12);
         s.startTravel(500);
     }
@@ -663,7 +663,7 @@ public final class BossSprite extends MovingActor
             else {
                 this.sweepX = randomBetween(this.minX, this.sweepX - 1638400);
             }
-            level.spawn(level.leftBound() - 5242880, 0, this.sweepX, level.currentIndex, 100, true);
+            level.spawnObject(level.leftBound() - 5242880, 0, this.sweepX, level.currentIndex, 100, true);
             if (--this.sweepCount <= 0) {
                 this.sweeping = false;
             }
@@ -675,7 +675,7 @@ public final class BossSprite extends MovingActor
 
     private void enterFinalPhase(final LevelScene level) {
         level.startCutscene(false);
-        level.hero.lockControls();
+        level.hero.beginCutscene();
         level.focusCamera(this, 13107200);
         this.startAnimLoop(485);
         this.setState(551);
@@ -684,7 +684,7 @@ public final class BossSprite extends MovingActor
 
     private void clearAndWarp(final LevelScene level) {
         level.endCutscene();
-        level.hero.unlockControls();
+        level.hero.endCutscene();
         level.focusCamera((Sprite)null, 13107200);
     }
 
@@ -707,7 +707,7 @@ public final class BossSprite extends MovingActor
     private void enterEscape() {
         final LevelScene level = LevelScene.current();
         level.startCutscene(true);
-        level.hero.lockControls();
+        level.hero.beginCutscene();
         level.focusCamera(this, 13107200);
         this.setState(520);
     }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class Character extends MovingActor {
@@ -29,7 +28,7 @@ public final class Character extends MovingActor {
 	private int stateFlags;
 	private int reachX;
 	private int reachY;
-	private MovingActor partner;
+	private Minion partner;
 	private int dirX;
 	private int dirY;
 	private int dashX;
@@ -61,13 +60,13 @@ public final class Character extends MovingActor {
 		this.animFrames = ANIM_B_FRAMES_DEFAULT;
 		this.animTable = ANIM_B_IDS_DEFAULT;
 		this.actionId = -1;
-		this.setDefaultAnim(154);
+		this.applyBoundsFrame(154);
 		this.resetState();
 	}
 
 	public final void resetState() {
-		this.setCollision(2, 816);
-		this.setAttributes(3104);
+		this.setLayer(2, 816);
+		this.setTouchMask(3104);
 		this.setHealth(HP_MAX);
 		this.enterIdle();
 		this.cooldown6 = 0;
@@ -75,8 +74,8 @@ public final class Character extends MovingActor {
 		this.carried = null;
 		this.actionId = -1;
 		this.setFlipped(false);
-		this.setStatus(870);
-		this.initType(((Target) this).typeId);
+		this.setFlag(870);
+		this.updateLight(((Sprite) this).kind);
 		this.mount = null;
 		this.partner = null;
 	}
@@ -99,7 +98,7 @@ public final class Character extends MovingActor {
 			return;
 		}
 		super.tick(scene, dt);
-		boolean animating = this.isAnimating();
+		boolean animating = this.isAnimRunning();
 		int input = this.stateFlags;
 		int dirInput = input & 0xff;
 		short currentState = this.state;
@@ -108,7 +107,7 @@ public final class Character extends MovingActor {
 			this.invincible = false;
 		}
 		if (this.carried != null) {
-			if (((Target) this.carried).typeId == 48 && !this.flagOnce && ((Target) this.carried).state == 408) {
+			if (((Sprite) this.carried).kind == 48 && !this.flagOnce && ((Sprite) this.carried).state == 408) {
 				this.runFrame = 555;
 				this.idleFrame = 555;
 				this.flagOnce = true;
@@ -118,7 +117,7 @@ public final class Character extends MovingActor {
 				if (this.stunned && this.stunTimer <= 0) {
 					this.dropItem();
 					this.stunned = false;
-					Main.getInstance().releaseKeys(4128);
+					GameCanvas.getInstance().clearKeyFlags(4128);
 				}
 			}
 		} else {
@@ -138,7 +137,7 @@ public final class Character extends MovingActor {
 						}
 						if (dirInput != 0) {
 							this.enterWalk();
-							this.moveByInput(scene, dt, dirInput, 6553600);
+							this.moveInDirection(scene, dt, dirInput, 6553600);
 							break finished;
 						}
 						this.updateIdle(scene, dt);
@@ -153,7 +152,7 @@ public final class Character extends MovingActor {
 							break finished;
 						}
 						this.enterWalk();
-						this.moveByInput(scene, dt, dirInput, 6553600);
+						this.moveInDirection(scene, dt, dirInput, 6553600);
 						if (this.mount != null) {
 							this.updateMountPosition();
 						}
@@ -169,7 +168,7 @@ public final class Character extends MovingActor {
 						this.updateAirborne(scene, dt);
 						break finished;
 					case 6:
-						if (!this.isAnimating()) {
+						if (!this.isAnimRunning()) {
 							if (this.health <= 0) {
 								this.updateDefeat(scene);
 								break finished;
@@ -177,7 +176,7 @@ public final class Character extends MovingActor {
 							this.tryGetUp();
 							break finished;
 						}
-						this.applyPhysics(scene, 0, 0, 0);
+						this.moveSteps(scene, 0, 0, 0);
 						break finished;
 					case 7:
 						if (!animating) {
@@ -185,47 +184,45 @@ public final class Character extends MovingActor {
 						}
 						break finished;
 					case 8:
-						if (!animating && !this.isFlashing()) {
+						if (!animating && !this.isCoolingDown()) {
 							scene.gameOver();
 						}
 						break finished;
 					case 10:
-						if (this.isAnimating()) {
+						if (this.isAnimRunning()) {
 							if (this.carried == null) {
 								break finished;
 							}
-							if (Keys.isHeavy(this.actionId)) {
-								if (this.throwItem(this.carried, 16384000, 3276800, 0, this.reachX, this.reachY)) {
+							if (AttackInfo.isHeavy(this.actionId)) {
+								if (this.tryApproach(this.carried, 16384000, 3276800, 0, this.reachX, this.reachY)) {
 									this.carried = null;
 									this.actionId = -1;
-									this.flags &= ~0x200;
 								}
 								break;
 							}
-							if (((Target) this.carried).typeId == 50) {
-								Target goal = scene.findByType(90);
-								if (goal != null && this.isFacing(goal)) {
-									int goalX = goal.posX + MathUtil.mul(0, goal.getWidth());
-									int goalZ = goal.posZ + MathUtil.mul(0, goal.getDepth());
-									if (this.throwItemAt(this.carried, goalX, goalZ, 32768, -65536000, this.reachX, this.reachY)) {
+							if (((Sprite) this.carried).kind == 50) {
+								Sprite goal = scene.findByType(90);
+								if (goal != null && this.isApproaching(goal)) {
+									int goalX = goal.posX + MathUtil.mulFixed(0, goal.width);
+									int goalZ = goal.posZ + MathUtil.mulFixed(0, goal.height);
+									if (this.tryApproachTimed(this.carried, goalX, goalZ, 32768, -65536000, this.reachX, this.reachY)) {
 										this.carried = null;
 										this.actionId = -1;
 									}
 									break;
 								}
-								if (this.throwItem(this.carried, 19660800, 0, 0, this.reachX, this.reachY)) {
+								if (this.tryApproach(this.carried, 19660800, 0, 0, this.reachX, this.reachY)) {
 									this.carried = null;
 									this.actionId = -1;
 								}
 								break;
 							}
-							if (this.throwItem(this.carried, 19660800, 0, 0, this.reachX, this.reachY)) {
+							if (this.tryApproach(this.carried, 19660800, 0, 0, this.reachX, this.reachY)) {
 								this.carried = null;
 								this.actionId = -1;
 							}
 							break;
 						}
-						this.flags &= ~0x200;
 						this.carried = null;
 						this.actionId = -1;
 						this.enterIdle();
@@ -235,8 +232,8 @@ public final class Character extends MovingActor {
 					case 105:
 						if (!animating) {
 							this.carried.onPickedUp();
-							if (Keys.isHeavy(this.actionId)) {
-								this.playAnim(159);
+							if (AttackInfo.isHeavy(this.actionId)) {
+								this.startAnimOnce(159);
 								this.setState(106);
 							} else {
 								this.enterIdle();
@@ -255,7 +252,7 @@ public final class Character extends MovingActor {
 							this.enterIdle();
 							break finished;
 						}
-						this.speed += MathUtil.mul(65536000, dt);
+						this.speed += MathUtil.mulFixed(65536000, dt);
 						if (this.speed > 9830400) {
 							this.speed = 9830400;
 						}
@@ -263,11 +260,11 @@ public final class Character extends MovingActor {
 							this.speed = 3932160;
 						}
 						if ((dirInput & 1) != 0) {
-							this.setFlipped(true);
+							this.setFacingFlipped(true);
 							this.dirX = -65536;
 							this.dirY = 0;
 						} else if ((dirInput & 2) != 0) {
-							this.setFlipped(false);
+							this.setFacingFlipped(false);
 							this.dirX = 65536;
 							this.dirY = 0;
 						} else if ((dirInput & 4) != 0) {
@@ -277,31 +274,31 @@ public final class Character extends MovingActor {
 							this.dirX = 0;
 							this.dirY = 65536;
 						} else if ((dirInput & 0x10) != 0) {
-							this.setFlipped(true);
+							this.setFacingFlipped(true);
 							this.dirX = -65536;
 							this.dirY = 65536;
 						} else if ((dirInput & 0x20) != 0) {
-							this.setFlipped(false);
+							this.setFacingFlipped(false);
 							this.dirX = 65536;
 							this.dirY = 65536;
 						} else if ((dirInput & 0x40) != 0) {
-							this.setFlipped(true);
+							this.setFacingFlipped(true);
 							this.dirX = -65536;
 							this.dirY = -65536;
 						} else if ((dirInput & 0x80) != 0) {
-							this.setFlipped(false);
+							this.setFacingFlipped(false);
 							this.dirX = 65536;
 							this.dirY = -65536;
 						}
-						int rate = MathUtil.lerp(65536, 131072, MathUtil.div(this.speed, 9830400));
-						this.anchor.playbackRate = rate;
-						this.attackId = -1;
-						this.checkHits(scene, this.knockbackAttack, -1, 104);
-						this.slide(scene, dt, MathUtil.mul(this.dirX, this.speed), MathUtil.mul(this.dirY, this.speed));
+						int rate = MathUtil.lerp(65536, 131072, MathUtil.divFixed(this.speed, 9830400));
+						this.animator.scale = rate;
+						this.animState = -1;
+						this.checkCollisions(scene, this.knockbackAttack, -1, 104);
+						this.moveToPoint(scene, dt, MathUtil.mulFixed(this.dirX, this.speed), MathUtil.mulFixed(this.dirY, this.speed));
 						break finished;
 					}
 					case 112: {
-						short partnerState = ((Target) this.partner).state;
+						short partnerState = ((Sprite) this.partner).state;
 						if (partnerState != 4 && partnerState != 5) {
 							if ((input & 0x400) != 0) {
 								if (this.inputHeld) {
@@ -312,7 +309,7 @@ public final class Character extends MovingActor {
 							}
 							this.inputHeld = true;
 							int pressed = 0;
-							if (this.isFlipped()) {
+							if (this.isFacingRight()) {
 								if ((input & 2) != 0) {
 									pressed = 1;
 								}
@@ -334,15 +331,15 @@ public final class Character extends MovingActor {
 								this.releasePartner();
 								break finished;
 							}
-							this.partner.resumeGrab();
-							this.playAnim(144);
+							this.partner.resumeHeld();
+							this.startAnimOnce(144);
 							this.setState(112);
 							break finished;
 						}
-						if (!this.hitSpawned && this.currentFrame() == 1) {
-							this.partner.takeHit(this, 8);
-							scene.spawn(this.posX + (!this.isFlipped() ? 1441792 : -1441792), this.posY + 2359296,
-									Math.max(this.posZ, ((Target) this.partner).posZ) + 1, scene.playerSlot, 94, false).setAnim(93, false);
+						if (!this.hitSpawned && this.getAnimIndex() == 1) {
+							this.partner.canCollide(this, 8);
+							scene.spawnObject(this.posX + (!this.isFacingRight() ? 1441792 : -1441792), this.posY + 2359296,
+									Math.max(this.posZ, ((Sprite) this.partner).posZ) + 1, scene.playerSlot, 94, false).startAnim(93, false);
 							this.hitSpawned = true;
 						}
 						break finished;
@@ -352,33 +349,33 @@ public final class Character extends MovingActor {
 							break attacking;
 						}
 						if (this.partner == null) {
-							this.checkHits(scene, 16, -1, 40);
+							this.checkCollisions(scene, 16, -1, 40);
 							break attacking;
 						}
-						if (this.partner.isFlying()) {
-							short group = this.partner.collisionGroup;
-							short mask = this.partner.collisionMask;
-							this.setMirror(!this.isFlipped());
-							this.partner.setCollision(0, 0);
-							this.checkHits(scene, 16, 329, 40);
-							this.partner.setCollision(group, mask);
-							this.setMirror(!this.isFlipped());
-							if (!this.released && this.getHitBox(Target.buffer, 1)) {
+						if (this.partner.isThrown()) {
+							short group = this.partner.layerBits;
+							short mask = this.partner.hitMask;
+							this.setFlipped(!this.isFacingRight());
+							this.partner.setLayer(0, 0);
+							this.checkCollisions(scene, 16, 329, 40);
+							this.partner.setLayer(group, mask);
+							this.setFlipped(!this.isFacingRight());
+							if (!this.released && this.checkFrameBoxDefault(Sprite.scratchBoundsA, 1)) {
 								this.throwPartner(scene, false);
 							}
 						}
 						break attacking;
 					case 115:
 						if (!animating) {
-							this.playAnim(134);
+							this.startAnimOnce(134);
 							this.setState(125);
 						}
 						break finished;
 					case 116: {
-						Target chaseTarget = scene.findByType(110);
+						Sprite chaseTarget = scene.findByType(110);
 						if (chaseTarget != null) {
 							if (this.chasing) {
-								this.chargeTowards(scene, dt, 6553600, this.dashXTarget, 6553600);
+								this.moveWithin(scene, dt, 6553600, this.dashXTarget, 6553600);
 								if (!this.turnedAround) {
 									this.dashXTarget = 0;
 								}
@@ -386,7 +383,7 @@ public final class Character extends MovingActor {
 							} else {
 								int dz = chaseTarget.posZ - this.posZ;
 								int limit = dz < 0 ? -6553600 : 6553600;
-								if (!this.chargeTowards(scene, dt, this.dashX, dz < limit ? dz : limit, 6553600)) {
+								if (!this.moveWithin(scene, dt, this.dashX, dz < limit ? dz : limit, 6553600)) {
 									this.chasing = true;
 								}
 								if (!this.atTarget) {
@@ -395,11 +392,11 @@ public final class Character extends MovingActor {
 								this.atTarget = false;
 							}
 						} else {
-							this.moveRaw(dt, 6553600, 0, 6553600);
+							this.slideTo(dt, 6553600, 0, 6553600);
 						}
 						int aheadX = this.posX + (this.velocityX << 1);
-						if (aheadX > scene.getRightEdge()) {
-							this.setStatus(864);
+						if (aheadX > scene.rightBound()) {
+							this.setFlag(864);
 							scene.completeLevel();
 						}
 						break finished;
@@ -411,7 +408,7 @@ public final class Character extends MovingActor {
 							} else {
 								this.hitTimer = 1000;
 								this.invincible = true;
-								this.playAnim(143);
+								this.startAnimOnce(143);
 								this.setState(7);
 							}
 						}
@@ -420,7 +417,7 @@ public final class Character extends MovingActor {
 						this.chargeTimer -= dt;
 						if (this.chargeTimer <= 0) {
 							this.setState(119);
-							this.setLoopAnim(126);
+							this.startAnimLoop(126);
 						}
 						if ((input & 0x400) == 0) {
 							this.enterIdle();
@@ -428,7 +425,7 @@ public final class Character extends MovingActor {
 						}
 						if (dirInput != 0) {
 							this.enterWalk();
-							this.moveByInput(scene, dt, dirInput, 6553600);
+							this.moveInDirection(scene, dt, dirInput, 6553600);
 						}
 						break finished;
 					case 119:
@@ -438,24 +435,24 @@ public final class Character extends MovingActor {
 						}
 						if (dirInput != 0) {
 							this.enterWalk();
-							this.moveByInput(scene, dt, dirInput, 6553600);
+							this.moveInDirection(scene, dt, dirInput, 6553600);
 						}
 						break finished;
 					case 120:
-						if (!this.isAnimating()) {
+						if (!this.isAnimRunning()) {
 							this.enterIdle();
 							this.chargeTimer = 600;
 							break finished;
 						}
-						this.applyPhysics(scene, 0, 0, 0);
-						this.applyImpulse(56360, 0, 0);
-						this.checkHits(scene, 6, -1, 104);
+						this.moveSteps(scene, 0, 0, 0);
+						this.interpolateFromPrev(56360, 0, 0);
+						this.checkCollisions(scene, 6, -1, 104);
 						break finished;
 					case 121:
-						if (!this.isAnimating()) {
+						if (!this.isAnimRunning()) {
 							scene.warpPlayer(this);
-							if (this.prevState == 110) {
-								this.setLoopAnim(161);
+							if (this.savedState == 110) {
+								this.startAnimLoop(161);
 								this.setState(110);
 							} else {
 								this.enterIdle();
@@ -470,19 +467,19 @@ public final class Character extends MovingActor {
 						break finished;
 					case 125:
 						if (!animating) {
-							this.clearStatus(864);
+							this.clearFlag(864);
 							this.enterWalk();
 							this.setState(116);
 						}
 						break finished;
 					case 130:
-						if (!this.stepTowards(scene, dt, this.targetX6, this.targetY6, 6553600)) {
+						if (!this.canMoveIn(scene, dt, this.targetX6, this.targetY6, 6553600)) {
 							this.enterIdle();
 							this.setState(131);
 						}
 						break finished;
 					case 132:
-						if (!this.isAnimating()) {
+						if (!this.isAnimRunning()) {
 							this.setState(131);
 						}
 						break finished;
@@ -496,7 +493,7 @@ public final class Character extends MovingActor {
 			}
 			if (!animating) {
 				this.enterIdle();
-				if (this.carried != null && this.hasStatus(16384)) {
+				if (this.carried != null && this.hasFlag(16384)) {
 					this.carried.wear();
 					if (this.carried.isBroken()) {
 						this.dropItem();
@@ -507,9 +504,9 @@ public final class Character extends MovingActor {
 				if (hitType == 23) {
 					hitType = 24;
 				}
-				this.checkHits(scene, hitType, this.attackFrame, 104);
+				this.checkCollisions(scene, hitType, this.attackFrame, 104);
 			} else if (this.comboIndex < this.animTable.length) {
-				this.checkHits(scene, this.animTable[this.comboIndex], -1, 104);
+				this.checkCollisions(scene, this.animTable[this.comboIndex], -1, 104);
 			}
 		}
 
@@ -527,14 +524,14 @@ public final class Character extends MovingActor {
 	private void updateDefeat(LevelScene scene) {
 		scene.loseLife();
 		if (scene.gameMode == 1) {
-			this.playAnim(135);
+			this.startAnimOnce(135);
 			this.setState(9);
 			scene.gameOver();
 			return;
 		}
-		this.playAnim(135);
+		this.startAnimOnce(135);
 		this.setState(8);
-		this.startFlashing(1000);
+		this.setCooldown(1000);
 	}
 
 	private boolean isMoveState() {
@@ -549,26 +546,26 @@ public final class Character extends MovingActor {
 
 	public final void render(Graphics graphics, int offsetX, int offsetY) {
 		if (this.partner != null) {
-			if (this.partner.isLifted()) {
-				Anchor own = this.anchor;
-				int ownAnim = own.animId;
+			if (this.partner.isCaught()) {
+				Anchor own = this.animator;
+				int ownAnim = own.element;
 				int ownFrame = own.getFrame();
-				Anchor other = this.partner.anchor;
-				int otherAnim = other.animId;
-				if (this.isFlipped()) {
+				Anchor other = this.partner.animator;
+				int otherAnim = other.element;
+				if (this.isFacingRight()) {
 					otherAnim |= 0x4000;
 				}
-				this.partner.beginCarryDraw();
-				SpriteData.drawLayered(graphics, ownAnim, ownFrame, otherAnim, ownFrame, offsetX, offsetY, true);
-				this.partner.endCarryDraw();
+				this.partner.applyStanceOverride();
+				SpriteData.drawClipped(graphics, ownAnim, ownFrame, otherAnim, other.getFrame(), offsetX, offsetY, true);
+				this.partner.clearStanceOverride();
 				return;
 			}
 			super.render(graphics, offsetX, offsetY);
 			return;
 		}
 		if (this.mount != null) {
-			SpriteData.drawLayered(graphics, this.anchor.animId, this.anchor.getFrame(), this.mount.anchor.animId & ~0x4000,
-					this.mount.anchor.getFrame(), offsetX, offsetY, true);
+			SpriteData.drawClipped(graphics, this.animator.element, this.animator.getFrame(), this.mount.animator.element & ~0x4000,
+					this.mount.animator.getFrame(), offsetX, offsetY, true);
 			return;
 		}
 		if (this.carried == null) {
@@ -579,8 +576,8 @@ public final class Character extends MovingActor {
 			super.render(graphics, offsetX, offsetY);
 			return;
 		}
-		int ownAnim = this.anchor.animId;
-		int ownFrame = this.anchor.getFrame();
+		int ownAnim = this.animator.element;
+		int ownFrame = this.animator.getFrame();
 		int itemAnim;
 		switch (this.state) {
 			case 0:
@@ -595,9 +592,9 @@ public final class Character extends MovingActor {
 		}
 		int itemFrame = Math.min(ownFrame, SpriteData.getFrameCount(itemAnim) - 1);
 		if (this.actionId == 62) {
-			itemFrame = this.anchor.getElapsed() / 100 % 2;
+			itemFrame = this.animator.getElapsed() / 100 % 2;
 		}
-		SpriteData.drawLayered(graphics, ownAnim, ownFrame, itemAnim, itemFrame, offsetX, offsetY, true);
+		SpriteData.drawClipped(graphics, ownAnim, ownFrame, itemAnim, itemFrame, offsetX, offsetY, true);
 	}
 
 	// Low byte holds the movement direction bits, 0x400 marks the attack key.
@@ -606,7 +603,7 @@ public final class Character extends MovingActor {
 		int flags;
 		if ((keys & 0x1020) != 0) {
 			if (this.mount != null) {
-				Main.getInstance().releaseKeys(4128);
+				GameCanvas.getInstance().clearKeyFlags(4128);
 			}
 			flags = kept | 0x400;
 		} else {
@@ -660,28 +657,28 @@ public final class Character extends MovingActor {
 	public final void enterIdle() {
 		this.posY = 0;
 		if (this.mount != null) {
-			this.setLoopAnim(140);
+			this.startAnimLoop(140);
 		} else if (this.carried != null) {
 			if (this.actionId == 23) {
-				this.setLoopAnim(148);
-			} else if (Keys.isHeavy(this.actionId)) {
-				this.setLoopAnim(152);
-			} else if (Keys.isLight(this.actionId)) {
-				this.setLoopAnim(158);
+				this.startAnimLoop(148);
+			} else if (AttackInfo.isHeavy(this.actionId)) {
+				this.startAnimLoop(152);
+			} else if (AttackInfo.isLight(this.actionId)) {
+				this.startAnimLoop(158);
 			} else {
-				this.setLoopAnim(153);
+				this.startAnimLoop(153);
 			}
 		} else {
 			if ((this.stateFlags & 0x400) != 0) {
-				this.setLoopAnim(151);
+				this.startAnimLoop(151);
 				this.setState(118);
 				this.chargeTimer = 600;
 				return;
 			}
 			if (this.cooldown6 > 0) {
-				this.setLoopAnim(151);
+				this.startAnimLoop(151);
 			} else {
-				this.setLoopAnim(154);
+				this.startAnimLoop(154);
 			}
 		}
 
@@ -690,45 +687,45 @@ public final class Character extends MovingActor {
 	}
 
 	private void updateIdle(LevelScene scene, int dt) {
-		Main main = Main.getInstance();
+		GameCanvas main = GameCanvas.getInstance();
 		this.waitTimer -= dt;
 		if (this.carried == null && this.mount == null && this.cooldown6 <= 0) {
-			if (this.getLoopAnim() == 151 || this.getLoopAnim() == 16535 || !this.isAnimating()) {
-				this.setLoopAnim(154);
+			if (this.getFrame() == 151 || this.getFrame() == 16535 || !this.isAnimRunning()) {
+				this.startAnimLoop(154);
 				this.waitTimer = 5000;
 				return;
 			}
 			if (this.waitTimer < 0) {
-				this.playAnim(main.randomInt(10092544, 10354687) >> 16);
+				this.startAnimOnce(main.randomRange(10092544, 10354687) >> 16);
 				this.waitTimer = 5000;
 			}
 		}
 	}
 
 	public final void beginWarp() {
-		this.freeze();
-		this.playAnim(125);
+		this.saveState();
+		this.startAnimOnce(125);
 		this.setState(121);
 	}
 
 	private void attack(LevelScene scene, boolean charged) {
-		boolean chained = this.hasStatus(16384);
+		boolean chained = this.hasFlag(16384);
 		this.cooldown6 = 5000;
-		this.attackId = -1;
-		this.clearStatus(16384);
+		this.animState = -1;
+		this.clearFlag(16384);
 		if (this.mount != null) {
 			return;
 		}
 		if (this.carried == null) {
 			if (charged) {
 				this.resetCombo();
-				this.playAnim(164);
+				this.startAnimOnce(164);
 				this.setState(120);
-				this.setVelocity(!this.isFlipped() ? 24903680 : -24903680, 0, 0);
+				this.setPrevOffset(!this.isFacingRight() ? 24903680 : -24903680, 0, 0);
 				this.actionId = 6;
-				Target effect = scene.spawn(this.posX, this.posY, this.posZ, 1 << scene.playerSlot, 94, true);
-				effect.playAnim(90);
-				effect.setFlipped(this.isFlipped());
+				Sprite effect = scene.spawnObject(this.posX, this.posY, this.posZ, scene.playerSlot, 94, true);
+				effect.startAnimOnce(90);
+				effect.setFacingFlipped(this.isFacingRight());
 				return;
 			}
 			if (chained) {
@@ -736,41 +733,41 @@ public final class Character extends MovingActor {
 				if (this.comboIndex == this.animFrames.length) {
 					this.resetCombo();
 				}
-				this.playAnim(this.animFrames[this.comboIndex]);
+				this.startAnimOnce(this.animFrames[this.comboIndex]);
 			} else {
 				this.resetCombo();
-				this.playAnim(this.animFrames[this.comboIndex]);
+				this.startAnimOnce(this.animFrames[this.comboIndex]);
 			}
 			this.setState(3);
 			this.actionId = this.animTable[this.comboIndex];
 			this.idleWaitTimer = 1000;
 			return;
 		}
-		switch (((Target) this.carried).typeId) {
+		switch (((Sprite) this.carried).kind) {
 			case 29:
 			case 31:
 			case 36:
 			case 40:
 			case 41:
 			case 47:
-				this.playAnim(167);
+				this.startAnimOnce(167);
 				this.setState(10);
 				break;
 			case 30:
-				this.playAnim(168);
+				this.startAnimOnce(168);
 				this.setState(10);
 				break;
 			case 32:
-				this.playAnim(147);
+				this.startAnimOnce(147);
 				this.setState(3);
 				break;
 			case 48:
-				this.carried.setType(50);
-				this.playAnim(168);
+				this.carried.setKind(50);
+				this.startAnimOnce(168);
 				this.setState(10);
 				break;
 			case 51:
-				this.playAnim(166);
+				this.startAnimOnce(166);
 				this.setState(3);
 				break;
 			default:
@@ -782,63 +779,63 @@ public final class Character extends MovingActor {
 
 	private void resetCombo() {
 		this.comboIndex = 0;
-		if (Main.getInstance().randomInt(0, 100) % 2 == 0) {
+		if (GameCanvas.getInstance().randomRange(0, 100) % 2 == 0) {
 			this.animFrames = ANIM_B_FRAMES_DEFAULT;
 			this.animTable = ANIM_B_IDS_DEFAULT;
 		} else {
 			this.animFrames = ANIM_A_FRAMES;
 			this.animTable = ANIM_A_IDS;
 		}
-		this.attackId = -1;
-		this.clearStatus(16384);
+		this.animState = -1;
+		this.clearFlag(16384);
 	}
 
 	public final void throwPartner(LevelScene scene, boolean forget) {
 		this.released = true;
-		scene.shake(500);
-		this.partner.onThrown();
+		scene.shakeScreen(500);
+		this.partner.takeFallHit();
 		if (forget) {
 			this.partner = null;
 		}
 	}
 
-	public final void grab(MovingActor target) {
-		if (!target.isGrabbable()) {
+	public final void grab(Minion target) {
+		if (!target.canBeGrabbed()) {
 			return;
 		}
 		short current = this.state;
-		if (((Target) target).typeId == 80) {
+		if (((Sprite) target).kind == 80) {
 			if (current != 0 && current != 1) {
 				return;
 			}
 		} else if (current != 1 || this.recoverTimer > 0 || this.carried != null || this.mount != null) {
 			return;
 		}
-		this.setLoopAnim(144);
-		int[] point = Target.buffer;
-		this.getAttachPoint(point, 0);
+		this.startAnimLoop(144);
+		int[] point = Sprite.scratchBoundsA;
+		this.checkFrameBoxDefault(point, 0);
 		this.comboIndex = 0;
 		this.partner = target;
-		this.partner.attachTo(point[0], point[1], point[2], this.isFlipped());
+		this.partner.onHit(point[0], point[1], point[2], this.isFacingRight());
 		this.setState(112);
 	}
 
 	private void nextGrabHit() {
 		this.cooldown6 = 5000;
 		++this.comboIndex;
-		if (!this.partner.shouldFinish() && this.comboIndex < 3) {
-			this.partner.onPunched();
+		if (!this.partner.canDie() && this.comboIndex < 3) {
+			this.partner.struggle();
 			this.actionId = 8;
 			this.hitSpawned = false;
-			this.playAnim(145);
+			this.startAnimOnce(145);
 			this.setState(113);
 			return;
 		}
 		this.partner.startThrow();
 		this.actionId = 9;
-		this.attackId = -1;
+		this.animState = -1;
 		this.released = false;
-		this.playAnim(146);
+		this.startAnimOnce(146);
 		this.setState(114);
 	}
 
@@ -853,30 +850,30 @@ public final class Character extends MovingActor {
 	private void enterWalk() {
 		this.setState(1);
 		if (this.mount != null) {
-			this.setLoopAnim(141);
+			this.startAnimLoop(141);
 			return;
 		}
 		if (this.carried != null) {
 			if (this.actionId == 23) {
-				this.setLoopAnim(149);
+				this.startAnimLoop(149);
 				return;
 			}
-			if (Keys.isHeavy(this.actionId)) {
-				this.setLoopAnim(170);
+			if (AttackInfo.isHeavy(this.actionId)) {
+				this.startAnimLoop(170);
 				return;
 			}
-			if (Keys.isLight(this.actionId)) {
-				this.setLoopAnim(173);
+			if (AttackInfo.isLight(this.actionId)) {
+				this.startAnimLoop(173);
 				return;
 			}
-			this.setLoopAnim(171);
+			this.startAnimLoop(171);
 			return;
 		}
 		if (this.cooldown6 > 0) {
-			this.setLoopAnim(169);
+			this.startAnimLoop(169);
 			return;
 		}
-		this.setLoopAnim(172);
+		this.startAnimLoop(172);
 	}
 
 	public final void setMount(Layer mount) {
@@ -898,26 +895,26 @@ public final class Character extends MovingActor {
 	}
 
 	private void updateMountPosition() {
-		this.mount.setFlipped(this.isFlipped());
-		SpriteData.getPoint(Target.buffer, this.anchor.animId, this.anchor.getFrame(), 0);
-		this.mount.setPosition(this.posX + Target.buffer[0] * 65536, this.posY - Target.buffer[1] * 65536, this.posZ + 65536);
+		this.mount.setFacingFlipped(this.isFacingRight());
+		SpriteData.getMarker(Sprite.scratchBoundsA, this.animator.element, this.animator.getFrame(), 0);
+		this.mount.setPosition(this.posX + Sprite.scratchBoundsA[0] * 65536, this.posY - Sprite.scratchBoundsA[1] * 65536, this.posZ + 65536);
 	}
 
 	public final void prepareKnockback(int duration, int attack) {
 		this.knockbackAttack = attack;
 		this.knockbackTimer = duration;
-		this.setLoopAnim(137);
-		this.anchor.setLooping(false);
+		this.startAnimLoop(137);
+		this.animator.setLooping(false);
 	}
 
 	public final void startKnockback() {
-		this.setLoopAnim(161);
+		this.startAnimLoop(161);
 		this.setState(110);
-		this.dirX = this.randomUnit();
-		this.dirY = this.randomUnit();
+		this.dirX = this.randomFullRange();
+		this.dirY = this.randomFullRange();
 		this.normalizeDirection();
 		this.speed = 3932160;
-		this.setFlipped(this.dirX < 0);
+		this.setFacingFlipped(this.dirX < 0);
 	}
 
 	public final void activateItem() {
@@ -927,9 +924,9 @@ public final class Character extends MovingActor {
 	}
 
 	public final void placeItem() {
-		int[] point = Target.buffer;
-		if (this.getAttachPoint(point, 0)) {
-			this.carried.placeAt(point);
+		int[] point = Sprite.scratchBoundsA;
+		if (this.checkFrameBoxDefault(point, 0)) {
+			this.carried.readPosition(point);
 		}
 		this.carried.discard(2);
 		this.carried = null;
@@ -942,24 +939,23 @@ public final class Character extends MovingActor {
 		if (this.mount == null && this.actionId != projectile.itemAction) {
 			if (current == 0 || current == 1) {
 				if (this.carried != null) {
-					if (Keys.isHeavy(this.carried.itemAction)) {
+					if (AttackInfo.isHeavy(this.carried.itemAction)) {
 						return;
 					}
 					this.dropItem();
 				}
 				this.actionId = projectile.itemAction;
 				this.carried = projectile;
-				if (Keys.isHeavy(this.carried.itemAction)) {
+				if (AttackInfo.isHeavy(this.carried.itemAction)) {
 					this.reachX = 772;
 					this.reachY = 40;
 				} else {
 					this.reachX = 260;
 					this.reachY = 40;
 				}
-				this.playAnim(160);
+				this.startAnimOnce(160);
 				this.setState(105);
-				this.flags |= 0x200;
-				switch (((Target) projectile).typeId) {
+				switch (((Sprite) projectile).kind) {
 					case 29:
 						this.attackFrame = 394;
 						this.runFrame = 394;
@@ -1002,7 +998,7 @@ public final class Character extends MovingActor {
 						break;
 					case 48:
 						this.attackFrame = 557;
-						if (projectile.variant == 407) {
+						if (projectile.state == 407) {
 							this.runFrame = 556;
 							this.idleFrame = 556;
 							this.flagOnce = false;
@@ -1026,14 +1022,13 @@ public final class Character extends MovingActor {
 
 	private void dropItem() {
 		int throwX = 6553600;
-		if (!this.isFlipped()) {
+		if (!this.isFacingRight()) {
 			throwX = -throwX;
 		}
 		this.carried.setPosition(this.posX, 1310720, this.posZ);
 		this.carried.toss(throwX, 6553600, this);
 		this.carried = null;
 		this.actionId = -1;
-		this.flags &= ~0x200;
 		this.enterIdle();
 		this.resetCombo();
 	}
@@ -1058,30 +1053,30 @@ public final class Character extends MovingActor {
 		}
 		if (hitType == 44) {
 			this.posY = 1;
-			this.setVelocity(this.facingOffset(-3276800), 32768000, 0);
+			this.setPrevOffset(this.applyFacing(-3276800), 32768000, 0);
 			this.launchSpeed = -65536000;
-			this.playAnim(136);
-			this.anchor.playbackRate = 8192;
+			this.startAnimOnce(136);
+			this.animator.scale = 8192;
 		} else if (hitType == 26) {
-			this.playAnim(136);
+			this.startAnimOnce(136);
 			this.setState(5);
 		} else {
 			this.posY = 1;
-			this.setVelocity(this.facingOffset(-6553600), 13107200, 0);
+			this.setPrevOffset(this.applyFacing(-6553600), 13107200, 0);
 			this.launchSpeed = -65536000;
-			this.playAnim(136);
+			this.startAnimOnce(136);
 		}
 		this.setState(5);
 	}
 
 	private void updateAirborne(LevelScene scene, int dt) {
 		if (this.posY > 0) {
-			this.applyPhysics(scene, 0, this.launchSpeed, 0);
+			this.moveSteps(scene, 0, this.launchSpeed, 0);
 			if (this.posY < 0) {
 				this.land(true);
 				return;
 			}
-		} else if (!this.isAnimating()) {
+		} else if (!this.isAnimRunning()) {
 			this.land(false);
 		}
 	}
@@ -1089,26 +1084,26 @@ public final class Character extends MovingActor {
 	private void land(boolean bounced) {
 		this.posY = 0;
 		if (bounced) {
-			this.setVelocity(this.facingOffset(-6553600) >> 2, 0, 0);
+			this.setPrevOffset(this.applyFacing(-6553600) >> 2, 0, 0);
 		} else {
-			this.clearVelocity();
+			this.setPrevOffset(0, 0, 0);
 		}
-		this.playAnim(150);
+		this.startAnimOnce(150);
 		this.setState(6);
 	}
 
 	private void tryGetUp() {
-		int[] box = Target.buffer;
+		int[] box = Sprite.scratchBoundsA;
 		this.getBounds(box);
-		if (LevelScene.getInstance().collide(box, 2048, false, true) == 0) {
+		if (LevelScene.current().collectOverlaps(box, 2048, false, true) == 0) {
 			this.cooldown6 = 5000;
-			this.playAnim(143);
+			this.startAnimOnce(143);
 			this.setState(7);
 		}
 	}
 
-	public final boolean canBeHit(int hitType) {
-		if (!this.invincible && super.canBeHit(hitType)) {
+	public final boolean isIdleState(int hitType) {
+		if (!this.invincible && super.isIdleState(hitType)) {
 			switch (this.state) {
 				case 4:
 				case 108:
@@ -1128,14 +1123,14 @@ public final class Character extends MovingActor {
 		return false;
 	}
 
-	public final boolean takeHit(Target attacker, int hitType) {
-		LevelScene scene = LevelScene.getInstance();
+	public final boolean canCollide(Sprite attacker, int hitType) {
+		LevelScene scene = LevelScene.current();
 		if (this.disabled) {
 			return false;
 		}
-		Main.getInstance().onPlayerHit();
+		GameCanvas.getInstance().playDefaultSound();
 		if (this.partner != null) {
-			this.partner.breakFree();
+			this.partner.cancelAction();
 			this.releasePartner();
 		}
 		if (this.carried != null) {
@@ -1145,29 +1140,29 @@ public final class Character extends MovingActor {
 			this.mount.destroy(scene, true);
 			this.mount = null;
 		}
-		this.applyDamage(Keys.damageOf(hitType));
+		this.damage(AttackInfo.damageOf(hitType));
 		if (this.health <= 0) {
 			if (scene.gameMode == 1) {
 				scene.onLastLife();
-				this.clearStatus(864);
+				this.clearFlag(864);
 			}
-			this.setCollision(0, 0);
-			if (Keys.isShock(hitType)) {
-				this.playAnim(139);
+			this.setLayer(0, 0);
+			if (AttackInfo.isShock(hitType)) {
+				this.startAnimOnce(139);
 				this.setState(117);
 			} else {
-				this.setFlipped(!attacker.isFlipped());
+				this.setFlipped(!attacker.isFacingRight());
 				this.knockDown(hitType);
 			}
-		} else if (Keys.isShock(hitType)) {
-			this.playAnim(139);
+		} else if (AttackInfo.isShock(hitType)) {
+			this.startAnimOnce(139);
 			this.setState(117);
-		} else if (Keys.isKnockdown(hitType)) {
-			this.faceTarget(attacker);
+		} else if (AttackInfo.knocksDown(hitType)) {
+			this.faceToward(attacker);
 			this.knockDown(hitType);
 		} else {
-			this.setFlipped(!attacker.isFlipped());
-			this.playAnim(133);
+			this.setFlipped(!attacker.isFacingRight());
+			this.startAnimOnce(133);
 			this.cooldown6 = 5000;
 			this.setState(4);
 		}
@@ -1179,37 +1174,37 @@ public final class Character extends MovingActor {
 		this.setHealth(HP_MAX);
 		this.carried = null;
 		this.actionId = -1;
-		this.posY = ((Displayable) Main.getInstance()).getHeight() << 16;
-		this.setVelocity(0, 0, 0);
-		this.setCollision(2, 816);
-		this.setStatus(864);
-		this.playAnim(162);
+		this.posY = GameCanvas.getInstance().getHeight() << 16;
+		this.setPrevOffset(0, 0, 0);
+		this.setLayer(2, 816);
+		this.setFlag(864);
+		this.startAnimOnce(162);
 		this.setState(122);
 		this.invincible = true;
 		this.hitTimer = Integer.MAX_VALUE;
 	}
 
 	private void updateDropIn(LevelScene scene) {
-		this.applyPhysics(scene, 0, -65536000, 0);
+		this.moveSteps(scene, 0, -65536000, 0);
 		if (this.posY <= 0) {
-			int count = scene.entityCount;
-			Target[] entities = scene.entities;
+			int count = scene.spriteCount;
+			Sprite[] entities = scene.sprites;
 			for (int index = 0; index < count; index++) {
-				Target other = entities[index];
-				if (this.isWithin(other, IMPACT_RANGE) && other.canBeHit(10)) {
-					other.takeHit(this, 10);
+				Sprite other = entities[index];
+				if (this.isWithinRadius(other, IMPACT_RANGE) && other.isIdleState(10)) {
+					other.canCollide(this, 10);
 				}
 			}
 			this.posY = 0;
-			this.playAnim(163);
+			this.startAnimOnce(163);
 			this.setState(124);
 		}
 	}
 
 	private void updateLanding(LevelScene scene) {
-		if (!this.isAnimating()) {
-			this.setCollision(2, 816);
-			this.startFlashing(1000);
+		if (!this.isAnimRunning()) {
+			this.setLayer(2, 816);
+			this.setCooldown(1000);
 			this.enterIdle();
 			this.hitTimer = 1000;
 		}
@@ -1221,7 +1216,7 @@ public final class Character extends MovingActor {
 		}
 		this.setFlipped(false);
 		this.cooldown6 = 0;
-		this.playAnim(134);
+		this.startAnimOnce(134);
 		this.setState(115);
 		this.chasing = false;
 		this.dashX = 0;
@@ -1256,17 +1251,17 @@ public final class Character extends MovingActor {
 	}
 
 	public final void approach(int x, int z) {
-		this.turnToward(x - this.posX);
-		int goalX = x + this.facingOffset(-4915200);
-		int sideOffset = MathUtil.lerp(1966080, 3276800, this.randomUnit() + 65536 >> 1);
-		if (this.chance(50)) {
+		this.faceDirection(x - this.posX);
+		int goalX = x + this.applyFacing(-4915200);
+		int sideOffset = MathUtil.lerp(1966080, 3276800, this.randomFullRange() + 65536 >> 1);
+		if (this.isTimeBefore(50)) {
 			sideOffset = -sideOffset;
 		}
-		int[] box = Target.buffer;
+		int[] box = Sprite.scratchBoundsA;
 		this.getBounds(box);
 		box[2] += sideOffset;
 		box[3] += sideOffset;
-		if (LevelScene.getInstance().isBlocked(box, 816)) {
+		if (LevelScene.current().isPassable(box, 816)) {
 			this.walkTo(goalX, this.posZ + sideOffset);
 			return;
 		}
@@ -1274,8 +1269,8 @@ public final class Character extends MovingActor {
 	}
 
 	public final void walkToX(int x) {
-		this.turnToward(x - this.posX);
-		this.walkTo(x + this.facingOffset(-4915200), this.posZ);
+		this.faceDirection(x - this.posX);
+		this.walkTo(x + this.applyFacing(-4915200), this.posZ);
 	}
 
 	public final void waitIdle() {
@@ -1291,7 +1286,7 @@ public final class Character extends MovingActor {
 	}
 
 	public final void playScriptAnim(int anim) {
-		this.playAnim(anim);
+		this.startAnimOnce(anim);
 		this.setState(132);
 	}
 
@@ -1311,36 +1306,36 @@ public final class Character extends MovingActor {
 		this.speed = 3932160;
 		switch (side) {
 			case 0:
-				this.dirX = this.randomUnit() + 65536 >> 1;
-				this.dirY = this.randomUnit();
+				this.dirX = this.randomFullRange() + 65536 >> 1;
+				this.dirY = this.randomFullRange();
 				break;
 			case 1:
-				this.dirX = this.randomUnit() - 65536 >> 1;
-				this.dirY = this.randomUnit();
+				this.dirX = this.randomFullRange() - 65536 >> 1;
+				this.dirY = this.randomFullRange();
 				break;
 			case 2:
-				this.dirX = this.randomUnit();
-				this.dirY = this.randomUnit() + 65536 >> 1;
+				this.dirX = this.randomFullRange();
+				this.dirY = this.randomFullRange() + 65536 >> 1;
 				break;
 			case 3:
-				this.dirX = this.randomUnit();
-				this.dirY = this.randomUnit() - 65536 >> 1;
+				this.dirX = this.randomFullRange();
+				this.dirY = this.randomFullRange() - 65536 >> 1;
 				break;
 			default:
 				break;
 		}
 		this.normalizeDirection();
-		this.setFlipped(this.dirX <= 0);
+		this.setFacingFlipped(this.dirX <= 0);
 	}
 
 	private void normalizeDirection() {
-		int length = MathUtil.length(this.dirX, this.dirY);
-		int scale = length == 0 ? 65536 : MathUtil.div(65536, length);
-		this.dirX = MathUtil.mul(this.dirX, scale);
-		this.dirY = MathUtil.mul(this.dirY, scale);
+		int length = MathUtil.hypot(this.dirX, this.dirY);
+		int scale = length == 0 ? 65536 : MathUtil.divFixed(65536, length);
+		this.dirX = MathUtil.mulFixed(this.dirX, scale);
+		this.dirY = MathUtil.mulFixed(this.dirY, scale);
 	}
 
-	public final boolean onEntityRemoved(Target entity) {
+	public final boolean onEntityRemoved(Sprite entity) {
 		if (entity == this.partner) {
 			this.releasePartner();
 			return true;
@@ -1348,7 +1343,7 @@ public final class Character extends MovingActor {
 		return false;
 	}
 
-	public final void onCollide(Target other, int side) {
+	public final void onContact(Sprite other, int side) {
 		if (this.disabled) {
 			this.stopScripted();
 			return;
@@ -1366,7 +1361,7 @@ public final class Character extends MovingActor {
 		}
 	}
 
-	public final void onWallHit(int side) {
+	public final void onPush(int side) {
 		if (this.disabled) {
 			this.stopScripted();
 		}
@@ -1375,7 +1370,7 @@ public final class Character extends MovingActor {
 		}
 	}
 
-	public final void onBorderHit(int side) {
+	public final void onBounce(int side) {
 		if (this.disabled) {
 			this.stopScripted();
 		}
@@ -1394,7 +1389,7 @@ public final class Character extends MovingActor {
 		}
 		// diagonal input: scale by 1/sqrt(2)
 		if ((this.stateFlags & 0xc) != 0) {
-			velocity = MathUtil.mul(velocity, 46340);
+			velocity = MathUtil.mulFixed(velocity, 46340);
 		}
 		return velocity;
 	}
@@ -1409,7 +1404,7 @@ public final class Character extends MovingActor {
 		}
 		// diagonal input: scale by 1/sqrt(2)
 		if ((this.stateFlags & 3) != 0) {
-			velocity = MathUtil.mul(velocity, 46340);
+			velocity = MathUtil.mulFixed(velocity, 46340);
 		}
 		return velocity;
 	}
@@ -1418,11 +1413,7 @@ public final class Character extends MovingActor {
 		return false;
 	}
 
-	public final boolean isPickup() {
-		return false;
-	}
-
-	public final int getPoints() {
+	public final int getType() {
 		return 0;
 	}
 }

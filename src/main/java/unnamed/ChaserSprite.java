@@ -13,9 +13,9 @@ public final class ChaserSprite extends MovingActor{
     private int        lastDirection;
     public Projectile sprite = null;
     private static final int   MIN_SPEED = 
-                               Collision.fixed(10813440);
+                               Collision.toFixedOffset(10813440);
     private static final int   MAX_SPEED = 
-                               Collision.fixed(18022400);
+                               Collision.toFixedOffset(18022400);
     
     private int targetX2, targetY2, speedLimit;
     private int spriteOffsetX, spriteOffsetY;
@@ -69,8 +69,8 @@ public final class ChaserSprite extends MovingActor{
             break;
         case 8: // start death effect
             if(!isAnimRunning()){ // transition to boss ended
-                scene.pauseAll();
-                scene.clearState();
+                scene.clearObjects();
+                scene.finishEncounter();
                 setState(9);
             }
             break;
@@ -109,7 +109,7 @@ public final class ChaserSprite extends MovingActor{
             break;
         
         case 504: // PRE-WARP LOOK DIRECTION 1
-            targetX2 = Math.min(MAX_SPEED, Math.
+            targetY2 = Math.min(MAX_SPEED, Math.
                         max(((Sprite)hero).posZ, MIN_SPEED));
             if(!canMoveTo(dt, targetX2, targetY2,
                     8519680))
@@ -182,7 +182,7 @@ public final class ChaserSprite extends MovingActor{
                     for(int i = 0;i<count;++i){
                         loadSprite(scene);
                         sprite.readPosition(bounds);
-                        launchSprite(sprite, 
+                        moveTowardTarget(sprite, 
                                 offsetsX[i], offsetsY[i],
                                 32768, -65536000, spriteOffsetX,
                                 spriteOffsetY, 0);
@@ -260,14 +260,14 @@ public final class ChaserSprite extends MovingActor{
             }
             break;
         case 520: // **** START OPENING SHOP ****
-            if(scene.isFlagOpen() && scene.isReady()){                
+            if(scene.isFlagOpen() && hero.isWaiting()){                
                 startAnimOnce(487);
                 setState(521);
             }
             break;
         case 521: // **** START OPENING SHOP ****
             if(!isAnimRunning()){
-                scene.restoreFlags(savedState2);  
+                scene.playCue(savedState2);  
                 savedState2 = -1;
                 timer = 0;
                 setState(522);
@@ -275,9 +275,9 @@ public final class ChaserSprite extends MovingActor{
             break;
         case 522: // **** START OPENING SHOP ****
             if(timer <= 0){
-                scene.focusOn(null, 13107200);
-                scene.refresh();
-                hero.unlockAndIdle();
+                scene.focusCamera(null, 13107200);
+                scene.endCutscene();
+                hero.endCutscene();
                 mirrored = true;
                 loadSprite(scene);
                 computeOffset();
@@ -348,7 +348,7 @@ public final class ChaserSprite extends MovingActor{
     }
     private void aimAt(LevelScene scene, Character hero){        
         int dir = pickDirection(scene, hero);
-        scene.fillPoint(Sprite.scratchBoundsA, 
+        scene.computeAnimPosition(Sprite.scratchBoundsA, 
         0, dir);
         targetX2 = Sprite.scratchBoundsA[0];
         targetY2 = Sprite.scratchBoundsA[1];
@@ -359,8 +359,8 @@ public final class ChaserSprite extends MovingActor{
     }
     private void flankTarget(LevelScene scene){
         int currentIndex = scene.currentIndex;
-        int left = scene.map.leftOf(currentIndex);
-        int right = scene.map.rightOf(currentIndex);
+        int left = scene.map.getMinX(currentIndex);
+        int right = scene.map.getMaxX(currentIndex);
         if(posX-left < right-posX)
             targetX2 = left + 1966080;
         else
@@ -372,12 +372,12 @@ public final class ChaserSprite extends MovingActor{
     }
     private void approachSide(LevelScene scene){
         int currentIndex = scene.currentIndex;
-        int left = scene.map.leftOf(currentIndex);
-        int right = scene.map.rightOf(currentIndex);        
+        int left = scene.map.getMinX(currentIndex);
+        int right = scene.map.getMaxX(currentIndex);        
         if(posX - left < right - posX){
-            scene.fillPoint(Sprite.scratchBoundsA, 
+            scene.computeAnimPosition(Sprite.scratchBoundsA, 
                     0, 2);
-            scene.fillPoint(Sprite.scratchBoundsB, 
+            scene.computeAnimPosition(Sprite.scratchBoundsB, 
                     0, 1);
             posZ = randomBetween(Sprite.scratchBoundsA[1],
                     Sprite.scratchBoundsB[1]);
@@ -386,9 +386,9 @@ public final class ChaserSprite extends MovingActor{
             setFacingFlipped(false);
         }
         else{
-            scene.fillPoint(Sprite.scratchBoundsA, 
+            scene.computeAnimPosition(Sprite.scratchBoundsA, 
                     0, 3);
-            scene.fillPoint(Sprite.scratchBoundsB, 
+            scene.computeAnimPosition(Sprite.scratchBoundsB, 
                     0, 0);
             posZ = randomBetween(Sprite.scratchBoundsA[1],
                     Sprite.scratchBoundsB[1]);
@@ -400,7 +400,7 @@ public final class ChaserSprite extends MovingActor{
         setState(502);
     }
     public final void retreat(LevelScene scene){
-        scene.fillPoint(Sprite.scratchBoundsA, 1, 
+        scene.computeAnimPosition(Sprite.scratchBoundsA, 1, 
                 0);
         targetX2 = Sprite.scratchBoundsA[0];
         targetY2 = Sprite.scratchBoundsA[1];
@@ -419,14 +419,14 @@ public final class ChaserSprite extends MovingActor{
     public final boolean canCollide(Sprite character, 
             int type)
     {
-        if(damage(KeyMap.toAction(type))){
-            LevelScene.current().dropHeld();
+        if(damage(AttackInfo.damageOf(type))){
+            LevelScene.current().onEnemyKilled();
             setLayer(0, 0);
             setFacingFlipped(!character.isFacingRight());
             computeTarget();
             GameCanvas.awardPoints(this);
         }
-        else if(KeyMap.isAction(type)){
+        else if(AttackInfo.knocksDown(type)){
             if(type == 10){
                 faceToward(character);
             }
@@ -471,16 +471,16 @@ public final class ChaserSprite extends MovingActor{
         int distX = hero.posX - posX;
         int distY = ((Sprite)hero).posZ - posZ;
         int dist;
-        if((dist = MathUtil.length(distX, distY)) 
+        if((dist = MathUtil.hypot(distX, distY)) 
                 != 0)
         {
-            int scale = MathUtil.ratio(
+            int scale = MathUtil.divFixed(
                     totalDistance, dist);
             offsetsX[0] = hero.posX - MathUtil.mulFixed(
                     distX, scale);
             offsetsY[0] = ((Sprite)hero).posZ - MathUtil.mulFixed(
                     distY, scale);
-            scale = MathUtil.ratio(
+            scale = MathUtil.divFixed(
                     3276800, dist);  
             distX = MathUtil.mulFixed(distX, scale);
             distY = MathUtil.mulFixed(distY, scale);
@@ -495,11 +495,11 @@ public final class ChaserSprite extends MovingActor{
     }
     private void aimBehind(LevelScene level){
         int currentIndex = level.currentIndex;
-        int left = level.map.leftOf(currentIndex);
+        int left = level.map.getMinX(currentIndex);
         int max = Math.min(left, level.cameraX());
-        int right = level.map.rightOf(currentIndex);
+        int right = level.map.getMaxX(currentIndex);
         int mid = max + right >> 1;        
-        if(posX < max + mid){
+        if(posX < mid){
             setFacingFlipped(false);
             targetX2 = right + 3932160;
         }
@@ -513,13 +513,13 @@ public final class ChaserSprite extends MovingActor{
     private void loadSprite(LevelScene level){
         if(isTimeBefore(10)){
             sprite = (Projectile)level.spawnObject(
-             0, 0, 0, target, 48, true);
+             0, 0, 0, subtype, 48, true);
             spriteOffsetX = 0;
             spriteOffsetY = 0;
         }
         else{
             sprite = (Projectile)level.spawnObject(
-            0, 0, 0, target, 49, true);
+            0, 0, 0, subtype, 49, true);
             spriteOffsetX = 16; 
             spriteOffsetY = 2;
         }
@@ -572,11 +572,11 @@ public final class ChaserSprite extends MovingActor{
             shift = 1638400;
         }
         int dist;
-        if((dist = MathUtil.length(diffX, diffY)) 
+        if((dist = MathUtil.hypot(diffX, diffY)) 
                 != 0)
         {
             int factor = randomBetween(3276800, 4587520);
-            totalDistance = MathUtil.ratio(factor, dist);
+            totalDistance = MathUtil.divFixed(factor, dist);
             offsetsX[0] = posX + shift + 
                     MathUtil.mulFixed(diffX, totalDistance);
             offsetsY[0] = posZ + 
@@ -612,9 +612,9 @@ public final class ChaserSprite extends MovingActor{
     }
     private void openShop(){
         LevelScene scene = LevelScene.current();
-        scene.fading(true);
-        scene.hero.disableInput();
-        scene.focusOn(this, 13107200);
+        scene.startCutscene(true);
+        scene.hero.beginCutscene();
+        scene.focusCamera(this, 13107200);
         setState(520);
         faceToward(scene.hero);
     }

@@ -88,11 +88,10 @@ public final class ChaserSprite2 extends MovingActor
     }
 
     private void aimAtPlayer() {
-        final Sprite player = Sprite.getPlayer();
+        final Sprite player = Sprite.getRenderer();
         final int dx = player.posX - this.posX;
         final int dz = player.posZ - this.posZ;
-        final int squares = MathUtil.sumOfSquares(dx, dz);
-        final int dist = MathUtil.sqrt(squares);
+        final int dist = MathUtil.hypot(dx, dz);
         if (dist == 0) {
             if (dx < 0) {
                 this.targetX5 = player.posX - 3276800;
@@ -103,9 +102,9 @@ public final class ChaserSprite2 extends MovingActor
             this.targetY5 = player.posZ;
         }
         else {
-            final int scale = MathUtil.div(3276800, dist);
-            this.targetX5 = this.posX + MathUtil.mul(dx, scale);
-            this.targetY5 = this.posZ + MathUtil.mul(dz, scale);
+            final int scale = MathUtil.divFixed(3276800, dist);
+            this.targetX5 = this.posX + MathUtil.mulFixed(dx, scale);
+            this.targetY5 = this.posZ + MathUtil.mulFixed(dz, scale);
         }
         this.startAnimLoop(585);
         this.setState(501);
@@ -114,8 +113,8 @@ public final class ChaserSprite2 extends MovingActor
     private void planPath() {
         final int[] buf = Sprite.scratchBoundsB;
         final LevelScene level = LevelScene.current();
-        final int idx = level.chooseWaypoint(0, this);
-        level.getWaypoint(buf, 0, idx);
+        final int idx = level.pickSide(0, this);
+        level.computeAnimPosition(buf, 0, idx);
         this.targetX5 = buf[0];
         this.targetY5 = buf[1];
         this.startAnimLoop(585);
@@ -133,9 +132,9 @@ public final class ChaserSprite2 extends MovingActor
     }
 
     private void backOff() {
-        this.faceToward(Sprite.getPlayer());
+        this.faceToward(Sprite.getRenderer());
         this.targetX5 = this.posX + this.applyFacing(-9830400);
-        this.targetY5 = this.posZ + MathUtil.mul(this.randomFullRange() >> 1, 9830400);
+        this.targetY5 = this.posZ + MathUtil.mulFixed(this.randomFullRange() >> 1, 9830400);
         this.startAnimLoop(585);
         this.setState(502);
     }
@@ -207,7 +206,7 @@ public final class ChaserSprite2 extends MovingActor
             }
             case 8: {
                 if (!this.isAnimRunning()) {
-                    level.onBossDefeated();
+                    level.clearObjects();
                     level.finishEncounter();
                     this.setState(9);
                     break;
@@ -244,9 +243,9 @@ public final class ChaserSprite2 extends MovingActor
                         this.startChase();
                     }
                     else {
-                        final int scale = MathUtil.div(17039360, dist);
-                        this.targetX5 = MathUtil.mul(dx, scale);
-                        this.targetY5 = MathUtil.mul(dz, scale);
+                        final int scale = MathUtil.divFixed(17039360, dist);
+                        this.targetX5 = MathUtil.mulFixed(dx, scale);
+                        this.targetY5 = MathUtil.mulFixed(dz, scale);
                         this.faceDirection(dx);
                         this.spawnMarker(level);
                         this.startAnimLoop(575);
@@ -302,7 +301,7 @@ public final class ChaserSprite2 extends MovingActor
             }
             case 504: {
                 this.faceToward(player);
-                final int dir = this.getRegionOfRect(player.posX, ((Sprite)player).posZ, 4587520, 655360);
+                final int dir = this.getRegion(player.posX, ((Sprite)player).posZ, 4587520, 655360);
                 if (dir == 0) {
                     this.startAnimOnce(573);
                     this.initState(505);
@@ -330,10 +329,10 @@ public final class ChaserSprite2 extends MovingActor
                     break;
                 }
                 this.faceToward(player);
-                final int dir = this.getRegionOfRange(player.posX, ((Sprite)player).posZ, 6553600, 9830400, 589824, 720896);
+                final int dir = this.getRegionOfRect(player.posX, ((Sprite)player).posZ, 6553600, 9830400, 589824, 720896);
                 if (dir == 0) {
                     this.startAnimOnce(584);
-                    this.setAnimSpeed(39321);
+                    this.setAnimDelay(39321);
                     this.setState(509);
                     break;
                 }
@@ -341,7 +340,7 @@ public final class ChaserSprite2 extends MovingActor
                 break;
             }
             case 507: {
-                final int dir = this.getRegionOfRange(player.posX, ((Sprite)player).posZ, 1966080, 2621440, 589824, 720896);
+                final int dir = this.getRegionOfRect(player.posX, ((Sprite)player).posZ, 1966080, 2621440, 589824, 720896);
                 if (dir == 0) {
                     this.startAnimOnce(581);
                     this.setState(510);
@@ -403,7 +402,7 @@ public final class ChaserSprite2 extends MovingActor
                 break;
             }
             case 551: {
-                if (player.isIdle()) {
+                if (player.isWaiting()) {
                     this.timer = 600;
                     this.setState(552);
                     break;
@@ -428,9 +427,9 @@ public final class ChaserSprite2 extends MovingActor
             }
             case 554: {
                 if (!this.isAnimRunning()) {
-                    level.triggerEvent(76);
+                    level.playCue(76);
                     this.timer = 0;
-                    player.playAction(165);
+                    player.playScriptAnim(165);
                     this.setState(555);
                     break;
                 }
@@ -444,7 +443,7 @@ public final class ChaserSprite2 extends MovingActor
                 break;
             }
             case 556: {
-                if (level.isEventDone()) {
+                if (!level.isSceneLocked()) {
                     this.startRetreat();
                     break;
                 }
@@ -454,7 +453,7 @@ public final class ChaserSprite2 extends MovingActor
     }
 
     private void spawnMarker(final LevelScene level) {
-        final Sprite s = level.spawn(this.posX, this.posY, this.posZ, ((Sprite)this).subtype, 94, true);
+        final Sprite s = level.spawnObject(this.posX, this.posY, this.posZ, ((Sprite)this).subtype, 94, true);
         s.startAnimOnce(90);
         s.setFacingFlipped(this.isFacingRight());
     }
@@ -471,14 +470,14 @@ public final class ChaserSprite2 extends MovingActor
             return false;
         }
         this.setFacingFlipped(!other.isFacingRight());
-        if (this.damage(KeyMap.damageOf(key))) {
+        if (this.damage(AttackInfo.damageOf(key))) {
             LevelScene.current().onEnemyKilled();
             this.setLayer(0, 0);
             this.setFacingFlipped(!other.isFacingRight());
             this.returnHome();
             GameCanvas.awardPoints(this);
         }
-        else if (KeyMap.knocksDown(key)) {
+        else if (AttackInfo.knocksDown(key)) {
             if (key == 10) {
                 this.faceToward(other);
             }
@@ -591,11 +590,11 @@ public final class ChaserSprite2 extends MovingActor
         final LevelScene level = LevelScene.current();
         level.startCutscene(false);
         this.mode = 1;
-        Sprite.getPlayer().lockControls();
-        this.faceToward(Sprite.getPlayer());
+        Sprite.getRenderer().beginCutscene();
+        this.faceToward(Sprite.getRenderer());
         this.targetX5 = this.posX + this.applyFacing(-2621440);
         this.targetY5 = this.posZ - 1966080;
-        Sprite.getPlayer().walkTo(this.targetX5, this.targetY5);
+        Sprite.getRenderer().walkTo(this.targetX5, this.targetY5);
         this.startAnimLoop(585);
         this.setState(550);
     }
@@ -603,7 +602,7 @@ public final class ChaserSprite2 extends MovingActor
     private void finish() {
         final LevelScene level = LevelScene.current();
         level.endCutscene();
-        Sprite.getPlayer().unlockControls();
+        Sprite.getRenderer().endCutscene();
         this.resetToWait();
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class ChaserSprite3 extends MovingActor {
-	private static final int swingLimit = MathUtil.mul(52428, 411775);
+	private static final int swingLimit = MathUtil.mulFixed(52428, 411775);
 	
 	private boolean calm;
 	
@@ -47,9 +47,9 @@ public final class ChaserSprite3 extends MovingActor {
 		// the two parts it carries, both spawned as type 37
 		LevelScene scene = GameCanvas.getInstance().getLevelScreen();
 		secondaryPart = (Projectile)scene.spawnObject(0, 0, 0, subtype, 37, true);
-		secondaryPart.setStep(6);
+		secondaryPart.clearFlag(6);
 		primaryPart = (Projectile)scene.spawnObject(0, 0, 0, subtype, 37, true);
-		primaryPart.setStep(6);
+		primaryPart.clearFlag(6);
 		
 		chooseNextState();
 	}
@@ -72,7 +72,7 @@ public final class ChaserSprite3 extends MovingActor {
 		int current = state;
 		timer -= delta;
 		cooldown5 -= delta;
-		Character avatar = Sprite.getHero();
+		Character avatar = Sprite.getRenderer();
 		if (cooldown5 <= 0 && avatar.isIdleState(47) && isWithinRadius(avatar, 2621440) && canInterrupt()) {
 			startLunge(avatar);
 		}
@@ -109,8 +109,8 @@ public final class ChaserSprite3 extends MovingActor {
 			break;
 		case 8:
 			if (!isAnimRunning()) {
-				scene.clearEffects();
-				scene.flushEffects();
+				scene.clearObjects();
+				scene.finishEncounter();
 				setState(9);
 			}
 			break;
@@ -129,7 +129,7 @@ public final class ChaserSprite3 extends MovingActor {
 				setState(502);
 			} else {
 				if (tryApproach(this.primaryPart, pullForce, 0, offset, 0, 0)) {
-					this.primaryPart.setStep(2);
+					this.primaryPart.clearFlag(2);
 					secondaryPart.setFlag(2);
 					secondaryPart.startAnimLoop(278);
 				}
@@ -142,24 +142,24 @@ public final class ChaserSprite3 extends MovingActor {
 				// every third attack throws the secondary part
 				if (hits == 3) {
 					hits = 0;
-					this.primaryPart.reset();
+					this.primaryPart.release();
 					if (phase == 1) {
 						secondaryPart.setPositionXZ(this.posX + applyFacing(50 << 16), posZ);
-						secondaryPart.followTarget(applyFacing(150 << 16), 250 << 16, this);
+						secondaryPart.toss(applyFacing(150 << 16), 250 << 16, this);
 					} else {
-						secondaryPart.lockOn(this);
+						secondaryPart.faceToward(this);
 						secondaryPart.posZ = posZ;
-						secondaryPart.followTarget(secondaryPart.applyFacing(150 << 16), 250 << 16, this);
+						secondaryPart.toss(secondaryPart.applyFacing(150 << 16), 250 << 16, this);
 					}
 					startAnimOnce(294);
 					setState(504);
 					Sprite effect;
-					(effect = LevelScene.current().spawnObject(0, 0, 0, this.subtype, 94, true)).attachTo(secondaryPart);
-					effect.setAnim(93, false);
+					(effect = LevelScene.current().spawnObject(0, 0, 0, this.subtype, 94, true)).copyPositionFrom(secondaryPart);
+					effect.startAnim(93, false);
 					effect.posZ = Math.max(posZ, effect.posZ) + 1;
 				} else {
-					secondaryPart.reset();
-					this.primaryPart.reset();
+					secondaryPart.release();
+					this.primaryPart.release();
 					startAnimOnce(293);
 					setState(503);
 				}
@@ -203,8 +203,8 @@ public final class ChaserSprite3 extends MovingActor {
 			}
 			break;
 		case 508:
-			lockOn(secondaryPart);
-			if (!moveWithin2(scene, delta,
+			faceToward(secondaryPart);
+			if (!canMoveIn(scene, delta,
 					this.secondaryPart.posX, this.secondaryPart.posZ, 100 << 16)) {
 				if (!tryEscape()) {
 					resetToIdle();
@@ -232,8 +232,8 @@ public final class ChaserSprite3 extends MovingActor {
 			if (timer <= 0) {
 				chooseNextState();
 			} else {
-				lockOn(avatar);
-				if (!moveWithinRange(scene, delta, 
+				faceToward(avatar);
+				if (!canSlideAlong(scene, delta, 
 						avatar.posX + dirX, avatar.posZ + dirY, avatar.posX, avatar.posZ, 60 << 16, 100 << 16)) {
 					chooseNextState();
 				}
@@ -247,22 +247,22 @@ public final class ChaserSprite3 extends MovingActor {
 			break;
 		case 521:
 			if (!isAnimRunning()) {
-				scene.shakeScreen(90);
+				scene.playCue(90);
 				timer = 0;
 				setState(522);
 			}
 			break;
 		case 522:
 			if (timer <= 0) {
-				scene.setFocus((Sprite) null, 200 << 16);
-				scene.clearFocus();
-				avatar.unlockAndIdle();
+				scene.focusCamera((Sprite) null, 200 << 16);
+				scene.endCutscene();
+				avatar.endCutscene();
 				chooseNextState();
 			}
 			break;
 		case 515:
-			lockOn(avatar);
-			if (!moveWithin2(scene, delta,
+			faceToward(avatar);
+			if (!canMoveIn(scene, delta,
 					avatar.posX + (avatar.posX >= this.posX ? 
 									-120 << 16 : 120 << 16), 
 									avatar.posZ, 
@@ -272,10 +272,10 @@ public final class ChaserSprite3 extends MovingActor {
 			break;
 		// attack when far enough along x and level with the hero, else keep closing in
 		case 516:
-			if (Math.abs(avatar.posX - this.posX) >= (100 << 16) && Math.abs(((Sprite)avatar).posZ - posZ) <= (20 << 16) && canMoveTo2(scene)) {
+			if (Math.abs(avatar.posX - this.posX) >= (100 << 16) && Math.abs(((Sprite)avatar).posZ - posZ) <= (20 << 16) && isInView(scene)) {
 				engage();
 			} else	{
-				moveWithin2(scene, delta, avatar.posX + (avatar.posX >= this.posX ? 
+				canMoveIn(scene, delta, avatar.posX + (avatar.posX >= this.posX ? 
 						-120 << 16 : 120 << 16), 
 						((Sprite)avatar).posZ, 
 						100 << 16);
@@ -286,8 +286,8 @@ public final class ChaserSprite3 extends MovingActor {
 			if (isWithinRadius(avatar, 100 << 16)) {
 				engage();
 			} else {
-				lockOn(avatar);
-				slideTo(delta, avatar.posX, avatar.posZ, 100 << 16);
+				faceToward(avatar);
+				canMoveTo(delta, avatar.posX, avatar.posZ, 100 << 16);
 			}
 			break;
 		}
@@ -316,13 +316,13 @@ public final class ChaserSprite3 extends MovingActor {
 	public final void engage() {
 		if (calm) {
 			hits++;
-			secondaryPart.attachTo(this);
+			secondaryPart.copyPositionFrom(this);
 			secondaryPart.savePrevPosition();
-			primaryPart.attachTo(this);
+			primaryPart.copyPositionFrom(this);
 			primaryPart.savePrevPosition();
-			lockOn(Sprite.getHero());
+			faceToward(Sprite.getRenderer());
 			startAnimOnce(287);
-			setMoveSpeed(262144);
+			setAnimDelay(262144);
 			setState(500);
 		} else {
 			startAnimLoop(300);
@@ -332,15 +332,15 @@ public final class ChaserSprite3 extends MovingActor {
 	
 	// hit handler: heavy hits knock it back, other hits stagger it
 	public final boolean canCollide(Sprite attacker, int hitType) {
-		if (isFrozen(KeyMap.damageFor(hitType))) {
-			LevelScene.current().clearHits();
+		if (damage(AttackInfo.damageOf(hitType))) {
+			LevelScene.current().onEnemyKilled();
 			setFacingFlipped(!attacker.isFacingRight());
 			resetHold();
 			GameCanvas.awardPoints(this);
 			return true;
-		} else if (KeyMap.isKnockback(hitType)) {
+		} else if (AttackInfo.knocksDown(hitType)) {
 			if (hitType == 10) {
-				lockOn(attacker);
+				faceToward(attacker);
 			} else {
 				setFacingFlipped(!attacker.isFacingRight());
 			}
@@ -357,7 +357,7 @@ public final class ChaserSprite3 extends MovingActor {
 			setShakeAnim();
 			setState(4);
 		}
-		lockOn(attacker);
+		faceToward(attacker);
 		GameCanvas.addScore(10);
 		return true;
 	}			
@@ -370,7 +370,7 @@ public final class ChaserSprite3 extends MovingActor {
 	}
 	
 	private void applyGravity(LevelScene scene, int delta) {
-		translate2(scene, 0, -900 << 16, 0);
+		moveSteps(scene, 0, -900 << 16, 0);
 		if (posY < 0) {
 			resetSwing2();
 		}
@@ -395,9 +395,9 @@ public final class ChaserSprite3 extends MovingActor {
 	private void onSignal(int side) {
 		if (this.state == 517 || this.state == 515 || this.state == 516) {
 			if (side == 0 || side == 1) {
-				this.dirX = Sprite.getHero().posX >= this.posX ? 
+				this.dirX = Sprite.getRenderer().posX >= this.posX ? 
 						60 << 16 : -60 << 16;
-				this.dirY = randomFull(50) ? 60 << 16 : -60 << 16;
+				this.dirY = isTimeBefore(50) ? 60 << 16 : -60 << 16;
 				this.timer = 1000;
 				setState(518);
 			} else if (side == 3) {
@@ -410,15 +410,15 @@ public final class ChaserSprite3 extends MovingActor {
 	
 	// focuses the scene on this actor and waits for the scene flag
 	private void startCatch() {
-		stopPlayback();
+		setAnimDelay(0);
 		LevelScene scene;
-		(scene = LevelScene.current()).setFading(true);
-		scene.hero.stopMoving();
-		scene.setFocus(this, 200 << 16);
+		(scene = LevelScene.current()).startCutscene(true);
+		scene.hero.beginCutscene();
+		scene.focusCamera(this, 200 << 16);
 		calm = true;
-		secondaryPart.reset2();
+		secondaryPart.onPickedUp();
 		setState(520);
-		lockOn(scene.hero);
+		faceToward(scene.hero);
 	}
 	
 	// animation choices depend on whether it is calm
@@ -470,15 +470,15 @@ public final class ChaserSprite3 extends MovingActor {
 			break;
 		case 1:
 			pullForce = 350 << 16;
-			offset = randomFull(50) ? 150 << 16 : -150 << 16;
+			offset = isTimeBefore(50) ? 150 << 16 : -150 << 16;
 			break;
 		case 2:
 			pullForce = 500 << 16;
-			flipped = randomFull(50);
+			flipped = isTimeBefore(50);
 			break;
 		case 3:
 			pullForce = 500 << 16;
-			flipped = randomFull(50);
+			flipped = isTimeBefore(50);
 			break;
 		}
 		swing = 0;
@@ -492,23 +492,23 @@ public final class ChaserSprite3 extends MovingActor {
 			return;
 		}
 		
-		secondaryPart.animator.advance(delta);
+		secondaryPart.animator.update(delta);
 		swingAccum += delta << 6;
 		
 		switch (phase) {
 		case 2:
 			// wave along z
-			swing = MathUtil.mul(swingAccum, 640 << 10);
+			swing = MathUtil.mulFixed(swingAccum, 640 << 10);
 			if (flipped) {
 				swing = -swing;
 			}
-			int offsetZ = MathUtil.mul(MathUtil.sin(swing), 30 << 16);
-			secondaryPart.attachTo(this.primaryPart);
+			int offsetZ = MathUtil.mulFixed(MathUtil.sin(swing), 30 << 16);
+			secondaryPart.copyPositionFrom(this.primaryPart);
 			secondaryPart.posZ += offsetZ;
 			break;
 		case 3:
 			// circle around this actor
-			swing = MathUtil.mul(swingAccum, swingLimit);
+			swing = MathUtil.mulFixed(swingAccum, swingLimit);
 			if (flipped) {
 				swing = -swing;
 			}
@@ -517,25 +517,25 @@ public final class ChaserSprite3 extends MovingActor {
 				swing += 205887;
 			}
 			int radius;
-			int dx = MathUtil.mul(MathUtil.cos(swing), radius = Math.abs(this.primaryPart.posX - this.posX));
-			int dz = MathUtil.mul(MathUtil.sin(swing), radius);
+			int dx = MathUtil.mulFixed(MathUtil.cos(swing), radius = Math.abs(this.primaryPart.posX - this.posX));
+			int dz = MathUtil.mulFixed(MathUtil.sin(swing), radius);
 			secondaryPart.setPosition(this.posX + dx, this.primaryPart.posY, this.posZ + dz);
 			break;
 		case 0:
 		case 1:
-			secondaryPart.attachTo(this.primaryPart);
+			secondaryPart.copyPositionFrom(this.primaryPart);
 			break;
 		}
 		
 		if (avatar.isIdleState(48)) {
-			secondaryPart.getBounds(Sprite.rectA);
-			avatar.getBounds(Sprite.rectB);
-			if (Collision.intersects(Sprite.rectA, Sprite.rectB)) {
+			secondaryPart.getBounds(Sprite.scratchBoundsA);
+			avatar.getBounds(Sprite.scratchBoundsB);
+			if (Collision.boxesOverlap(Sprite.scratchBoundsA, Sprite.scratchBoundsB)) {
 				avatar.canCollide(secondaryPart, 48);
 				Sprite effect = LevelScene.current().spawnObject(0, 0, 0, subtype, 94, true);
 				int effectZ = Math.max(avatar.posZ, avatar.posZ) + 1;
 				effect.setPosition(secondaryPart.posX + avatar.posX >> 1, secondaryPart.posY, effectZ);
-				effect.setAnim(93, false);
+				effect.startAnim(93, false);
 			}
 		}
 	}
@@ -557,7 +557,7 @@ public final class ChaserSprite3 extends MovingActor {
 	// regain calm state and exit the current defend state
 	public final void resetToIdle() {
 		calm = true;
-		secondaryPart.reset2();
+		secondaryPart.onPickedUp();
 		startAnimOnce(299);
 		setState(509);
 	}
@@ -618,7 +618,7 @@ public final class ChaserSprite3 extends MovingActor {
 	// starts a lunge at the hero and blocks the next one for a while
 	private void startLunge(Character avatar) {
 		cooldown5 = 2000;
-		lockOn(avatar);
+		faceToward(avatar);
 		setHookAnim();
 		setState(505);
 	}

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class DashBoss extends Enemy {
+public final class DashBoss extends MovingActor {
     private int mode;
     private int timer3;
     private int cooldown3;
@@ -62,7 +62,7 @@ public final class DashBoss extends Enemy {
 
     private void pursueNear() {
         if (this.healthPercent() < 70) {
-            if (LevelScene.current().isSpawnDue()) {
+            if (!LevelScene.current().isSceneLocked()) {
                 this.beginPursuit();
                 return;
             }
@@ -73,7 +73,7 @@ public final class DashBoss extends Enemy {
 
     private void pursueFar() {
         if (this.healthPercent() < 30) {
-            if (LevelScene.current().isSpawnDue()) {
+            if (!LevelScene.current().isSceneLocked()) {
                 this.beginEscort();
                 return;
             }
@@ -180,7 +180,7 @@ public final class DashBoss extends Enemy {
             case 8: {
                 if (this.isAnimRunning()) break;
                 level.clearObjects();
-                level.resetLevel();
+                level.finishEncounter();
                 this.setState(9);
                 return;
             }
@@ -298,15 +298,15 @@ public final class DashBoss extends Enemy {
                     return;
                 }
                 if (this.mode == 1) {
-                    int heading = FixedMath.atan2(hero.posZ - this.posZ, hero.posX - this.posX);
+                    int heading = MathUtil.atan2(hero.posZ - this.posZ, hero.posX - this.posX);
                     int diff = heading - this.angle3;
-                    diff = FixedMath.wrapAngle(diff);
-                    int step = FixedMath.multiply(dt << 6, 52428);
+                    diff = MathUtil.wrapAngle(diff);
+                    int step = MathUtil.mulFixed(dt << 6, 52428);
                     int a = this.angle3;
                     a = diff > step ? (a += step) : (diff < (-step) ? (a -= step) : (a += diff));
-                    this.angle3 = FixedMath.wrapAngle(a);
-                    this.targetX = FixedMath.multiply(FixedMath.cos(this.angle3), 5898240);
-                    this.targetY = FixedMath.multiply(FixedMath.sin(this.angle3), 5898240);
+                    this.angle3 = MathUtil.wrapAngle(a);
+                    this.targetX = MathUtil.mulFixed(MathUtil.cos(this.angle3), 5898240);
+                    this.targetY = MathUtil.mulFixed(MathUtil.sin(this.angle3), 5898240);
                 }
                 if (this.tickCount3 <= 0) {
                     boolean facing = this.isFacingRight();
@@ -335,9 +335,9 @@ public final class DashBoss extends Enemy {
             case 601: {
                 if (this.isAnimRunning()) break;
                 if (this.mode == 1) {
-                    level.shake(85);
+                    level.playCue(85);
                 } else {
-                    level.shake(84);
+                    level.playCue(84);
                 }
                 this.timer3 = 0;
                 this.setState(602);
@@ -345,14 +345,14 @@ public final class DashBoss extends Enemy {
             }
             case 602: {
                 if (this.timer3 > 0) break;
-                level.lockOn(null, 13107200);
-                level.clearHeldTarget();
-                hero.unlockAndIdle();
+                level.focusCamera(null, 13107200);
+                level.endCutscene();
+                hero.endCutscene();
                 this.planRoute(hero);
                 return;
             }
             case 603: {
-                if (!level.isSpawnDue()) break;
+                if (level.isSceneLocked()) break;
                 this.finishExit();
                 return;
             }
@@ -365,14 +365,14 @@ public final class DashBoss extends Enemy {
         int dy = hero.posZ - this.posZ;
         if (this.mode == 1) {
             this.timer3 = 4500;
-            this.angle3 = FixedMath.atan2(dy, dx);
+            this.angle3 = MathUtil.atan2(dy, dx);
         } else {
             this.timer3 = 6500;
             int dist;
-            dist = FixedMath.hypot(dx, dy);
-            dist = FixedMath.divide(11796480, dist);
-            this.targetX = FixedMath.multiply(dx, dist);
-            this.targetY = FixedMath.multiply(dy, dist);
+            dist = MathUtil.hypot(dx, dy);
+            dist = MathUtil.divFixed(11796480, dist);
+            this.targetX = MathUtil.mulFixed(dx, dist);
+            this.targetY = MathUtil.mulFixed(dy, dist);
         }
         this.startAnimLoop(31);
         this.initState(597);
@@ -391,11 +391,11 @@ public final class DashBoss extends Enemy {
         }
         this.setFacingFlipped(!other.isFacingRight());
         if (this.damage(AttackInfo.damageOf(type))) {
-            LevelScene.current().clearAll();
+            LevelScene.current().onEnemyKilled();
             this.setLayer(0, 0);
             this.startDodge();
             GameCanvas.awardPoints(this);
-        } else if (AttackInfo.isLaunching(type)) {
+        } else if (AttackInfo.knocksDown(type)) {
             if (type == 10) {
                 this.faceToward(other);
             } else {
@@ -460,9 +460,9 @@ public final class DashBoss extends Enemy {
                     break;
                 }
             }
-            a = a + FixedMath.multiply(this.randomFullRange(), 51472);
-            this.targetX = FixedMath.multiply(FixedMath.cos(a), 11796480);
-            this.targetY = - FixedMath.multiply(FixedMath.sin(a), 11796480);
+            a = a + MathUtil.mulFixed(this.randomFullRange(), 51472);
+            this.targetX = MathUtil.mulFixed(MathUtil.cos(a), 11796480);
+            this.targetY = - MathUtil.mulFixed(MathUtil.sin(a), 11796480);
             return;
         }
         if (this.state == 18) {
@@ -502,9 +502,9 @@ public final class DashBoss extends Enemy {
 
     private void finishExit() {
         LevelScene level = LevelScene.current();
-        level.setFading(true);
-        level.hero.disableInput();
-        level.lockOn(this, 13107200);
+        level.startCutscene(true);
+        level.hero.beginCutscene();
+        level.focusCamera(this, 13107200);
         this.setState(600);
     }
 }

@@ -23,7 +23,7 @@ public final class GameCanvas extends Canvas implements GameData {
    public Overlay overlay;
    public boolean inOverlay;
    public ResourceFile resources;
-   public ImageTable layers;
+   public GameData2 layers;
    private int heldKey;
    public SoundManager soundManager;
    private Random random;
@@ -250,7 +250,7 @@ public final class GameCanvas extends Canvas implements GameData {
             this.screen.onLeave();
          }
 
-         if(!this.soundManager.enabled && this.heldKey != -1) {
+         if(this.soundManager != null && !this.soundManager.enabled && this.heldKey != -1) {
             this.soundManager.stopSound(this.heldKey);
          }
 
@@ -333,7 +333,7 @@ public final class GameCanvas extends Canvas implements GameData {
          int frameIndex = frame % SpriteData.getFrameCount(552);
          SpriteData.setPaletteColor(graphics, 14);
          graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-         SpriteData.drawSpriteFrame(graphics, 552, frameIndex, this.getWidth() >> 1, this.getHeight() >> 1);
+         SpriteData.drawElement(graphics, 552, frameIndex, this.getWidth() >> 1, this.getHeight() >> 1);
       } else {
          graphics.setColor(0, 0, 0);
          graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
@@ -562,12 +562,13 @@ public final class GameCanvas extends Canvas implements GameData {
          if((values[index] & mask) != 0L) {
             attempts = 1;
 
-            while(!SpriteData.loadObject(source, keys[index], sourceData, targetData, option) && attempts < 2) {
+            boolean success;
+            while(!(success = SpriteData.loadImageRemapped(source, keys[index], sourceData, targetData, option)) && attempts < 2) {
                ++attempts;
                collectGarbage();
             }
 
-            if(attempts >= 2) {
+            if(!success) {
                throw new Error("OOM");
             }
 
@@ -602,10 +603,10 @@ public final class GameCanvas extends Canvas implements GameData {
             short key = keys[index];
             if(slot == -1) {
                for(int current = 0; current < 4; ++current) {
-                  SpriteData.releaseImage(key, current);
+                  SpriteData.unloadImage(key, current);
                }
             } else {
-               SpriteData.releaseImage(key, slot);
+               SpriteData.unloadImage(key, slot);
             }
          }
       }
@@ -638,17 +639,23 @@ public final class GameCanvas extends Canvas implements GameData {
       } catch (RecordStoreNotFoundException e) {
          this.resetSettings();
       } catch (Exception e) {
-         ;
-      }
+         this.resetSettings();
+      } finally {
+         try {
+            if(dataStream != null) {
+               dataStream.close();
+            }
 
-      try {
-         dataStream.close();
-         stream.close();
-         if(store != null) {
-            store.closeRecordStore();
+            if(stream != null) {
+               stream.close();
+            }
+
+            if(store != null) {
+               store.closeRecordStore();
+            }
+         } catch (Exception e) {
+            ;
          }
-      } catch (Exception e) {
-         ;
       }
 
    }
@@ -709,7 +716,7 @@ public final class GameCanvas extends Canvas implements GameData {
          ++this.loadStep;
          return;
       case 1:
-         SpriteData.loadOffsets(this.resources);
+         SpriteData.initTables(this.resources);
          SpriteData.loadElements(this.resources);
          SpriteData.loadPalette(this.resources);
          SpriteData.loadSpriteTable(this.resources);
@@ -729,9 +736,9 @@ public final class GameCanvas extends Canvas implements GameData {
          ++this.loadStep;
          return;
       case 5:
-         this.backdrop = new Backdrop(new DataInputStream(this.resources.open(94)), this.assetLoader, this.resources);
-         this.fadeEffect = new FadeEffect(new DataInputStream(this.resources.open(37)), this.backdrop, this.assetLoader, (short)0);
-         SpriteData.loadBank(this.resources, 135);
+         this.backdrop = new Backdrop(new DataInputStream(this.resources.openStream(94)), this.assetLoader, this.resources);
+         this.fadeEffect = new FadeEffect(new DataInputStream(this.resources.openStream(37)), this.backdrop, this.assetLoader, (short)0);
+         SpriteData.loadImageRemapped(this.resources, 135, (int[])null, (int[])null, -1);
          ++this.loadStep;
          return;
       case 6:
@@ -744,7 +751,7 @@ public final class GameCanvas extends Canvas implements GameData {
          ++this.loadStep;
          return;
       case 7:
-         this.layers = new ImageTable(this.resources);
+         this.layers = new GameData2(this.resources);
          this.layers.loadProgress();
          ++this.loadStep;
          return;

@@ -34,7 +34,7 @@ public final class GameData2
 
 	public final boolean loadTable(int pTableId)
 	{
-		InputStream stream = loader.openResource(resourceIds[pTableId]);
+		InputStream stream = loader.openStream(resourceIds[pTableId]);
 		boolean result = false;
 		
 		switch (pTableId)
@@ -274,7 +274,7 @@ public final class GameData2
 
 	public final int getTableValue(int pIndex, int pField)
 	{
-		if ((pIndex < 0) || (pIndex * 3 > objectTable.length)) return -1;
+		if ((pIndex < 0) || (pIndex * 3 >= objectTable.length)) return -1;
 
 		return objectTable[(pIndex * 3 + pField)];
 	}
@@ -514,18 +514,26 @@ public final class GameData2
 			resetProgress();
 			saveProgress();
 		}
-
-		try
+		finally
 		{
-			dis.close();
-			bis.close();
-			if (rs != null)
+			try
 			{
-				rs.closeRecordStore();
+				if (dis != null)
+				{
+					dis.close();
+				}
+				if (bis != null)
+				{
+					bis.close();
+				}
+				if (rs != null)
+				{
+					rs.closeRecordStore();
+				}
 			}
-		}
-		catch (Exception ex2)
-		{
+			catch (Exception ex2)
+			{
+			}
 		}
 	}
 

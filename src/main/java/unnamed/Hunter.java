@@ -134,7 +134,7 @@ public final class Hunter extends MovingActor {
 			int dx = Math.abs(target.posX - posX);
 			int hyp = MathUtil.hypot(dx, target.posZ - posZ);
 			if (hyp > 0) {
-				int vec = MathUtil.length(MathUtil.multiply(MathUtil.divide(dx, hyp), 65536));
+				int vec = MathUtil.acos(MathUtil.mulFixed(MathUtil.divFixed(dx, hyp), 65536));
 				if (vec < MAX_HIT_DISTANCE) {
 					return true;
 				}
@@ -205,12 +205,12 @@ public final class Hunter extends MovingActor {
 	 */
 	private void launchAt(Character target) {
 		int s = speed;
-		int tx = target.posX + MathUtil.multiply(randomFullRange(), 10 << 18);
-		int tz = target.posZ + MathUtil.multiply(randomFullRange(), 10 << 18);
-		int vy = MathUtil.divide(-(MathUtil.multiply(-1100 << 16, 
-												MathUtil.multiply(s, s)) >> 1), s);
-		velocityX2 = MathUtil.divide(tx - posX, s);
-		velocityY2 = MathUtil.divide(tz - posZ, s);
+		int tx = target.posX + MathUtil.mulFixed(randomFullRange(), 10 << 18);
+		int tz = target.posZ + MathUtil.mulFixed(randomFullRange(), 10 << 18);
+		int vy = MathUtil.divFixed(-(MathUtil.mulFixed(-1100 << 16, 
+												MathUtil.mulFixed(s, s)) >> 1), s);
+		velocityX2 = MathUtil.divFixed(tx - posX, s);
+		velocityY2 = MathUtil.divFixed(tz - posZ, s);
 		setPrevOffset(velocityX2, vy, velocityY2);
 		startAnimOnce(242);
 		setAnimDelay(5 << 14);
@@ -251,14 +251,14 @@ public final class Hunter extends MovingActor {
 				break;
 			case 8:
 				if (!isAnimRunning()) {
-					level.flushEvents();
-					level.restart();
+					level.clearObjects();
+					level.finishEncounter();
 					setState(9);
 				}
 				break;
 
 			case 18:
-				setTarget(hero);
+				faceToward(hero);
 				moveToTarget(level, dt, 40 << 16);
 				if (timer < 0) {
 					chooseAttack();
@@ -266,7 +266,7 @@ public final class Hunter extends MovingActor {
 				break;
 
 			case 500: {
-				setTarget(hero);
+				faceToward(hero);
 				int nx = posX;
 				if (Math.abs(posX - hero.posX) < 100 << 16) {
 					nx += posX < hero.posX ? -90 << 16 : 90 << 16;
@@ -290,11 +290,11 @@ public final class Hunter extends MovingActor {
 			case 502:
 				if (!isAnimRunning()) {
 					if (isInRange(level, hero)) {
-						grabbed = level.createMutableString(38, subtype);
+						grabbed = (Projectile) level.spawnObject(0, 0, 0, subtype, 38, true);
 						startAnimOnce(243);
 						setState(503);
 					} else if (--retries > 0) {
-						setTarget(hero);
+						faceToward(hero);
 						startAnimOnce(238);
 						setAnimDelay(6 << 14);
 					} else {
@@ -324,7 +324,7 @@ public final class Hunter extends MovingActor {
 				}
 				break;
 			case 511:
-				setTarget(hero);
+				faceToward(hero);
 				if (timer < 0) {
 					timer = 2500;
 					startAnimOnce(233);
@@ -424,7 +424,7 @@ public final class Hunter extends MovingActor {
 				}
 				break;
 			case 551:
-				if (hero.isLanding()) {
+				if (hero.isWaiting()) {
 					timer = 600;
 					setState(552);
 				}
@@ -438,7 +438,7 @@ public final class Hunter extends MovingActor {
 			case 553:
 				if (!isAnimRunning()) {
 					level.playCue(92);
-					hero.playAnim2(165);
+					hero.playScriptAnim(165);
 					setState(554);
 				}
 				break;
@@ -448,7 +448,7 @@ public final class Hunter extends MovingActor {
 				}
 				break;
 			case 555: 
-				if (level.isReady()) {
+				if (!level.isSceneLocked()) {
 					startEscape();
 				}
 				break;
@@ -467,7 +467,7 @@ public final class Hunter extends MovingActor {
 	// state queries and behaviours
 	// ------------------------------------------------------------------
 
-	@Override public final boolean isBusy2() {
+	@Override public final boolean isAttacking() {
 		short aim = state;
 		return ((aim == 521) ||
 			(aim == 522) || (aim == 524) || (aim == 523) 
@@ -479,10 +479,10 @@ public final class Hunter extends MovingActor {
 	 * Takes a hit: applies damage, steps the phase down by health and reacts.
 	 */
 	@Override public final boolean canCollide(Sprite hit, int force) {
-		damage(KeyMap.translate(force));
+		damage(AttackInfo.damageOf(force));
 		if (health <= 0) {
 			LevelScene level = LevelScene.current();
-			level.onDefeated();
+			level.onEnemyKilled();
 			setLayer(0, 0);
 			setFacingFlipped(!hit.isFacingRight());
 
@@ -515,17 +515,17 @@ public final class Hunter extends MovingActor {
 				startHop();
 				GameCanvas.addScore(30);
 			} else {
-				if (KeyMap.isFire(force)) {
+				if (AttackInfo.knocksDown(force)) {
 					if (force == 10) {
-						setTarget(hit);
+						faceToward(hit);
 					} else {
 						setFacingFlipped(!hit.isFacingRight());
 					}
 					 startHop();
 					GameCanvas.addScore(30);
 				} else {
-					if (!isBusy2()) {
-					setTarget(hit);
+					if (!isAttacking()) {
+					faceToward(hit);
 					startAnimOnce(229);
 					setState(4);
 				}
@@ -643,15 +643,14 @@ public final class Hunter extends MovingActor {
 	/** Takes the camera, stops the hero and walks to a point beside him. */
 	private void startEscape() {
 		LevelScene level = LevelScene.current();
-		level.setFading(true);
-		level.follow(this, 3276800);
+		level.startCutscene(true);
+		level.focusCamera(this, 3276800);
 
 		Character hero = Sprite.getRenderer();
-		hero.setTarget(this);
-		hero.halt();
-		hero.disableInput();
+		hero.faceToward(this);
+		hero.beginCutscene();
 
-		setTarget(hero);
+		faceToward(hero);
 		targetX4 = posX + applyFacing(-40 << 16);
 		targetY4 = posZ + 0;
 		timer = 7000;
@@ -662,10 +661,10 @@ public final class Hunter extends MovingActor {
 	/** Gives the camera and controls back and starts the rush. */
 	private void endEscape() {
 		LevelScene level = LevelScene.current();
-		level.resetCamera();
-		level.follow((Sprite) null, 3276800);
+		level.endCutscene();
+		level.focusCamera((Sprite) null, 3276800);
 		Character hero = Sprite.getRenderer();
-		hero.release();
+		hero.endCutscene();
 
 		timer = 7000;
 		startAnimLoop(237);

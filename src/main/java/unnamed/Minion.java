@@ -134,7 +134,7 @@ public final class Minion extends MovingActor {
       return this.hasFlag(131072) && this.stance != 5;
    }
 
-   public final int getMaxHealth() {
+   public final int maxHealth() {
       switch(((Sprite)this).kind) {
       case 70:
          return 100;
@@ -164,7 +164,7 @@ public final class Minion extends MovingActor {
       }
    }
 
-   public final int getScoreValue() {
+   public final int getType() {
       return this.speedLimit + this.sword;
    }
 
@@ -193,7 +193,7 @@ public final class Minion extends MovingActor {
          speed = 3932160;
       }
 
-      return MathUtil.scale(speed, this.animY);
+      return MathUtil.mulFixed(speed, this.animY);
    }
 
    public final void startAnimLoop(int i1) {
@@ -261,8 +261,8 @@ public final class Minion extends MovingActor {
             if(this.target != null && !this.hasFlag(128) && this.getAiController().canClaim(this)) {
                if(((Sprite)this.target).kind == 20 || ((Sprite)this.target).kind == 19) {
                   this.getBounds(Sprite.scratchBoundsA);
-                  Sprite.getRenderer().fillBounds(Sprite.scratchBoundsB);
-                  if(Collision.overlapsBoxes(Sprite.scratchBoundsA, Sprite.scratchBoundsB)) {
+                  Sprite.getRenderer().getBounds(Sprite.scratchBoundsB);
+                  if(Collision.boxesOverlap(Sprite.scratchBoundsA, Sprite.scratchBoundsB)) {
                      this.endTurn();
                      return;
                   }
@@ -339,10 +339,10 @@ public final class Minion extends MovingActor {
             return false;
          } else {
             int half = 32768;
-            int attackType = chased.getAttackType();
-            int speed = chased.getSpeedScale();
-            int dx = chased.posX + MathUtil.scale(attackType, half);
-            int dz = chased.posZ + MathUtil.scale(speed, half);
+            int attackType = chased.inputVelocityX();
+            int speed = chased.inputVelocityZ();
+            int dx = chased.posX + MathUtil.mulFixed(attackType, half);
+            int dz = chased.posZ + MathUtil.mulFixed(speed, half);
             int abs = Math.abs(dx - this.posX);
             int abs1 = Math.abs(dz - this.posZ);
             if(abs > 1966080 && abs < 3276800 && abs1 < 327680 && this.getAiController().canClaim(this)) {
@@ -367,7 +367,7 @@ public final class Minion extends MovingActor {
       }
 
       Projectile held = this.target;
-      if(this.hasFlag(128) && this.isFrozenCheck(level)) {
+      if(this.hasFlag(128) && this.isInView(level)) {
          this.clearFlag(128);
       }
 
@@ -468,7 +468,7 @@ public final class Minion extends MovingActor {
          break;
       case 302: {
          int[] bounds = Sprite.scratchBoundsA;
-         this.animator.fillBox(bounds, 0);
+         this.checkFrameBox(bounds, 0);
          int startX = this.posX;
          int newX;
          if((newX = hero.posX + (bounds[0] << 16)) != startX) {
@@ -478,11 +478,11 @@ public final class Minion extends MovingActor {
 
          this.clearFlag(96);
          this.setFlag(128);
-         if(this.getFrameIndex() == 2 && this.hasFlag(524288)) {
+         if(this.getAnimIndex() == 2 && this.hasFlag(524288)) {
             int[] bounds3 = Sprite.scratchBoundsA;
-            this.getFrameBounds(bounds3, 0);
+            this.checkFrameBoxDefault(bounds3, 0);
             bounds3[0] -= bounds3[0] - hero.posX;
-            this.moveToBounds(bounds3);
+            this.readPosition(bounds3);
             this.setPrevOffset(this.applyFacing(16384000), 10485760, 0);
             this.startAnimOnce(324);
             this.initState(3003);
@@ -508,7 +508,7 @@ public final class Minion extends MovingActor {
       case 304:
          if(!this.isAnimRunning()) {
             int nextId = this.tertiaryStates[this.comboIndex];
-            if(held != null && KeyMap.isHeld(held.heldKey)) {
+            if(held != null && AttackInfo.isHeld(held.itemAction)) {
                this.target = null;
             }
 
@@ -524,16 +524,16 @@ public final class Minion extends MovingActor {
          }
 
          if(held != null) {
-            if(KeyMap.isHeld(held.heldKey)) {
+            if(AttackInfo.isHeld(held.itemAction)) {
                if(this.facingRight) {
-                  if(this.holdProjectile(held, this.boostSpeed, this.boostTimer, 0, 0, 0)) {
+                  if(this.tryApproach(held, this.boostSpeed, this.boostTimer, 0, 0, 0)) {
                      this.target = null;
                   }
-               } else if(this.holdProjectile(held, this.boostSpeed, this.boostTimer, 0, 16, 2)) {
+               } else if(this.tryApproach(held, this.boostSpeed, this.boostTimer, 0, 16, 2)) {
                   this.target = null;
                }
             } else {
-               this.checkCollisions(level, held.heldKey, -1, 2);
+               this.checkCollisions(level, held.itemAction, -1, 2);
             }
          } else {
             this.checkCollisions(level, this.frameTable[this.comboIndex], -1, 2);
@@ -541,7 +541,7 @@ public final class Minion extends MovingActor {
 
          if(((Sprite)this).kind == 70) {
             int turn;
-            if(((turn = this.pushX - this.applyFacing(MathUtil.scale(39321600, LevelScene.difficultyScale()))) >= 0?1:0) == (this.pushX >= 0?1:0) && this.pushX != 0) {
+            if(((turn = this.pushX - this.applyFacing(MathUtil.mulFixed(39321600, (LevelScene.frameDelta() << 6)))) >= 0?1:0) == (this.pushX >= 0?1:0) && this.pushX != 0) {
                this.pushX = turn;
             } else {
                this.pushX = 0;
@@ -606,12 +606,12 @@ public final class Minion extends MovingActor {
                this.setFacingFlipped(hero.posX < this.posX);
                this.setPrevOffset(dx, dy, dz);
                int len;
-               if((len = MathUtil.length(dx, dz)) == 0) {
+               if((len = MathUtil.hypot(dx, dz)) == 0) {
                   this.goIdle();
                } else {
-                  int ratio = MathUtil.ratio(6553600, len);
-                  dx = MathUtil.scale(dx, ratio);
-                  dz = MathUtil.scale(dz, ratio);
+                  int ratio = MathUtil.divFixed(6553600, len);
+                  dx = MathUtil.mulFixed(dx, ratio);
+                  dz = MathUtil.mulFixed(dz, ratio);
                }
             } else {
                dx = this.pushX;
@@ -648,14 +648,14 @@ public final class Minion extends MovingActor {
          int dz = hero.posZ - this.posZ;
          this.setFacingFlipped(hero.posX < this.posX);
          int dist;
-         if((dist = MathUtil.length(dx, dz)) == 0) {
+         if((dist = MathUtil.hypot(dx, dz)) == 0) {
             this.decideNextMove();
             return;
          }
 
-         int ratio = MathUtil.ratio(7864320, dist);
-         this.pushX = MathUtil.scale(dx, ratio);
-         this.pushY = MathUtil.scale(dz, ratio);
+         int ratio = MathUtil.divFixed(7864320, dist);
+         this.pushX = MathUtil.mulFixed(dx, ratio);
+         this.pushY = MathUtil.mulFixed(dz, ratio);
          this.aimBehind();
          return;
       }
@@ -684,9 +684,9 @@ public final class Minion extends MovingActor {
          break;
       case 350: {
          int[] bounds = Sprite.scratchBoundsA;
-         if(this.getFrameBounds(bounds, 0)) {
+         if(this.checkFrameBoxDefault(bounds, 0)) {
             held.setPosition(bounds[0], bounds[1], bounds[2]);
-            held.fire(this.applyFacing(32768000), 0, 0, this);
+            held.setVelocity(this.applyFacing(32768000), 0, 0, this);
             this.setState(351);
             return;
          }
@@ -825,7 +825,7 @@ public final class Minion extends MovingActor {
          if(this.posY <= 0) {
             GameCanvas.addScore(30);
             this.posY = 0;
-            this.resetMotion();
+            this.savePrevPosition();
             this.startAnimOnce(330);
             this.setState(6);
             this.scheduleRespawn();
@@ -844,11 +844,11 @@ public final class Minion extends MovingActor {
    }
 
    public final void applyStanceOverride() {
-      SpriteData.setOrigin(151, 304, stanceFrames[this.stance]);
+      SpriteData.setImageSwap(151, 304, stanceFrames[this.stance]);
    }
 
    public final void clearStanceOverride() {
-      SpriteData.setOrigin(-1, -1, -1);
+      SpriteData.setImageSwap(-1, -1, -1);
    }
 
    public final void render(Graphics graphics, int i1, int i2) {
@@ -878,7 +878,7 @@ public final class Minion extends MovingActor {
       return i1 == 0 || i1 == 1 || i1 == 2 || i1 == 3 || i1 == 4 || i1 == 5;
    }
 
-   public final boolean takeHit(Sprite other, int action) {
+   public final boolean canCollide(Sprite other, int action) {
       short kind;
       if((kind = ((Sprite)this).kind) == 70 && !this.isCaught() && this.isLightHit(action)) {
          switch(super.state) {
@@ -901,11 +901,11 @@ public final class Minion extends MovingActor {
          this.setFacingFlipped(!other.isFacingRight());
       }
 
-      if(this.damage(KeyMap.toCode(action))) {
+      if(this.damage(AttackInfo.damageOf(action))) {
          this.setLayer(0, 0);
          this.performJump(action);
          GameCanvas.awardPoints(this);
-      } else if(!KeyMap.isAxis(action) && this.posY <= 0) {
+      } else if(!AttackInfo.knocksDown(action) && this.posY <= 0) {
          if(action == 8) {
             this.lifeTimer = ((Sprite)this).kind == 70?2000:4000;
             GameCanvas.addScore(10);
@@ -930,7 +930,7 @@ public final class Minion extends MovingActor {
                }
             }
 
-            this.animator.phase = 0;
+            this.animator.savedIndex = 0;
             this.setState(4);
             GameCanvas.addScore(10);
          }
@@ -945,7 +945,7 @@ public final class Minion extends MovingActor {
    public final boolean isIdleState(int action) {
       short state;
       if((state = super.state) == 17) {
-         this.finishGrab();
+         this.finishDeath();
       }
 
       short prevState = super.state;
@@ -955,14 +955,14 @@ public final class Minion extends MovingActor {
       } else if(!super.isIdleState(action)) {
          return false;
       } else if(prevState != 362 && prevState != 363 && prevState != 364 && prevState != 361 && prevState != 360 && prevState != 368 && prevState != 385 && prevState != 300 && prevState != 301 && prevState != 302 && prevState != 3003) {
-         return !KeyMap.isDirectional(action) && ((Sprite)this).kind == 71 && prevState == 304?false:true;
+         return !AttackInfo.knocksDown(action) && ((Sprite)this).kind == 71 && prevState == 304?false:true;
       } else {
          return false;
       }
    }
 
    public final boolean isStunned() {
-      return this.getAnimId() == 314?true:false;
+      return this.getFrame() == 314?true:false;
    }
 
    public final boolean isInterruptible() {
@@ -1048,15 +1048,15 @@ public final class Minion extends MovingActor {
       LevelScene level = LevelScene.current();
       this.setState(302);
       this.startAnimOnce(329);
-      this.setAnimLength(this.animator.frameCount() - 1);
+      this.setAnimLength(SpriteData.getFrameCount(this.getFrame()) - 1);
       int[] bounds = Sprite.scratchBoundsA;
-      this.getFrameBounds(bounds, 0);
+      this.checkFrameBoxDefault(bounds, 0);
       this.setAnimLength(0);
       int dx = bounds[0] - this.posX;
       this.getBounds(bounds);
       bounds[0] += dx;
       bounds[1] += dx;
-      if(bounds[3] >= Collision.boundOf(level.bottomBound())) {
+      if(bounds[3] >= Collision.toFixedOffset(level.bottomBound())) {
          this.clearFlag(524288);
          return;
       }
@@ -1071,13 +1071,13 @@ public final class Minion extends MovingActor {
    }
 
    public final void takeFallHit() {
-      if(this.damage(KeyMap.toCode(9))) {
+      if(this.damage(AttackInfo.damageOf(9))) {
          this.setLayer(0, 0);
       }
 
    }
 
-   public final void onTouch(Sprite other) {
+   public final void onCollide(Sprite other) {
       short kind;
       if((kind = other.kind) == 0) {
          if(other.isFacingRight() && this.posX < other.posX || !other.isFacingRight() && this.posX > other.posX) {
@@ -1093,11 +1093,11 @@ public final class Minion extends MovingActor {
       this.handleBlocked(side);
    }
 
-   public final void onBlockedX(int i1) {
+   public final void onPush(int i1) {
       this.handleBlocked(i1);
    }
 
-   public final void onBlockedZ(int i1) {
+   public final void onBounce(int i1) {
       this.handleBlocked(i1);
    }
 
@@ -1165,11 +1165,11 @@ public final class Minion extends MovingActor {
 
    private void scheduleRespawn() {
       if(!this.hasFlag(2097152)) {
-         if(this.damage(KeyMap.toCode(9))) {
+         if(this.damage(AttackInfo.damageOf(9))) {
             this.setLayer(0, 0);
          }
 
-         LevelScene.current().addTime(500);
+         LevelScene.current().shakeScreen(500);
          this.setFlag(2097152);
       }
 
@@ -1243,7 +1243,7 @@ public final class Minion extends MovingActor {
    public final void selectAction(boolean flip) {
       this.facingRight = flip;
       int nextState = 303;
-      if(this.target != null && KeyMap.isHeld(this.target.heldKey)) {
+      if(this.target != null && AttackInfo.isHeld(this.target.itemAction)) {
          switch(((Sprite)this.target).kind) {
          case 19:
             this.faceToward(LevelScene.current().hero);
@@ -1302,12 +1302,12 @@ public final class Minion extends MovingActor {
       return ((Sprite)this).kind == 69?true:false;
    }
 
-   public final void onPushed(int i1) {
-      super.onPushed(i1);
+   public final void playAnim(int i1) {
+      super.playAnim(i1);
       this.playHurt();
    }
 
-   public final void playScripted(int i1) {
+   public final void onTurn(int i1) {
       switch(i1) {
       case 62:
       case 65:
@@ -1406,7 +1406,7 @@ public final class Minion extends MovingActor {
       this.stance = 5;
       this.setLayer(8, 34);
       this.setHealth(0);
-      this.heal(this.getMaxHealth());
+      this.heal(this.maxHealth());
    }
 
    private void releaseTarget() {

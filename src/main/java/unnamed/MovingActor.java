@@ -73,7 +73,7 @@ public abstract class MovingActor extends Sprite
 		int frameZ = MathUtil.mulFixed(deltaZ, velocityPerFrame);
 
 		moveWithCollision(pMap, frameX, frameZ);
-		faceMovement(frameX);
+		turnAnimation(frameX);
 	}
 
 	public final void initState(int pState)
@@ -89,7 +89,7 @@ public abstract class MovingActor extends Sprite
 		{
 			Anchor spr = animator;
 
-			byte id = (byte) spr.getStateId();
+			byte id = (byte) spr.getFrame();
 
 			if (animState != id)
 			{
@@ -98,15 +98,15 @@ public abstract class MovingActor extends Sprite
 				int[] bounds = Sprite.scratchBoundsA;
 				int[] colBox = Sprite.scratchBoundsB;
 
-				if (!(ok = spr.checkBox(bounds, 0)))
+				if (!(ok = SpriteData.getArea(bounds, spr.element, spr.getFrame(), 0)))
 				{
 					if (pCaka >= 0)
 					{
-						int seq = spr.getStateId();
+						int seq = spr.getFrame();
 
 						seq = Math.min(seq, SpriteData.getFrameCount(pCaka) - 1);
 
-						ok = SpriteData.findAnchor(bounds, pCaka, seq, 0);
+						ok = SpriteData.getArea(bounds, pCaka, seq, 0);
 					}
 
 				}
@@ -124,10 +124,10 @@ public abstract class MovingActor extends Sprite
 						colBox[1] = (posX + (bounds[0] + bounds[2] << 16));
 					}
 
-					if (Keys.isPressed(pState))
+					if (AttackInfo.isPressed(pState))
 					{
-						colBox[2] = (posZ + Config.scaleFixed(bounds[1] << 16));
-						colBox[3] = (posZ + Config.scaleFixed(bounds[3] << 16));
+						colBox[2] = (posZ + Collision.toFixedOffset(bounds[1] << 16));
+						colBox[3] = (colBox[2] + Collision.toFixedOffset(bounds[3] << 16));
 					}
 					else
 					{
@@ -189,7 +189,7 @@ public abstract class MovingActor extends Sprite
 				{
 					pProjectile.prepare(pCaka3, pCaka4);
 
-					pProjectile.setBox(bounds);
+					pProjectile.readPosition(bounds);
 
 					pProjectile.setVelocity(applyFacing(pSpeed), pCaka, pCaka2, this);
 
@@ -224,7 +224,7 @@ public abstract class MovingActor extends Sprite
 
 						pProjectile.prepare(pSpeed, pMinSep);
 
-						pProjectile.setBox(bounds);
+						pProjectile.readPosition(bounds);
 
 						pProjectile.setVelocity(MathUtil.mulFixed(distX, dirScale), 0,
 								MathUtil.mulFixed(distZ, dirScale), this);
@@ -236,7 +236,7 @@ public abstract class MovingActor extends Sprite
 
 				pProjectile.prepare(pSpeed, pMinSep);
 
-				pProjectile.setBox(bounds);
+				pProjectile.readPosition(bounds);
 
 				pProjectile.setVelocity(applyFacing(pCount), 0, 0, this);
 
@@ -338,7 +338,7 @@ public abstract class MovingActor extends Sprite
 		int dx = posX - pOther.posX;
 		int dz = posZ - pOther.posZ;
 
-		if (MathUtil.approxDistance(dx, dz) < pMinDist)
+		if (MathUtil.hypot(dx, dz) < pMinDist)
 		{
 			region = dx <= 0 ? 1 : dx > 0 ? 2 : 0;
 
@@ -461,8 +461,8 @@ public abstract class MovingActor extends Sprite
 		// 205887 is PI in 16.16 fixed point
 		int angle = MathUtil.mulFixed(randomFullRange(), 205887); 
 
-		int deltaX = MathUtil.cosFixed(angle); 
-		int deltaZ = MathUtil.sinFixed(angle); 
+		int deltaX = MathUtil.cos(angle); 
+		int deltaZ = MathUtil.sin(angle); 
 
 		targetX = (originX + MathUtil.mulFixed(deltaX, moveSpeed));
 		targetY = (originY + MathUtil.mulFixed(deltaZ, moveSpeed));
@@ -470,7 +470,7 @@ public abstract class MovingActor extends Sprite
 
 	public final void moveToTarget(LevelScene pMap, int pDelta, int pSpeed)
 	{
-		getBounds(Sprite.getRenderer());
+		faceToward(Sprite.getRenderer());
 
 		if (!canMoveIn(pMap, pDelta, targetX, targetY, pSpeed))
 		{
@@ -490,7 +490,7 @@ public abstract class MovingActor extends Sprite
 
 	public final void wander(LevelScene pMap, int pDelta, int pSpeed)
 	{
-		getBounds(Sprite.getRenderer());
+		faceToward(Sprite.getRenderer());
 
 		frameTimer += pDelta;
 		if (frameTimer >= frameInterval)

@@ -51,7 +51,7 @@ public final class MovingEntity extends Sprite {
          this.startMovePhase(504);
       }
 
-      this.setFlags(8, 2);
+      this.setLayer(8, 2);
    }
 
    private void startMovePhase(int phase) {
@@ -79,7 +79,7 @@ public final class MovingEntity extends Sprite {
       int[] heroBounds = scratchBoundsB;
       this.getBounds(bounds);
       hero.getBounds(heroBounds);
-      if(!Collision.intersects(bounds, heroBounds)) {
+      if(!Collision.boxesOverlap(bounds, heroBounds)) {
          return;
       }
 
@@ -96,7 +96,7 @@ public final class MovingEntity extends Sprite {
    }
 
    private int lookupValue(short key) {
-      ImageTable table;
+      GameData2 table;
       return (table = GameCanvas.getInstance().layers).lookupPair((short)super.kind, key, (short)393);
    }
 
@@ -169,7 +169,7 @@ public final class MovingEntity extends Sprite {
          this.slideTo(elapsed, this.moveStep, 0, this.moveStep);
          if(this.posX + this.leftOffset >= scene.rightBound()) {
             int count;
-            if((count = scene.countType(100)) <= 2) {
+            if((count = scene.countObjects(100)) <= 2) {
                scene.spawnBurst();
             }
 

@@ -56,9 +56,9 @@ public final class PickupActor extends Sprite {
                         // Convert the world position to screen space (16.16 fixed point)
                         int camX = level.map.getOriginX();
                         int camY = level.map.getOriginY();
-                        int cx = level.clampX(posX, camX);
+                        int cx = level.toScreenX(posX, camX);
                         posX = cx << 16;
-                        int cy = level.clampY(posY, posZ, camY);
+                        int cy = level.toScreenY(posY, posZ, camY);
                         posY = cy << 16;
                     } else {
                         startAnimOnce(209);
@@ -79,10 +79,10 @@ public final class PickupActor extends Sprite {
                 int dx = 0x100000 - posX;
                 int dy = 0x200000 - term;
                 int dist = MathUtil.hypot(dx, dy);
-                int inv = MathUtil.divide(0x1900000, dist);
-                int del = MathUtil.scale(inv, dtFp << 6);
-                posX += MathUtil.scale(del, dx);
-                posY += MathUtil.scale(del, dy);
+                int inv = MathUtil.divFixed(0x1900000, dist);
+                int del = MathUtil.mulFixed(inv, dtFp << 6);
+                posX += MathUtil.mulFixed(del, dx);
+                posY += MathUtil.mulFixed(del, dy);
             } else {
                 level.finish();
                 clearFlag(2);

@@ -48,7 +48,7 @@ public final class PulseSprite extends Sprite {
 				}
 				break;
 			case 12:
-				translate2(scene, 0, -1000 << 16, 0);
+				moveSteps(scene, 0, -1000 << 16, 0);
 				if (posY <= 0) {
 					posY = 0;
 					setState(0);
@@ -56,7 +56,7 @@ public final class PulseSprite extends Sprite {
 				break;
 			case 152:
 				if (!isAnimRunning()) {
-					setStep(2);
+					clearFlag(2);
 					sleep();
 				}
 				break;
@@ -80,7 +80,7 @@ public final class PulseSprite extends Sprite {
 			}
 			break;
 		case 13:
-			moveAndSlide(scene, delta, 150 << 16);
+			stepAnimation(scene, delta, 150 << 16);
 			break;
 		case 14:
 			advanceAnimation(scene, delta, 150 << 16, true);
@@ -103,19 +103,19 @@ public final class PulseSprite extends Sprite {
 	}
 
 	private void fireAtTarget() {
-		int point[] = Sprite.rectA;
-		LevelScene.current().findTarget(point, frame, 0);
+		int point[] = Sprite.scratchBoundsA;
+		LevelScene.current().computeAnimPosition(point, frame, 0);
 		setPositionXZ(point[0], point[1]);
 		playAnim(frame);
 	}
 
 	private boolean tryGrab(Character avatar, int action) {
 		if (avatar.isIdleState(action)) {
-			int own[] = Sprite.rectA;
-			int other[] = Sprite.rectB;
+			int own[] = Sprite.scratchBoundsA;
+			int other[] = Sprite.scratchBoundsB;
 			getBounds(own);
 			avatar.getBounds(other);
-			if (Collision.intersects(own, other)) {
+			if (Collision.boxesOverlap(own, other)) {
 				avatar.canCollide(this, action);
 				return true;
 			}

@@ -39,7 +39,7 @@ public final class Spawner extends Sprite {
             case 62:
                 applyBoundsFrame(603);
                 timer = new Anchor();
-                timer.start(603, 20);
+                timer.play(603, 20);
                 backdropActive = false;
                 backdropOffset = 0;
                 clearFlag(2);
@@ -105,7 +105,7 @@ public final class Spawner extends Sprite {
                 if (kind == 63) {
                     getBounds(scratchBoundsA);
                     if (ctx.currentPos() != 0 || spawnLocation != 6) {
-                        if (ctx.moveAlongPath(scratchBoundsA, 10, false, true) != 0)
+                        if (ctx.collectOverlaps(scratchBoundsA, 10, false, true) != 0)
                             break;
                     }
                     spawnObject(queuedObjects[0], false);
@@ -115,14 +115,14 @@ public final class Spawner extends Sprite {
                     if (!isFacingRight()) {
                         anim = 16987;
                     }
-                    timer.start(anim, 20);
+                    timer.play(anim, 20);
                     backdropActive = true;
                     int[] bounds = scratchBoundsA;
                     getBounds(bounds);
                     if (isFacingRight()) {
-                        backdropOffset = ctx.map.getRightEdge(ctx.currentIndex) + (posX - bounds[0]);
+                        backdropOffset = ctx.map.getMaxX(ctx.currentIndex) + (posX - bounds[0]);
                     } else {
-                        backdropOffset = ctx.map.getLeftEdge(ctx.currentIndex) - (bounds[1] - posX);
+                        backdropOffset = ctx.map.getMinX(ctx.currentIndex) - (bounds[1] - posX);
                     }
                 } else if (kind == 65) {
                     if (firstFrame) {
@@ -256,7 +256,7 @@ public final class Spawner extends Sprite {
         }
         int frame;
         if ((frame = frameIndex()) != 393) {
-            SpriteSheet.drawElement(g, frame, 0, sx, sy);
+            SpriteData.drawElement(g, frame, 0, sx, sy);
         }
         if (isSpecialFrame()) {
             paintSlots(g, sx, sy, queuedObjects, queueCount);
@@ -268,11 +268,11 @@ public final class Spawner extends Sprite {
     private void paintBackdrop(Graphics g, int sx, int sy) {
         if (backdropActive) {
             LevelScene scene;
-            int levelCount = (scene = GameCanvas.getInstance().getLevelScreen()).map.getLevelCount();
-            int rowCount = scene.map.getRowCount();
+            int levelCount = (scene = GameCanvas.getInstance().getLevelScreen()).map.getOriginX();
+            int rowCount = scene.map.getOriginY();
             int x = scene.toScreenX(backdropOffset, levelCount);
             int y = scene.toScreenY(0, posZ, rowCount);
-            timer.render(g, x, y);
+            SpriteData.drawAnchor(g, timer, x, y);
         }
     }
     
@@ -287,7 +287,7 @@ public final class Spawner extends Sprite {
                 } else if (sprite.state == 13 && sprite.animStep == 1) {
                     clip = scratchBoundsA;
                 }
-                if (clip != null && Rect.isNonEmpty(clip, 0)) {
+                if (clip != null && SpriteData.getArea(clip, frameIndex(), 0, 0)) {
                     (savedClip = scratchBoundsB)[0] = g.getClipX();
                     savedClip[1] = g.getClipY();
                     savedClip[2] = g.getClipWidth();
@@ -295,8 +295,8 @@ public final class Spawner extends Sprite {
                     g.clipRect(sx + clip[0], sy + clip[1], clip[2], clip[3]);
                 }
                 LevelScene scene;
-                int x = (scene = GameCanvas.getInstance().getLevelScreen()).toScreenX(sprite.posX, scene.mapWidth());
-                int y = scene.toScreenY(sprite.posY, sprite.posZ, scene.mapHeight());
+                int x = (scene = GameCanvas.getInstance().getLevelScreen()).toScreenX(sprite.posX, scene.cameraX());
+                int y = scene.toScreenY(sprite.posY, sprite.posZ, scene.cameraY());
                 sprite.setFlag(2);
                 sprite.renderHalo(g, x, y);
                 sprite.render(g, x, y);
@@ -353,7 +353,7 @@ public final class Spawner extends Sprite {
                 sprite.posZ = posZ + offsets[offsetIndex];
                 sprite.getBounds(bounds);
                 int tries = offsets.length;
-                while (tries >= 0 && !ctx.isPathBlocked(bounds, sprite.hitMask)) {
+                while (tries >= 0 && !ctx.isPassable(bounds, sprite.hitMask)) {
                     tries--;
                     // Try the next depth offset, wrapping around
                     offsetIndex++;
@@ -365,7 +365,7 @@ public final class Spawner extends Sprite {
             }
             sprite.onTurn(kind);
             sprite.setFlag(2);
-            sprite.getBounds(getRenderer());
+            sprite.faceToward(getRenderer());
         }
         if (track) {
             if (slotCount < 4) {
@@ -376,8 +376,8 @@ public final class Spawner extends Sprite {
         }
         if (kind == 63) {
             int[] bounds;
-            SpriteSheet.findMarker(bounds = scratchBoundsA, 534, 0, 0);
-            sprite.setPosition(posX, 0, posZ + MathUtil.scale(bounds[1] << 16));
+            SpriteData.getMarker(bounds = scratchBoundsA, 534, 0, 0);
+            sprite.setPosition(posX, 0, posZ + Collision.toFixedOffset(bounds[1] << 16));
         }
         Sprite[] queue = queuedObjects;
         for (int i = 1; i < queueCount; i++)
@@ -391,7 +391,7 @@ public final class Spawner extends Sprite {
         int z;
         if (spawnIndex != -1) {
             int[] pos;
-            scene.fillPosition(pos = scratchPos, spawnIndex, 0);
+            scene.computeAnimPosition(pos = scratchPos, spawnIndex, 0);
             y = 0;
             x = pos[0];
             z = pos[1];
@@ -428,13 +428,13 @@ public final class Spawner extends Sprite {
     private boolean stepBackdrop(int ticks) {
         int delta = ticks << 6;
         if (isFacingRight()) {
-            backdropOffset -= FixedMath.multiply(0x640000, delta);
+            backdropOffset -= MathUtil.mulFixed(0x640000, delta);
             if (backdropOffset <= posX) {
                 backdropOffset = posX;
                 return true;
             }
         } else {
-            backdropOffset += FixedMath.multiply(0x640000, delta);
+            backdropOffset += MathUtil.mulFixed(0x640000, delta);
             if (backdropOffset >= posX) {
                 backdropOffset = posX;
                 return true;
@@ -448,15 +448,15 @@ public final class Spawner extends Sprite {
         getBounds(bounds);
         int delta = ticks << 6;
         if (isFacingRight()) {
-            int left = scene.map.getLeftEdge(scene.currentIndex);
-            backdropOffset -= FixedMath.multiply(0x640000, delta);
+            int left = scene.map.getMinX(scene.currentIndex);
+            backdropOffset -= MathUtil.mulFixed(0x640000, delta);
             if (backdropOffset < left - (bounds[1] - posX)) {
                 backdropActive = false;
                 return true;
             }
         } else {
-            int right = scene.map.getRightEdge(scene.currentIndex);
-            backdropOffset += FixedMath.multiply(0x640000, delta);
+            int right = scene.map.getMaxX(scene.currentIndex);
+            backdropOffset += MathUtil.mulFixed(0x640000, delta);
             if (backdropOffset > right + (posX - bounds[0])) {
                 backdropActive = false;
                 return true;

@@ -80,8 +80,8 @@ public final class SpawnerShip extends MovingActor {
                 return;
             case 8:
                 if (!isAnimRunning()) {
-                    lvl.clearPending();
-                    lvl.flushQueue();
+                    lvl.clearObjects();
+                    lvl.finishEncounter();
                     setState(9);
                     return;
                 }
@@ -207,7 +207,7 @@ public final class SpawnerShip extends MovingActor {
                 return;
             case 821:
                 if (!isAnimRunning()) {
-                    lvl.playMusic(musicId);
+                    lvl.playCue(musicId);
                     musicId = -1;
                     phaseTimer = 0;
                     setState(822);
@@ -216,9 +216,9 @@ public final class SpawnerShip extends MovingActor {
                 return;
             case 822:
                 if (phaseTimer <= 0) {
-                    lvl.focusOn((Sprite) null, 13107200);
-                    lvl.resetCamera();
-                    p.unlockAndIdle();
+                    lvl.focusCamera((Sprite) null, 13107200);
+                    lvl.endCutscene();
+                    p.endCutscene();
                     startAnimLoop(374);
                     initState(804);
                     return;
@@ -296,7 +296,7 @@ public final class SpawnerShip extends MovingActor {
     private boolean isPlayerAhead(Character p) {
         int dx = p.posX - posX;
         int dz = ((Sprite) p).posZ - posZ;
-        return Math.abs(dx) <= 5242880 && Math.abs(dz) < 655360 && (dz < 0 && p.getMoveY() > 0 || dz > 0 && p.getMoveY() < 0);
+        return Math.abs(dx) <= 5242880 && Math.abs(dz) < 655360 && (dz < 0 && p.inputVelocityZ() > 0 || dz > 0 && p.inputVelocityZ() < 0);
     }
 
     private void warn() {
@@ -316,8 +316,8 @@ public final class SpawnerShip extends MovingActor {
         minion.clearFlag(2);
         spawnKind = (spawnKind == 33) ? 43 : 33;
         spawnX = posX + applyFacing(randomBetween(5242880, 7864320));
-        int half = MathUtil.mul(burstLimit - 1 << 16, 2621440) >> 1;
-        spawnY = posZ - half + MathUtil.mul(attackTimer << 16, 2621440);
+        int half = MathUtil.mulFixed(burstLimit - 1 << 16, 2621440) >> 1;
+        spawnY = posZ - half + MathUtil.mulFixed(attackTimer << 16, 2621440);
     }
 
     @Override
@@ -328,9 +328,9 @@ public final class SpawnerShip extends MovingActor {
 
     @Override
     public boolean canCollide(Sprite cr, int data) {
-        if (damage(KeyMap.toAction(data))) {
+        if (damage(AttackInfo.damageOf(data))) {
             LevelScene s = LevelScene.current();
-            s.resetStage();
+            s.onEnemyKilled();
             setLayer(0, 0);
             if (data == 10) {
                 faceToward(cr);
@@ -340,7 +340,7 @@ public final class SpawnerShip extends MovingActor {
 
             resetSpawn();
             GameCanvas.awardPoints(this);
-        } else if (KeyMap.isConfirm(data)) {
+        } else if (AttackInfo.knocksDown(data)) {
             setFacingFlipped(cr.isFacingRight() ^ true);
             resetSpawn();
             GameCanvas.addScore(30);
@@ -401,9 +401,9 @@ public final class SpawnerShip extends MovingActor {
 
     private void enterBattle() {
         LevelScene lvl = LevelScene.current();
-        lvl.setFading(true);
-        lvl.hero.disableInput();
-        lvl.focusOn(this, 13107200);
+        lvl.startCutscene(true);
+        lvl.hero.beginCutscene();
+        lvl.focusCamera(this, 13107200);
         setState(820);
         faceToward(lvl.hero);
     }

@@ -75,6 +75,9 @@ public class Sprite {
         state = 0;
         this.kind = (short) kind;
         this.subtype = (short) subtype;
+        if (isFacingRight()) {
+            leftOffset = -(width + leftOffset);
+        }
         flags = 2912;
         updateLight(kind);
         cooldown = 0;
@@ -207,7 +210,7 @@ public class Sprite {
     public final boolean damage(int amount) {
         final short prevHp = health;
         health -= amount;
-        LevelScene.current().onDamaged(this, prevHp, health);
+        LevelScene.current().onHealthChanged(this, prevHp, health);
         return health <= 0;
     }
 
@@ -306,8 +309,8 @@ public class Sprite {
 
     public final void applyBoundsFrame(int bounds) {
         int[] anchor = scratchBoundsA;
-        SpriteData.findAnchor(anchor, bounds, 0, 0);
-        this.leftOffset = (anchor[0]) << 16;
+        SpriteData.getArea(anchor, bounds, 0, 0);
+        this.leftOffset = isFacingRight() ? -((anchor[2] + anchor[0]) << 16) : (anchor[0]) << 16;
         this.topOffset = Collision.toFixedOffset(anchor[1] << 16);
         this.width = anchor[2] << 16;
         this.height = Collision.toFixedOffset(anchor[3] << 16);
@@ -443,13 +446,8 @@ public class Sprite {
 
 
     public final void getBounds(int[] out) {
-        if (isFacingRight()) {
-            out[0] = posX + (-leftOffset - width);
-            out[1] = posX + -leftOffset;
-        } else {
-            out[0] = posX + leftOffset;
-            out[1] = out[0] + width;
-        }
+        out[0] = posX + leftOffset;
+        out[1] = out[0] + width;
 
         out[2] = posZ + topOffset;
         out[3] = out[2] + height;
@@ -457,13 +455,8 @@ public class Sprite {
 
 
     public final void getBoundsRounded(int[] out) {
-        if (isFacingRight()) {
-            out[0] = posX + (-leftOffset - width);
-            out[1] = posX + -leftOffset;
-        } else {
-            out[0] = posX + leftOffset;
-            out[1] = out[0] + width;
-        }
+        out[0] = posX + leftOffset;
+        out[1] = out[0] + width;
         out[2] = Collision.roundPixels(posZ + topOffset);
         out[3] = out[2] + Collision.roundPixels(height);
     }
@@ -616,21 +609,21 @@ public class Sprite {
                 correction -= bounds[1] + correction - maxX + (1 << 16) * 1;
                 onBounce(1);
             } else if (minX >= bounds[0] + correction) {
-                correction += minX - bounds[0] + correction;
+                correction = minX - bounds[0];
                 onBounce(0);
             }
         }
 
 
         if (hasFlag(FLAG_SCROLLER)) {
-            final int leftBound = map.getLeftBound();
+            final int leftBound = map.getOriginX();
             if (leftBound >= bounds[0] + correction) {
-                correction += leftBound - bounds[0] + correction;
+                correction = leftBound - bounds[0];
             } else {
                 final int range = leftBound + (GameCanvas.getInstance().getWidth() << 16);
                 final int overflow = bounds[1] + correction + (1 << 16) * 1 - range;
                 if (overflow > 0) {
-                    level.map.scrollTo(leftBound + overflow, level.map.getMaxScroll());
+                    level.map.scrollTo(leftBound + overflow, level.map.getOriginY());
                 }
             }
         }
@@ -712,7 +705,7 @@ public class Sprite {
                 correction -= bounds[3] + correction - bottomBound + (1 << 16) * 1;
                 onBounce(3);
             } else if (topBound >= bounds[2] + correction) {
-                correction += topBound - bounds[2] + correction;
+                correction = topBound - bounds[2];
                 onBounce(2);
             }
         }
@@ -924,7 +917,7 @@ public class Sprite {
         setFlipped(flip);
 
         final Anchor anim = animator;
-        final int frame = applyFlipToFrame(anim.frame);
+        final int frame = applyFlipToFrame(anim.element);
         final byte index = getAnimIndex();
         final int saved = anim.savedIndex;
         if (anim.isLooping()) {
@@ -1064,16 +1057,16 @@ public class Sprite {
 
     public final byte getAnimIndex() {
 
-        return (byte) (animator.getIndex());
+        return (byte) (animator.getFrame());
     }
 
 
     public final int getFrame() {
-        return (animator.frame);
+        return (animator.element);
     }
 
     public final boolean checkFrameBox(int[] out, int which) {
-        return SpriteData.findMarker(out, getFrame(), getAnimIndex(), (which));
+        return SpriteData.getMarker(out, getFrame(), getAnimIndex(), (which));
     }
 
     public final boolean checkFrameBoxDefault(int[] out, int which) {
@@ -1146,7 +1139,7 @@ public class Sprite {
             return;
         }
         if (!isVisible()) return;
-        animator.draw(g, screenX, screenY);
+        SpriteData.drawAnchor(g, animator, screenX, screenY);
     }
 
     public final boolean isWithin(int ax, int az, int dx, int dz) {

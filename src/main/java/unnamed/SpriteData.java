@@ -21,7 +21,7 @@ public final class SpriteData implements GameData {
 		final DataInputStream dis = new DataInputStream(resources.openStream(25));
 		palette = new byte[ResourceFile.getSize(25)];
 		try {
-			dis.read(palette);
+			dis.readFully(palette);
 			dis.close();
 		} catch (Throwable err) {
 			return false;
@@ -620,6 +620,7 @@ public final class SpriteData implements GameData {
 	}
 
 	public static final void drawAnchor(final Graphics g, final Anchor anchor, final int x, final int y) {
+		if (!anchor.isActive()) return;
 		drawElement(g, anchor.element, anchor.getFrame(), x, y);
 	}
 

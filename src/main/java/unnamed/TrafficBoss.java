@@ -2,8 +2,8 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class TrafficBoss extends Enemy {
-    private static final int turnLimit = FixedMath.toAngle(1474560);
+public final class TrafficBoss extends MovingActor {
+    private static final int turnLimit = MathUtil.toAngle(1474560);
     private int lane;
     private int spawnIndex;
     private int[] target;
@@ -99,7 +99,7 @@ public final class TrafficBoss extends Enemy {
             case 7: {
                 if (this.isAnimRunning()) break;
                 if (level.countObjects(14) <= 0) {
-                    if (this.inRangeOf(hero, 5242880, 655360)) {
+                    if (this.isNear(hero, 5242880, 655360)) {
                         this.faceToward(hero);
                         this.startAnimOnce(549);
                         this.setState(511);
@@ -115,7 +115,7 @@ public final class TrafficBoss extends Enemy {
             case 8: {
                 if (this.isAnimRunning()) break;
                 level.clearObjects();
-                level.resetLevel();
+                level.finishEncounter();
                 this.setState(9);
                 return;
             }
@@ -126,10 +126,10 @@ public final class TrafficBoss extends Enemy {
                 }
                 int[] boundsA = Sprite.scratchBoundsA;
                 int[] boundsB = Sprite.scratchBoundsB;
-                level.readLane(boundsA, this.lane, 0);
-                level.readLane(boundsB, this.lane, level.laneLength(this.lane) - 1);
-                int spawnX = FixedMath.divide(hero.posZ - boundsA[1], boundsB[1] - boundsA[1]);
-                spawnX = FixedMath.lerp(boundsA[0], boundsB[0], spawnX);
+                level.computeAnimPosition(boundsA, this.lane, 0);
+                level.computeAnimPosition(boundsB, this.lane, level.getAnimLength(this.lane) - 1);
+                int spawnX = MathUtil.divFixed(hero.posZ - boundsA[1], boundsB[1] - boundsA[1]);
+                spawnX = MathUtil.lerp(boundsA[0], boundsB[0], spawnX);
                 if (!this.canMoveIn(level, dt, spawnX, hero.posZ, 0x640000)
                         || Math.abs(hero.posZ - this.posZ) <= 327680) {
                     this.fireShot(level);
@@ -192,7 +192,7 @@ public final class TrafficBoss extends Enemy {
             }
             case 508: {
                 if (this.state3Timer <= 0 && this.isInViewX(level)) {
-                    if (this.inRangeOf(hero, 5242880, 655360)) {
+                    if (this.isNear(hero, 5242880, 655360)) {
                         this.startAnimOnce(548);
                         this.setState(510);
                         return;
@@ -200,10 +200,10 @@ public final class TrafficBoss extends Enemy {
                     if (this.posZ >= 20971520) {
                         int dist;
                         int distX = Math.abs(hero.posX - this.posX);
-                        if ((dist = FixedMath.hypot(distX, hero.posZ - this.posZ)) > 0) {
-                            int angle = FixedMath.divide(distX, dist);
-                            angle = FixedMath.multiply(angle, 65536);
-                            if (FixedMath.angleFromRatio(angle) < turnLimit) {
+                        if ((dist = MathUtil.hypot(distX, hero.posZ - this.posZ)) > 0) {
+                            int angle = MathUtil.divFixed(distX, dist);
+                            angle = MathUtil.mulFixed(angle, 65536);
+                            if (MathUtil.acos(angle) < turnLimit) {
                                 this.launchAttack(level);
                                 return;
                             }
@@ -224,7 +224,7 @@ public final class TrafficBoss extends Enemy {
             }
             case 509: {
                 this.faceToward(hero);
-                int dir = this.getApproachStep(hero, 5242880, 655360);
+                int dir = this.getDirectionTo(hero, 5242880, 655360);
                 if (dir == 0) {
                     this.startAnimOnce(548);
                     this.setAnimDelay(196608);
@@ -313,16 +313,16 @@ public final class TrafficBoss extends Enemy {
             }
             case 521: {
                 if (this.isAnimRunning()) break;
-                level.shake(80);
+                level.playCue(80);
                 this.state3Timer = 0;
                 this.setState(522);
                 return;
             }
             case 522: {
                 if (this.state3Timer > 0) break;
-                level.lockOn(null, 13107200);
-                level.clearHeldTarget();
-                hero.unlockAndIdle();
+                level.focusCamera(null, 13107200);
+                level.endCutscene();
+                hero.endCutscene();
                 this.startChase(level);
                 return;
             }
@@ -350,12 +350,12 @@ public final class TrafficBoss extends Enemy {
 
     public final boolean canCollide(Sprite other, int type) {
         if (this.damage(AttackInfo.damageOf(type))) {
-            LevelScene.current().clearAll();
+            LevelScene.current().onEnemyKilled();
             this.setLayer(0, 0);
             this.setFacingFlipped(!other.isFacingRight());
             this.startDodge();
             GameCanvas.awardPoints(this);
-        } else if (AttackInfo.isLaunching(type)) {
+        } else if (AttackInfo.knocksDown(type)) {
             if (type == 10) {
                 this.faceToward(other);
             } else {
@@ -427,7 +427,7 @@ public final class TrafficBoss extends Enemy {
             this.setState(506);
             return;
         }
-        if (level.isSpawnDue()) {
+        if (!level.isSceneLocked()) {
             this.enterFinish();
         } else {
             this.startAnimLoop(544);
@@ -487,9 +487,9 @@ public final class TrafficBoss extends Enemy {
     private void advanceSpawn(LevelScene level) {
         this.startAnimLoop(551);
         this.setState(500);
-        level.readLane(this.target, this.lane, this.spawnIndex);
+        level.computeAnimPosition(this.target, this.lane, this.spawnIndex);
         ++this.spawnIndex;
-        if (this.spawnIndex >= level.laneLength(this.lane)) {
+        if (this.spawnIndex >= level.getAnimLength(this.lane)) {
             this.spawnIndex = 0;
         }
     }
@@ -497,9 +497,9 @@ public final class TrafficBoss extends Enemy {
     private void startChase(LevelScene level) {
         int angle = 100 - this.healthPercent();
         angle = angle << 16;
-        angle = FixedMath.divide(angle, 0x640000);
+        angle = MathUtil.divFixed(angle, 0x640000);
         this.shotCount = 0;
-        this.shotLimit = FixedMath.lerpInt(3, 6, angle);
+        this.shotLimit = MathUtil.lerp(3, 6, angle);
         this.state3Timer = 2000;
         this.startAnimLoop(551);
         this.setState(508);
@@ -520,7 +520,7 @@ public final class TrafficBoss extends Enemy {
                     28,
                     true
             );
-            this.effect.setPhase(2);
+            this.effect.clearFlag(2);
             ++this.hitCount;
         } else {
             this.startAnimOnce(537);
@@ -533,7 +533,7 @@ public final class TrafficBoss extends Enemy {
                     27,
                     true
             );
-            this.effect.setPhase(2);
+            this.effect.clearFlag(2);
             ++this.missCount;
         }
     }
@@ -559,12 +559,12 @@ public final class TrafficBoss extends Enemy {
     private void launchAttack(LevelScene level) {
         // spread the shots evenly between -turnLimit and +turnLimit
         int dist = turnLimit << 1;
-        dist = FixedMath.divide(dist, this.shotLimit - 1 << 16);
+        dist = MathUtil.divFixed(dist, this.shotLimit - 1 << 16);
         int angle = this.shotCount << 16;
-        angle = FixedMath.multiply(angle, dist);
+        angle = MathUtil.mulFixed(angle, dist);
         angle -= turnLimit;
-        this.target[0] = FixedMath.multiply(FixedMath.cos(angle), 11796480);
-        this.target[1] = FixedMath.multiply(FixedMath.sin(angle), 11796480);
+        this.target[0] = MathUtil.mulFixed(MathUtil.cos(angle), 11796480);
+        this.target[1] = MathUtil.mulFixed(MathUtil.sin(angle), 11796480);
         this.effect = (Projectile)level.spawnObject(
                 0,
                 0,
@@ -573,7 +573,7 @@ public final class TrafficBoss extends Enemy {
                 39,
                 true
         );
-        this.effect.setPhase(2);
+        this.effect.clearFlag(2);
         this.startAnimOnce(539);
         this.setAnimDelay(98304);
         this.initState(513);
@@ -608,7 +608,7 @@ public final class TrafficBoss extends Enemy {
         }
         switch (backdrop) {
             case 0: {
-                if (this.inRangeOf(Sprite.getRenderer(), 5242880, 655360)) {
+                if (this.isNear(Sprite.getRenderer(), 5242880, 655360)) {
                     this.startAnimOnce(549);
                     this.setState(510);
                     return;
@@ -618,7 +618,7 @@ public final class TrafficBoss extends Enemy {
                 break;
             }
             case 1: {
-                if (this.inRangeOf(Sprite.getRenderer(), 5242880, 655360)) {
+                if (this.isNear(Sprite.getRenderer(), 5242880, 655360)) {
                     this.startAnimOnce(549);
                     this.setState(510);
                     return;
@@ -651,9 +651,9 @@ public final class TrafficBoss extends Enemy {
 
     private void enterFinish() {
         LevelScene level = LevelScene.current();
-        level.setFading(true);
-        level.hero.disableInput();
-        level.lockOn(this, 13107200);
+        level.startCutscene(true);
+        level.hero.beginCutscene();
+        level.focusCamera(this, 13107200);
         this.setState(520);
         this.faceToward(level.hero);
     }

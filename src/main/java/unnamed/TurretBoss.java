@@ -113,7 +113,7 @@ public final class TurretBoss extends MovingActor {
     // == Sprite interface =====================================================
 
     public final boolean isRetreating() {
-        if (super.state == 521 && !LevelScene.current().isEventActive()) {
+        if (super.state == 521 && !LevelScene.current().isSceneLocked()) {
             return true;
         }
         return false;
@@ -306,7 +306,7 @@ public final class TurretBoss extends MovingActor {
     /** Clear the scene target; if engaged, play the idle animation and enter state 520, else return to start. */
     private void isBlinkVisible() {
         LevelScene scene = LevelScene.current();
-        scene.targetSprite = null;
+        scene.activeSprite = null;
         if (engaged) {
             setIdleAnim();
             setState(520);
@@ -546,7 +546,7 @@ public final class TurretBoss extends MovingActor {
             // -- State 507: steer the projectile from the turret until the animation ends --
             case 507:
             {
-                tryApproachScaled(tail, turret.posX, turret.posZ,
+                tryApproachTimed(tail, turret.posX, turret.posZ,
                         0xCCCC, -65536000, 8, 34);
                 if (!isAnimRunning()) {
                     startRetreat();
@@ -697,25 +697,25 @@ public final class TurretBoss extends MovingActor {
                 updateSpawns(deltaTime);
                 if (timer < 0) {
                     timer = 2000;
-                    hero.jumpTo(posX, posZ);
+                    hero.approach(posX, posZ);
                     setState(554);
                 }
                 break;
             case 554:
                 updateSpawns(deltaTime);
-                if (hero.isLanding() && timer < 0) {
+                if (hero.isWaiting() && timer < 0) {
                     if (!isAnimRunning()) {
                         if (phase == 2) {
                             timer = 2000;
-                            hero.playAnim2(125);
+                            hero.playScriptAnim(125);
                             setState(556);
                         } else {
                             if (phase == 0) {
-                                scene.startEvent(104);
+                                scene.playCue(104);
                             } else {
-                                scene.startEvent(105);
+                                scene.playCue(105);
                             }
-                            hero.playAnim2(165);
+                            hero.playScriptAnim(165);
                             scene.focusCamera((Sprite) null, 6553600);
                             setState(555);
                         }
@@ -733,11 +733,11 @@ public final class TurretBoss extends MovingActor {
                 break;
             case 556:
                 updateSpawns(deltaTime);
-                if (hero.isLanding()) {
+                if (hero.isWaiting()) {
                     if (timer < 0) {
                         activateMinions(scene);
                         startAnimOnce(77);
-                        hero.playAnim2(165);
+                        hero.playScriptAnim(165);
                         timer = 1000;
                         setState(557);
                     }
@@ -746,7 +746,7 @@ public final class TurretBoss extends MovingActor {
             case 557:
                 if (!isAnimRunning()) {
                     if (timer < 0) {
-                        scene.startEvent(106);
+                        scene.playCue(106);
                         scene.focusCamera((Sprite) null, 6553600);
                         setState(555);
                     }
@@ -815,8 +815,8 @@ public final class TurretBoss extends MovingActor {
         } else {
             accelY = 655360;
         }
-        offsetX += MathUtil.multiply(accelX, dt);
-        offsetY += MathUtil.multiply(accelY, dt);
+        offsetX += MathUtil.mulFixed(accelX, dt);
+        offsetY += MathUtil.mulFixed(accelY, dt);
         offsetX = Math.min(Math.max(offsetX, -327680), 327680);
         offsetY = Math.min(Math.max(offsetY, -91750), 91750);
         moveToPoint(level, dt, offsetX, offsetY);
@@ -876,13 +876,13 @@ public final class TurretBoss extends MovingActor {
             getBounds(boundsA);
             int[] boundsB = Sprite.scratchBoundsB;
             Sprite.getRenderer().getBounds(boundsB);
-            return Collision.overlaps(boundsA, boundsB);
+            return Collision.boxesOverlap(boundsA, boundsB);
         }
     }
 
     /** Return the end of the current level segment minus 0x960000. */
     private int groundLimit(LevelScene scene) {
-        return scene.map.segmentEnd(scene.currentIndex) - 0x960000;
+        return scene.map.getMaxX(scene.currentIndex) - 0x960000;
     }
 
     /** Accepts hits only in states 4 and 521; type 6 is rate-limited. */
@@ -904,10 +904,10 @@ public final class TurretBoss extends MovingActor {
 
     /** Handle player hit: HP check → score → defeat pose or retreat anim. */
     public final boolean canCollide(Sprite other, int type) {
-        int actual = KeyMap.damageFor(type);
+        int actual = AttackInfo.damageOf(type);
         if (damage(actual)) {
             if (phase == 3) {
-                LevelScene.current().onBossDefeated();
+                LevelScene.current().onEnemyKilled();
                 setLayer(0, 0);
                 GameCanvas.awardPoints(this);
             }
@@ -1001,10 +1001,10 @@ public final class TurretBoss extends MovingActor {
     /** Begin the defeat sequence: focus the camera on this sprite, lock the hero, enter state 550. */
     private void returnToStart() {
         LevelScene scene = LevelScene.current();
-        scene.setCutscene(true);
+        scene.startCutscene(true);
         scene.focusCamera(this, 6553600);
-        Sprite hero = Sprite.getRenderer();
-        hero.lockControls();
+        Character hero = Sprite.getRenderer();
+        hero.beginCutscene();
         setState(550);
     }
 
@@ -1013,7 +1013,7 @@ public final class TurretBoss extends MovingActor {
         LevelScene scene = LevelScene.current();
         scene.endCutscene();
         Character hero = scene.hero;
-        hero.unlockAndIdle();
+        hero.endCutscene();
         scene.focusCamera((Sprite) null, 6553600);
         if (engaged) {
             switch (phase) {
@@ -1056,8 +1056,8 @@ public final class TurretBoss extends MovingActor {
 
     /** Spawn up to 10 minions and set up the sequential reveal sweep. */
     private void spawnMinions(LevelScene scene) {
-        Sprite hero = Sprite.getRenderer();
-        hero.stopMoving();
+        Character hero = Sprite.getRenderer();
+        hero.beginCutscene();
         Sprite[] minionSlots = minionSprites;
         Projectile[] effectSlots = minionEffects;
         int count = 0;
@@ -1105,8 +1105,8 @@ public final class TurretBoss extends MovingActor {
             }
         }
         while (count < 10) {
-            int sx = posX + MathUtil.multiply(0x280000, randomFullRange());
-            int sy = posY + MathUtil.multiply(0x140000, randomFullRange() + 65536);
+            int sx = posX + MathUtil.mulFixed(0x280000, randomFullRange());
+            int sy = posY + MathUtil.mulFixed(0x140000, randomFullRange() + 65536);
             int sz = posZ + topOffset + height + 10;
             Sprite spr = scene.spawnObject(sx, sy, sz, super.subtype, 94, true);
             spr.setState(11);
@@ -1138,8 +1138,8 @@ public final class TurretBoss extends MovingActor {
                     Sprite[] slots = minionSprites;
                     LevelScene scene = LevelScene.current();
                     for (int i = 0; i < 10; ++i) {
-                        int sx = posX + MathUtil.multiply(2621440, randomFullRange() - 32768);
-                        int sy = posY + MathUtil.multiply(1310720, randomFullRange());
+                        int sx = posX + MathUtil.mulFixed(2621440, randomFullRange() - 32768);
+                        int sy = posY + MathUtil.mulFixed(1310720, randomFullRange());
                         int sz = posZ + topOffset + height + 10;
                         Sprite spr = scene.spawnObject(sx, sy, sz, super.subtype, 94, true);
                         if (spr != null) {
@@ -1158,10 +1158,10 @@ public final class TurretBoss extends MovingActor {
                     spr.setState(0);
                 }
                 if (minionEffects[spawnIndex] != null) {
-                    int sx = MathUtil.multiply(3932160, randomFullRange());
-                    int sy = 13107200 + MathUtil.multiply(655360, randomFullRange() + 65536);
+                    int sx = MathUtil.mulFixed(3932160, randomFullRange());
+                    int sy = 13107200 + MathUtil.mulFixed(655360, randomFullRange() + 65536);
                     Projectile proj = minionEffects[spawnIndex];
-                    proj.launch(sx, sy, 0, this);
+                    proj.setVelocity(sx, sy, 0, this);
                     proj.setFlag(2);
                     proj.gravity = -26214400;
                 }
