@@ -202,6 +202,7 @@ public final class LevelScene extends GameScreen {
         updateAreas();
 
         // 4. actors
+        spriteLayer.update(this);
         int count = spriteCount;
         for (int i = 0; i < count; i++) {
             Sprite s = sprites[i];
@@ -855,9 +856,11 @@ public final class LevelScene extends GameScreen {
                 s.reset(kind, subtype);
                 break;
         }
-        // a boss fight (not Quimby's drive-by, not the Texan's cameos) holds the exit until finishEncounter
+        // a boss fight (not Quimby's drive-by, not the Texan's cameos) holds the exit until finishEncounter;
+        // its boss is the featured sprite of the HUD
         if (kind > 120 && kind <= 131 && (kind != 129 || currentPos() == 19)) {
             encounter = true;
+            activeSprite = s;
         }
         s.setPosition(x, y, z);
         add(s);
