@@ -321,6 +321,10 @@ def element(e):
         aw = w if f == 0 else w + reach
         recs.append((2, -w // 2, -6, aw, 12))
         recs += markers(w, h) if e != 534 else [(7, 0, 10)] + markers(w, h)[1:]
+        if e == 144:                 # Homer's grab hold: the held minion stands on the ground in front of him
+            recs[-5] = (7, w // 2 - 2, 0)
+        elif e == 329:               # minion thrown over Homer's shoulder: it travels behind him frame by frame
+            recs[-5] = (7, w // 2 - 2 + 20 * f, -h // 2)
         out.append((time, recs))
     return out
 

@@ -8,9 +8,11 @@ package unnamed;
 public final class AiController {
     private static final int SLOTS = 6;
     // slot = row * 2 + side (0 left of the hero, 1 right); rows step out and away in depth
-    private static final int[] SLOT_DX = { 2949120, 4915200, 4915200 };
+    private static final int[] SLOT_DX = { 2359296, 4915200, 4915200 };
     private static final int[] SLOT_DZ = { 0, -1310720, 1310720 };
     private static final int HOLD = 0x10000;
+    // 12 px: half a minion's width
+    private static final int MARGIN = 786432;
 
     private final Minion[] turns = new Minion[2];
     private final boolean[] taken = new boolean[SLOTS];
@@ -47,7 +49,7 @@ public final class AiController {
                 if (slot < 0) {
                     int side = m.posX < hero.posX ? 0 : 1;
                     for (int k = 0; k < SLOTS && slot < 0; k++) {
-                        int candidate = (side + k) % SLOTS;
+                        int candidate = k < 3 ? side + 2 * k : (side ^ 1) + 2 * (k - 3);
                         if (!taken[candidate]) {
                             slot = candidate;
                         }
@@ -57,9 +59,20 @@ public final class AiController {
                     }
                     taken[slot] = true;
                 }
+                // a waiting minion steps in to its side's front spot when that is free (kinds 69/70 attack only from there)
+                if (slot >= 2 && !taken[slot & 1]) {
+                    taken[slot] = false;
+                    slot &= 1;
+                    taken[slot] = true;
+                }
                 int dx = SLOT_DX[slot >> 1];
                 int z = Math.max(top, Math.min(bottom, hero.posZ + SLOT_DZ[slot >> 1]));
-                m.setTarget(slot, (slot & 1) == 0 ? hero.posX - dx : hero.posX + dx, z);
+                int x = (slot & 1) == 0 ? hero.posX - dx : hero.posX + dx;
+                // a spot beyond the area walls is taken on the other side of the hero
+                if (x < level.leftBound() + MARGIN || x > level.rightBound() - MARGIN) {
+                    x = 2 * hero.posX - x;
+                }
+                m.setTarget(slot, x, z);
             }
         }
     }

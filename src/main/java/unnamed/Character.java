@@ -122,7 +122,7 @@ public final class Character extends MovingActor {
 			}
 		} else {
 			this.idleWaitTimer -= dt;
-			if (this.idleWaitTimer <= 0 && this.state != 112 && this.state != 113) {
+			if (this.idleWaitTimer <= 0 && this.state != 112 && this.state != 113 && this.state != 114) {
 				this.resetCombo();
 			}
 		}

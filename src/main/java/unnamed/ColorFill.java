@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 // Darkens a rectangle: color is a grey level L (255 = untouched), drawn as black with alpha 255 - L.
 public final class ColorFill {
@@ -10,6 +11,7 @@ public final class ColorFill {
    private int width;
    private int height;
    private int[] row;
+   private Image line;
 
    public void setBounds(int x, int y, int w, int h) {
       this.x = x;
@@ -24,12 +26,17 @@ public final class ColorFill {
       }
 
       int pixel = (255 - (this.color & 255)) << 24;
-      for(int i = 0; i < this.width; ++i) {
-         this.row[i] = pixel;
+      if(this.line == null || this.row[0] != pixel || this.line.getWidth() != this.width) {
+         for(int i = 0; i < this.width; ++i) {
+            this.row[i] = pixel;
+         }
+
+         // An image blends its alpha; MicroEmulator's drawRGB copies the pixels over the screen unblended.
+         this.line = Image.createRGBImage(this.row, this.width, 1, true);
       }
 
       for(int line = 0; line < this.height; ++line) {
-         g.drawRGB(this.row, 0, this.width, this.x, this.y + line, this.width, 1, true);
+         g.drawImage(this.line, this.x, this.y + line, Graphics.TOP | Graphics.LEFT);
       }
    }
 }

@@ -171,14 +171,14 @@ public final class LevelScene extends GameScreen {
 
     public void onTick(int dt) {
         super.onTick(dt);
-        if (paused) {
-            return;
-        }
         if (ending) {
             endingTimer -= dt;
             if (endingTimer <= 0) {
                 canvas.requestScreen(1);
             }
+            return;
+        }
+        if (paused) {
             return;
         }
         if (gameOverShown) {

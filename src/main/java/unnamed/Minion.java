@@ -674,7 +674,7 @@ public final class Minion extends MovingActor {
          }
       case 331:
          if(this.stateTimer < 0) {
-            if(this.isApproaching(level.hero)) {
+            if(this.isApproaching(level.hero) && this.isInView(level)) {
                this.stateTimer = 1000;
             } else {
                this.restartApproach();

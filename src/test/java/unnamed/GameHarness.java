@@ -43,6 +43,19 @@ final class GameHarness {
       run(30);
    }
 
+   /** Starts level pos / 4 from the menu and plays through its maps (completeLevel) up to map pos; returns the scene. */
+   static LevelScene startMap(int pos) {
+      show(1);
+      canvas.gameTimer = pos / 4;
+      show(2);
+      while(LevelScene.current().currentPos() < pos) {
+         LevelScene.current().completeLevel();
+         run(60);
+      }
+
+      return LevelScene.current();
+   }
+
    /** Switches to screen id (1 menu, 2 level) as the game does, and runs until it is up. */
    static void show(int id) {
       canvas.requestScreen(id);
