@@ -424,7 +424,7 @@ AREA_W = 176          # one screen (MicroEmulator's default device is 176 x 220)
 AREA_BACK = 160       # getMinX(a) = getMaxX(a - 1) - AREA_BACK
 BAND_ROWS = 9
 ARENA_W = 352
-SOLID, BOSSSHIP = 1, 2
+SOLID, BOSSSHIP, BOSSSHIP_LEFT = 1, 2, 4
 DOOR_KINDS = [55, 56, 57, 58, 59, 60, 61, 54]
 CRITTER_KINDS = [97, 98, 99, 103, 104, 105, 106, 107, 108, 109]
 PROPS = [29, 30, 31, 32, 36, 40, 41, 47, 51]
@@ -434,7 +434,7 @@ class Map:
     def __init__(self, pos):
         self.pos = pos
         self.level = pos // 4
-        self.top_row = 21 if pos in (16, 18, 19) else 9
+        self.top_row = 21 if pos in (5, 16, 18, 19) else 9     # the Teen fans his shots only from z >= 320
         self.rows = self.top_row + BAND_ROWS + 1
         self.top = self.top_row * 16
         self.bottom = (self.top_row + BAND_ROWS) * 16
@@ -473,9 +473,11 @@ class Map:
                     if band == 6 and c % 4 in (0, 1):
                         look = MARK
                     a = 0
-                    # Kent Brockman's arena: the right side of the band is the BossShip layer
+                    # Kent Brockman's arena: the right and left sides of the band are the BossShip layers
                     if self.pos == 11 and c * 16 >= ARENA_W - 128:
                         a = BOSSSHIP
+                    elif self.pos == 11 and c * 16 < 128:
+                        a = BOSSSHIP_LEFT
                     t.append((a, look))
         return cols, t
 
@@ -577,17 +579,17 @@ def arena(m, kind):
     elif pos == 5:    # Squeaky-Voiced Teen: lane 0 (left side) and lane 1 (right side), top to bottom
         m.path([(32, top + 16), (32, mid), (32, bottom - 16)])
         m.path([(w - 32, top + 16), (w - 32, mid), (w - 32, bottom - 16)])
-    elif pos == 17:   # Wolfcastle: 0 = his two spots, 1 = unused, 2 = corners of the crate drop area
-        m.path([(96, mid), (w - 96, mid)])
+    elif pos == 17:   # Wolfcastle: 0 = his two spots (he sweeps from one depth to the other), 1 = unused, 2 = crate drop area
+        m.path([(w // 2, top + 16), (w // 2, bottom - 16)])
         m.path([(w // 2, mid), (w // 2, mid)])
         m.path([(64, top + 24), (w - 64, bottom - 24)])
     elif pos == 21:   # Smithers: 0 = corners (bottom right, bottom left, top left, top right), 1 = his exit
         m.path([(w - 32, bottom - 12), (32, bottom - 12), (32, top + 12), (w - 32, top + 12)])
         m.path([(w // 2, top + 10), (w // 2, top + 10)])
-    if pos == 5:
+    if pos == 5:      # a column of traffic on each side: the Teen crosses at any depth and meets a car
         for side, x in ((0, 80), (1, w - 80)):
-            m.add(14, x, top + 32, 0, subtype=side)
-            m.add(14, x, bottom - 32, 0, subtype=side)
+            for z in range(top + 16, bottom - 15, 22):
+                m.add(14, x, z, 0, subtype=side)
     if pos == 23:     # Mr. Burns' three shield locks
         for x in (64, w // 2, w - 64):
             m.add(92, x, top + 10, 0)

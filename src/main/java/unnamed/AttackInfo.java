@@ -48,9 +48,9 @@ public final class AttackInfo {
 			20, 0, // 24 swung weapon (hero)
 			20, 0, // 25
 			15, KNOCKDOWN, // 26 hazards
-			10, 0, // 27
+			10, KNOCKDOWN, // 27
 			15, 0, // 28
-			15, 0, // 29
+			15, KNOCKDOWN, // 29
 			0, 0, // 30
 			0, 0, // 31
 			0, 0, // 32
@@ -80,7 +80,7 @@ public final class AttackInfo {
 			30, KNOCKDOWN, // 56 charge
 			0, 0, // 57
 			25, 0, // 58
-			15, 0, // 59 hazard
+			15, KNOCKDOWN, // 59 hazard
 			0, 0, // 60
 			0, 0, // 61
 			0, 0, // 62

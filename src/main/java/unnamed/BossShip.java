@@ -547,7 +547,7 @@ public final class BossShip extends MovingActor {
     }
 
     private int classifySide(TileMap map, int[] bb) {
-        return this.hitTestLine(map, bb, 1) ? 1 : (this.hitTestLine(map, bb, 2) ? 2 : 0);
+        return this.hitTestLine(map, bb, 4) ? 1 : (this.hitTestLine(map, bb, 2) ? 2 : 0);
     }
 
     private boolean hitTestLine(TileMap map, int[] b, int dir) {

@@ -156,7 +156,7 @@ public final class SpawnerShip extends MovingActor {
                         startAnimOnce(365);
                     }
                     return;
-                } else if (tryApproachTimed(minion, spawnX, spawnY, 26214, -65536000, 0, 0) && ++attackTimer < burstLimit) {
+                } else if (tryApproachTimed(minion, spawnX, spawnY, 26214, -65536000, 16, 2) && ++attackTimer < burstLimit) {
                     spawnMinion(lvl);
                     return;
                 } else {

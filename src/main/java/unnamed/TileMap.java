@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  *
  * map_XX_YY_*.bin (big-endian, written by tools/makedata.py; lengths in pixels):
  *   s16 cols, s16 rows
- *   cols * rows x { u8 attr, u8 colour }         row-major; attr bit 1 = solid, bit 2 = the BossShip layer;
+ *   cols * rows x { u8 attr, u8 colour }         row-major; attr bit 1 = solid, bits 2 and 4 = the BossShip right and left sides;
  *                                                colour = palette index the tile is painted with
  *   s16 topBound, s16 bottomBound               walkable depth band
  *   s16 heroX, s16 heroZ                        hero start

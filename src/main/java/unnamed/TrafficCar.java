@@ -12,7 +12,7 @@ public class TrafficCar extends Sprite {
         anim = GameCanvas.getInstance().layers.lookupPair((short) kind, (short) 9, (short) 393);
         startAnimLoop(anim);
         applyBoundsFrame(anim);
-        setHealth(100);
+        setHealth(30);
         setLayer(32, 0);
     }
 
