@@ -160,17 +160,17 @@ def make_images():
 HERO = (4, 3, 2)
 MINION = (6, 5, 7)
 BOSSES = [  # (first, last, w, h, reach, colours)
-    (12, 39, 28, 50, 22, (6, 2, 13)),       # Bumblebee Man (DashBoss)
+    (12, 39, 28, 50, 40, (6, 2, 13)),       # Bumblebee Man (DashBoss)
     (40, 89, 44, 64, 26, (18, 19, 7)),      # Mr. Burns' mech (TurretBoss)
     (210, 227, 28, 52, 22, (16, 16, 2)),    # Kent Brockman (BossShip)
     (228, 244, 28, 52, 22, (15, 12, 1)),    # Krusty (Hunter)
     (267, 277, 26, 46, 20, (6, 6, 2)),      # Mayor Quimby
     (278, 300, 26, 56, 22, (9, 9, 2)),      # Sideshow Mel (ChaserSprite3)
-    (356, 375, 28, 52, 22, (5, 13, 2)),     # Roger Meyers Jr. (SpawnerShip)
+    (356, 375, 28, 52, 60, (5, 13, 2)),     # Roger Meyers Jr. (SpawnerShip)
     (468, 485, 28, 56, 22, (4, 3, 13)),     # Rich Texan (BossSprite)
     (486, 500, 24, 50, 20, (18, 15, 2)),    # Smithers (ChaserSprite)
     (535, 551, 24, 46, 20, (6, 8, 2)),      # Squeaky-Voiced Teen (TrafficBoss)
-    (572, 585, 30, 50, 22, (20, 20, 2)),    # Chief Wiggum (ChaserSprite2)
+    (572, 585, 30, 50, 55, (20, 20, 2)),    # Chief Wiggum (ChaserSprite2)
     (586, 601, 32, 60, 24, (17, 17, 7)),    # Rainier Wolfcastle (BossEnemy)
 ]
 LIMO = (253, 266)
@@ -366,12 +366,12 @@ def make_weapons():
     o.s8(0)       # objectTable: unused
     rows = []
     for k in (29, 31, 36, 40, 41, 47, 48, 50):
-        rows.append((k, 17, 1))
-    rows.append((30, 18, 1))
-    rows += [(32, 23, 5), (51, 23, 5), (19, 17, 99), (20, 23, 99)]
+        rows.append((k, 17, 1, 1))
+    rows.append((30, 18, 1, 1))
+    rows += [(32, 23, 5, 1), (51, 23, 5, 1), (19, 17, 99, 0), (20, 23, 99, 0)]
     o.s8(len(rows))
-    for kind, action, durability in rows:
-        for v in (kind, action, durability, 0, 0):
+    for kind, action, durability, carryable in rows:
+        for v in (kind, action, durability, carryable, 0):
             o.s16(v)
     return bytes(o.b)
 
@@ -590,8 +590,8 @@ def arena(m, kind):
         for side, x in ((0, 80), (1, w - 80)):
             for z in range(top + 16, bottom - 15, 22):
                 m.add(14, x, z, 0, subtype=side)
-    if pos == 23:     # Mr. Burns' three shield locks
-        for x in (64, w // 2, w - 64):
+    if pos == 23:     # Mr. Burns' three shield locks (out of reach of the hero's drop-in shockwave)
+        for x in (96, w // 2, w - 64):
             m.add(92, x, top + 10, 0)
     m.add(kind, w - 72, mid, 0)
 

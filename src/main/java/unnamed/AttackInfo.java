@@ -45,7 +45,7 @@ public final class AttackInfo {
 			0, 0, // 21
 			30, KNOCKDOWN, // 22
 			15, 0, // 23 swung weapon
-			20, 0, // 24 swung weapon (hero)
+			70, 0, // 24 swung weapon (hero)
 			20, 0, // 25
 			15, KNOCKDOWN, // 26 hazards
 			10, KNOCKDOWN, // 27

@@ -9,19 +9,24 @@ public class Bullet extends Sprite {
         anim = GameCanvas.getInstance().layers.lookupPair((short) kind, (short) 9, (short) 393);
         startAnimLoop(anim);
         applyBoundsFrame(anim);
-        setLayer(32, 0);
+        setLayer(64, 0);
     }
 
     /** Re-arms the lock (TurretBoss.activateMinions has just zeroed its lock count). */
     public void activate(LevelScene scene) {
         startAnimLoop(anim);
         setFlag(FLAG_VISIBLE);
-        setLayer(32, 0);
+        setLayer(64, 0);
         setState(0);
         TurretBoss boss = findBoss(scene);
         if (boss != null) {
             boss.lockAction();
         }
+    }
+
+    /** Only an armed lock can be hit (the hero's drop-in shockwave reaches broken ones too). */
+    public boolean isIdleState(int cause) {
+        return state == 0;
     }
 
     /** A hit breaks the lock and releases one of the boss's locks. */

@@ -20,6 +20,8 @@ public class Projectile extends Sprite {
     /** Vertical acceleration of the flight and the fall, px/s² 16.16. */
     public int gravity;
     private int durability;
+    // the hero can carry it (weapons table field 3): the minions' own weapons 19 and 20 he cannot
+    private boolean carryable;
     private int accelX;
     private int accelZ;
     private int travelTime;
@@ -34,6 +36,7 @@ public class Projectile extends Sprite {
         int row = data.findObjectIndex(kind);
         itemAction = row < 0 ? -1 : data.getObjectField(row, 1);
         durability = row < 0 ? 1 : data.getObjectField(row, 2);
+        carryable = row >= 0 && data.getObjectField(row, 3) != 0;
         gravity = GRAVITY;
         travelTime = 0;
         landLayer = 0;
@@ -185,7 +188,7 @@ public class Projectile extends Sprite {
     /** Touch (LevelScene pairs): the hero picks up a lying item; a flight hits once with itemAction or its kind. */
     public void onCollide(Sprite other) {
         if (state == 0) {
-            if (other.kind == 0 && itemAction >= 0 && !isCoolingDown()) {
+            if (other.kind == 0 && carryable && !isCoolingDown()) {
                 ((Character) other).pickUp(this);
             }
             return;

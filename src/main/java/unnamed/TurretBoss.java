@@ -305,8 +305,6 @@ public final class TurretBoss extends MovingActor {
 
     /** Clear the scene target; if engaged, play the idle animation and enter state 520, else return to start. */
     private void isBlinkVisible() {
-        LevelScene scene = LevelScene.current();
-        scene.activeSprite = null;
         if (engaged) {
             setIdleAnim();
             setState(520);
@@ -802,7 +800,7 @@ public final class TurretBoss extends MovingActor {
     /** Accumulate acceleration toward (dirX, dirY), clamp offset, and integrate. */
     private void steerToward(LevelScene level, int dirX, int dirY) {
         clearFlag(96);
-        int dt = LevelScene.frameDelta();
+        int dt = LevelScene.frameDelta() << 6;
         int accelX;
         if (dirX < offsetX) {
             accelX = -655360;

@@ -57,6 +57,7 @@ public class ActorsTest {
       // The third press throws it over the shoulder: it flies behind him and lands hurt; the throw
       // hits only behind him (a car in front is spared).
       Sprite car = scene.spawnObject(hero.posX + 50 * PX, 0, hero.posZ, 1, 14, true);
+      int carHealth = car.health;
       GameHarness.tap(FIRE);
       for(int t = 0; t < 1500 && minion.state != 6; t += 30) {
          GameHarness.run(30);
@@ -67,7 +68,7 @@ public class ActorsTest {
       assertEquals(0, minion.posY);
       assertTrue(minion.posX <= hero.posX - 40 * PX);
       assertEquals(score + 70, GameCanvas.getTotalScore());
-      assertEquals(100, car.health);
+      assertEquals(carHealth, car.health);
    }
 
    @Test
