@@ -74,11 +74,12 @@ public class BossesLateTest {
       LevelScene level = GameHarness.startMap(17);
       Character hero = level.hero;
       Sprite wolf = boss(level, 128);
-      wolf.damage(660);
+      int swing = AttackInfo.damageOf(SWING);
+      wolf.damage(wolf.health - 2 * swing + 10);
       int swings = 0;
       for(int t = 0; t < 60000 && wolf.health > 0; t += 150) {
          assertFalse(strike(level, wolf, PUNCH));
-         assertEquals(40 - 20 * swings, wolf.health);
+         assertEquals(2 * swing - 10 - swing * swings, wolf.health);
          // a crate falls in; the hero's punch breaks it into the weapon, which he picks up and swings
          Sprite crate = level.findByType(7);
          if(crate != null && crate.state == 0) {
