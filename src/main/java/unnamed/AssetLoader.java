@@ -1,5 +1,6 @@
 package unnamed;
 
+// Stand-in for the font/text asset manager, whose data is missing: it keeps its references and is never ready.
 public final class AssetLoader {
    private Overlay overlay;
    private ResourceFile resources;

@@ -21,13 +21,13 @@ public final class AttackInfo {
 
 	// {damage, flags} per hit id
 	private static final short[] TABLE = {
-			10, 0, // 0 hero combo A
-			10, 0, // 1
-			15, KNOCKDOWN, // 2 combo A finisher
-			10, 0, // 3 hero combo B
-			15, 0, // 4
-			20, KNOCKDOWN, // 5 combo B finisher
-			20, KNOCKDOWN, // 6 charged dash
+			15, 0, // 0 hero combo A
+			15, 0, // 1
+			20, KNOCKDOWN, // 2 combo A finisher
+			15, 0, // 3 hero combo B
+			20, 0, // 4
+			25, KNOCKDOWN, // 5 combo B finisher
+			30, KNOCKDOWN, // 6 charged dash
 			0, 0, // 7
 			10, 0, // 8 grab punch
 			20, KNOCKDOWN, // 9 throw / fall
@@ -54,52 +54,52 @@ public final class AttackInfo {
 			0, 0, // 30
 			0, 0, // 31
 			0, 0, // 32
-			20, 0, // 33 boss attacks
-			30, KNOCKDOWN, // 34 charge
-			30, KNOCKDOWN, // 35 spin
-			20, 0, // 36
-			25, 0, // 37
-			30, KNOCKDOWN, // 38 charge
-			15, 0, // 39
-			20, 0, // 40
-			30, KNOCKDOWN, // 41
-			20, 0, // 42
-			20, 0, // 43
-			30, KNOCKDOWN, // 44 launch
-			20, 0, // 45
-			20, 0, // 46
-			20, 0, // 47
-			25, 0, // 48
-			20, 0, // 49
-			25, 0, // 50
+			10, 0, // 33 boss attacks
+			15, KNOCKDOWN, // 34 charge
+			15, KNOCKDOWN, // 35 spin
+			10, 0, // 36
+			13, 0, // 37
+			15, KNOCKDOWN, // 38 charge
+			8, 0, // 39
+			10, 0, // 40
+			15, KNOCKDOWN, // 41
+			10, 0, // 42
+			10, 0, // 43
+			15, KNOCKDOWN, // 44 launch
+			10, 0, // 45
+			10, 0, // 46
+			10, 0, // 47
+			13, 0, // 48
+			10, 0, // 49
+			13, 0, // 50
 			0, 0, // 51
-			20, KNOCKDOWN, // 52
-			25, KNOCKDOWN, // 53
+			10, KNOCKDOWN, // 52
+			13, KNOCKDOWN, // 53
 			0, 0, // 54
 			0, 0, // 55
-			30, KNOCKDOWN, // 56 charge
+			15, KNOCKDOWN, // 56 charge
 			0, 0, // 57
-			25, 0, // 58
+			13, 0, // 58
 			15, KNOCKDOWN, // 59 hazard
 			0, 0, // 60
 			0, 0, // 61
 			0, 0, // 62
 			20, 0, // 63
-			30, KNOCKDOWN, // 64 charge
-			20, 0, // 65
-			30, KNOCKDOWN, // 66 dash
-			25, 0, // 67
-			30, KNOCKDOWN, // 68
-			40, KNOCKDOWN, // 69 slam dash
+			15, KNOCKDOWN, // 64 charge
+			10, 0, // 65
+			15, KNOCKDOWN, // 66 dash
+			13, 0, // 67
+			15, KNOCKDOWN, // 68
+			20, KNOCKDOWN, // 69 slam dash
 			0, 0, // 70
 			0, 0, // 71
 			0, 0, // 72
-			20, 0, // 73
-			20, 0, // 74
-			25, 0, // 75
-			25, 0, // 76
-			30, KNOCKDOWN, // 77 charge
-			30, KNOCKDOWN, // 78
+			10, 0, // 73
+			10, 0, // 74
+			13, 0, // 75
+			13, 0, // 76
+			15, KNOCKDOWN, // 77 charge
+			15, KNOCKDOWN, // 78
 	};
 
 	private static final int flags(final int id) {

@@ -20,7 +20,7 @@ public class ActorsTest {
       GameHarness.tap(FIRE);
       GameHarness.run(300);
       assertTrue(minion.health < 100);
-      assertEquals(score + 100 - minion.health, GameCanvas.getTotalScore());
+      assertEquals(score + 10 * (100 - minion.health) / AttackInfo.damageOf(0), GameCanvas.getTotalScore());
       // The minion takes its turn and hits back.
       for(int t = 0; t < 6000 && hero.health == 200; t += 30) {
          GameHarness.run(30);
