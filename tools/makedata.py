@@ -174,6 +174,7 @@ BOSSES = [  # (first, last, w, h, reach, colours)
     (586, 601, 32, 60, 24, (17, 17, 7)),    # Rainier Wolfcastle (BossEnemy)
 ]
 LIMO = (253, 266)
+BURNS = (40, 87)   # the mech stands deeper than the hero: its lined-up checks need his whole depth inside its own
 PORTRAITS = {176: 2, 177: 18, 178: 16, 179: 12, 180: 6, 181: 9, 182: 13, 183: 3, 184: 15, 185: 8, 186: 20, 187: 17}
 PICKUPS = {203: 24, 204: 9, 205: 8, 206: 15, 207: 2, 208: 11}
 # projectile and object animations (object_props key 9): kind -> element
@@ -319,7 +320,8 @@ def element(e):
     for f in range(frames):
         recs = list(draw(f))
         aw = w if f == 0 else w + reach
-        recs.append((2, -w // 2, -6, aw, 12))
+        d = 24 if BURNS[0] <= e <= BURNS[1] else 12
+        recs.append((2, -w // 2, -d // 2, aw, d))
         recs += markers(w, h) if e != 534 else [(7, 0, 10)] + markers(w, h)[1:]
         if e == 144:                 # Homer's grab hold: the held minion stands on the ground in front of him
             recs[-5] = (7, w // 2 - 2, 0)

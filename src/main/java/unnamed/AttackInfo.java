@@ -86,7 +86,7 @@ public final class AttackInfo {
 			0, 0, // 62
 			20, 0, // 63
 			15, KNOCKDOWN, // 64 charge
-			10, 0, // 65
+			10, KNOCKDOWN, // 65
 			15, KNOCKDOWN, // 66 dash
 			13, 0, // 67
 			15, KNOCKDOWN, // 68

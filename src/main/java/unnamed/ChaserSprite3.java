@@ -272,7 +272,7 @@ public final class ChaserSprite3 extends MovingActor {
 			break;
 		// attack when far enough along x and level with the hero, else keep closing in
 		case 516:
-			if (Math.abs(avatar.posX - this.posX) >= (100 << 16) && Math.abs(((Sprite)avatar).posZ - posZ) <= (20 << 16) && isInView(scene)) {
+			if (Math.abs(avatar.posX - this.posX) >= (100 << 16) && Math.abs(((Sprite)avatar).posZ - posZ) <= (20 << 16) && isInCameraBounds(scene)) {
 				engage();
 			} else	{
 				canMoveIn(scene, delta, avatar.posX + (avatar.posX >= this.posX ? 

@@ -506,6 +506,7 @@ public final class LevelScene extends GameScreen {
                 currentIndex++;
                 areaCleared = false;
                 spawnArea(currentIndex);
+                focusCamera(null, 13107200);
             }
         } else if (!exitStarted && !encounter && !cutscene && (hero.state == 0 || hero.state == 1)) {
             exitStarted = true;
@@ -590,6 +591,10 @@ public final class LevelScene extends GameScreen {
         } else {
             x = hero.posX - (w >> 1);
             max = Math.min(rightBound(), map.width) - w;
+            // the camera is locked to the area while it is not cleared
+            if (!areaCleared && x < leftBound()) {
+                x = leftBound();
+            }
         }
         if (x > max) {
             x = max;

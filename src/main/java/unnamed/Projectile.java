@@ -91,6 +91,8 @@ public class Projectile extends Sprite {
     /** Picked up and carried: hidden and inert until thrown, tossed or placed again. */
     public final void onPickedUp() {
         clearFlag(FLAG_VISIBLE);
+        // a held obstacle (Wolfcastle's kind 52) no longer blocks where it lay
+        setLayer(0, hitMask);
         setState(STATE_HELD);
     }
 
