@@ -346,12 +346,6 @@ public final class LevelScene extends GameScreen {
                 g.setColor(0xffffff);
                 g.drawRect(31, h - 12, bossW + 1, 7);
             }
-
-            // area cleared: go right
-            if (areaCleared && !exitStarted && currentIndex + 1 < map.areaCount && (elapsed / 300) % 2 == 0) {
-                g.setColor(0xffff00);
-                g.drawString("GO >", w - 4, h >> 1, Graphics.TOP | Graphics.RIGHT);
-            }
         }
 
         // the line said in a cutscene
