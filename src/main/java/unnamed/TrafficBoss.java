@@ -429,7 +429,7 @@ public final class TrafficBoss extends MovingActor {
         }
         if (!level.isSceneLocked()) {
             this.enterFinish();
-        } else {
+        } else if (this.state != 520) {
             this.startAnimLoop(544);
             this.setState(0);
         }

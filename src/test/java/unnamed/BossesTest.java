@@ -21,13 +21,19 @@ public class BossesTest {
 
    /** Starts map pos, punches its boss through the level's hit path until it dies, and runs until the map is left. */
    private static void beat(int pos, Class type) throws Exception {
-      GameCanvas canvas = GameHarness.start();
+      GameHarness.start();
       LevelScene level = GameHarness.startMap(pos);
       Sprite boss = find(level, type);
       assertNotNull(type.getName(), boss);
       assertSame(boss, level.activeSprite);
+      beat(level, boss, pos);
+   }
+
+   private static void beat(LevelScene level, Sprite boss, int pos) {
+      GameCanvas canvas = GameHarness.canvas;
+      Class type = boss.getClass();
       for(int t = 0; t < 120000 && boss.health > 0; t += 150) {
-         if((boss.layerBits & ATTACK_MASK) != 0 && boss.isIdleState(PUNCH)) {
+         if((boss.layerBits & ATTACK_MASK) != 0 && boss.isIdleState(PUNCH) && !level.isSceneLocked()) {
             boss.canCollide(level.hero, PUNCH);
          }
 
@@ -58,7 +64,7 @@ public class BossesTest {
    }
 
    @Test
-   public void squeakyVoicedTeenCrossesIntoTrafficAndIsUntouchableThere() throws Exception {
+   public void squeakyVoicedTeenIsUntouchableInTrafficAndBeatenOnceItIsWrecked() throws Exception {
       GameHarness.start();
       LevelScene level = GameHarness.startMap(5);
       TrafficBoss teen = (TrafficBoss) find(level, TrafficBoss.class);
@@ -74,6 +80,22 @@ public class BossesTest {
       }
 
       assertTrue(crossed);
+      // every car wrecked by the hero's punches, the last while he is still busy punching: the teen waits for him,
+      // then plays his finish, comes out and can be beaten
+      for(int t = 0; t < 60000 && level.countObjects(14) > 0; t += 210) {
+         GameHarness.tap(-5);
+         for(int i = 0; i < level.countObjects(14); i++) {
+            Sprite car = level.objects[i];
+            if((car.layerBits & ATTACK_MASK) != 0) {
+               car.canCollide(level.hero, PUNCH);
+            }
+         }
+
+         GameHarness.run(150);
+      }
+
+      assertEquals(0, level.countObjects(14));
+      beat(level, teen, 5);
    }
 
    @Test
