@@ -72,12 +72,12 @@ class Out:
 PALETTE = [
     (0, 0, 0),        # 0 black
     (255, 255, 255),  # 1 white
-    (255, 217, 15),   # 2 Simpsons yellow (skin)
-    (240, 240, 240),  # 3 shirt white
-    (60, 90, 200),    # 4 trousers blue
-    (70, 70, 80),     # 5 suit grey
-    (25, 25, 30),     # 6 suit black
-    (240, 190, 160),  # 7 skin pink
+    (255, 217, 15),   # 2 yellow
+    (60, 170, 220),   # 3 role: hero
+    (200, 110, 40),   # 4 role: minion
+    (160, 50, 170),   # 5 role: boss
+    (25, 25, 30),     # 6 near black
+    (240, 190, 160),  # 7 pale orange
     (210, 40, 40),    # 8 red
     (60, 160, 60),    # 9 green
     (30, 30, 40),     # 10 shadow
@@ -156,26 +156,24 @@ def make_images():
 
 # ---------------------------------------------------------------- animdata.bin
 
-# body colours: (legs, torso, head)
-HERO = (4, 3, 2)
-MINION = (6, 5, 7)
-BOSSES = [  # (first, last, w, h, reach, colours)
-    (12, 39, 28, 50, 40, (6, 2, 13)),       # Bumblebee Man (DashBoss)
-    (40, 89, 44, 64, 26, (18, 19, 7)),      # Mr. Burns' mech (TurretBoss)
-    (210, 227, 28, 52, 22, (16, 16, 2)),    # Kent Brockman (BossShip)
-    (228, 244, 28, 52, 22, (15, 12, 1)),    # Krusty (Hunter)
-    (267, 277, 26, 46, 20, (6, 6, 2)),      # Mayor Quimby
-    (278, 300, 26, 56, 22, (9, 9, 2)),      # Sideshow Mel (ChaserSprite3)
-    (356, 375, 28, 52, 60, (5, 13, 2)),     # Roger Meyers Jr. (SpawnerShip)
-    (468, 485, 28, 56, 22, (4, 3, 13)),     # Rich Texan (BossSprite)
-    (486, 500, 24, 50, 20, (18, 15, 2)),    # Smithers (ChaserSprite)
-    (535, 551, 24, 46, 20, (6, 8, 2)),      # Squeaky-Voiced Teen (TrafficBoss)
-    (572, 585, 30, 50, 55, (20, 20, 2)),    # Chief Wiggum (ChaserSprite2)
-    (586, 601, 32, 60, 24, (17, 17, 7)),    # Rainier Wolfcastle (BossEnemy)
+# actors are plain shapes in the colour of their role
+HERO, MINION, BOSS = 3, 4, 5
+BOSSES = [  # (first, last, w, h, reach)
+    (12, 39, 28, 50, 40),       # Bumblebee Man (DashBoss)
+    (40, 89, 44, 64, 26),       # Mr. Burns' mech (TurretBoss)
+    (210, 227, 28, 52, 22),     # Kent Brockman (BossShip)
+    (228, 244, 28, 52, 22),     # Krusty (Hunter)
+    (267, 277, 26, 46, 20),     # Mayor Quimby
+    (278, 300, 26, 56, 22),     # Sideshow Mel (ChaserSprite3)
+    (356, 375, 28, 52, 60),     # Roger Meyers Jr. (SpawnerShip)
+    (468, 485, 28, 56, 22),     # Rich Texan (BossSprite)
+    (486, 500, 24, 50, 20),     # Smithers (ChaserSprite)
+    (535, 551, 24, 46, 20),     # Squeaky-Voiced Teen (TrafficBoss)
+    (572, 585, 30, 50, 55),     # Chief Wiggum (ChaserSprite2)
+    (586, 601, 32, 60, 24),     # Rainier Wolfcastle (BossEnemy)
 ]
 LIMO = (253, 266)
 BURNS = (40, 87)   # the mech stands deeper than the hero: its lined-up checks need his whole depth inside its own
-PORTRAITS = {176: 2, 177: 18, 178: 16, 179: 12, 180: 6, 181: 9, 182: 13, 183: 3, 184: 15, 185: 8, 186: 20, 187: 17}
 PICKUPS = {203: 24, 204: 9, 205: 8, 206: 15, 207: 2, 208: 11}
 # projectile and object animations (object_props key 9): kind -> element
 OBJECT_ANIMS = {
@@ -197,20 +195,18 @@ CRITTERS = (440, 465)          # object_props keys 5/6/7 of kinds 97-109
 CRITTER_COLOURS = [13, 18, 6, 22, 19, 13, 18, 11, 13, 18]
 
 
-def figure(w, h, colours, frame):
-    """Records of a standing figure: legs, torso, head and an eye on the forward side."""
-    legs, torso, head = colours
+def figure(w, h, colour, frame):
+    """Records of a standing figure in one colour: legs, body, top and a dark mark on the forward side."""
     hh, th = h // 5, h * 2 // 5
     lh = h - hh - th
     hw = max(w * 3 // 5, 4)
-    recs = [(10, legs)]
+    recs = [(10, colour)]
     if frame % 2 == 1:   # stride
         lw = (w - 4) // 2 - 1
         recs += [(4, -w // 2 + 1, -lh, lw, lh), (4, w // 2 - 1 - lw, -lh, lw, lh)]
     else:
         recs += [(4, -w // 2 + 2, -lh, w - 4, lh)]
-    recs += [(10, torso), (4, -w // 2, -lh - th, w, th),
-             (10, head), (4, -hw // 2, -h, hw, hh),
+    recs += [(4, -w // 2, -lh - th, w, th), (4, -hw // 2, -h, hw, hh),
              (10, 0), (4, hw // 2 - 3, -h + 2, 2, 2)]
     return recs
 
@@ -263,14 +259,14 @@ def element(e):
         w, h, reach = 80, 32, 10
 
         def draw(f):
-            return (box(w, h - 8, 6, y=-h + 2) + [(10, 15), (4, -w // 4, -h + 6, w // 2, 8),
+            return (box(w, h - 8, BOSS, y=-h + 2) + [(10, 15), (4, -w // 4, -h + 6, w // 2, 8),
                                                   (10, 18), (6, -w // 2 + 6, -10, 12, 12), (6, w // 2 - 18, -10, 12, 12)])
     elif e == 88:                    # Burns' target reticle
         w, h = 16, 16
         draw = lambda f: [(10, 8), (5, -8, -8, 16, 16), (8, -8, 0, 8, 0), (8, 0, -8, 0, 8)]
     elif 176 <= e <= 187:            # boss portraits (HUD)
         w, h, frames = 16, 16, 1
-        draw = lambda f: box(w, h, 1) + box(w - 2, h - 2, PORTRAITS[e], y=-h + 1)
+        draw = lambda f: box(w, h, 1) + box(w - 2, h - 2, BOSS, y=-h + 1)
     elif 188 <= e <= 202:            # HUD icons
         w, h, frames = 12, 12, 1
         draw = lambda f: box(w, h, 7, y=-h // 2)
@@ -303,10 +299,10 @@ def element(e):
         c = CRITTER_COLOURS[(kind - 97) % len(CRITTER_COLOURS)]
         draw = lambda f: box(w, h, c, y=-h - (f % 2)) + [(10, 0), (4, w // 2 - 4, -h + 2 - (f % 2), 2, 2)]
     else:
-        for first, last, bw, bh, br, colours in BOSSES:
+        for first, last, bw, bh, br in BOSSES:
             if first <= e <= last:
                 w, h, reach = bw, bh, br
-                draw = (lambda cs: (lambda f: figure(w, h, cs, f)))(colours)
+                draw = lambda f: figure(w, h, BOSS, f)
                 break
         else:                        # effects: dust, sparks, debris
             w, h, frames = 10, 10, 2
