@@ -883,12 +883,12 @@ public final class BossEnemy extends MovingActor {
                 break;
             case STATE_ATTACK_B:
                 Sprite renderer = Sprite.getRenderer();
-                this.targetX7 = renderer.posX >= this.posX
+                this.targetX7 = this.posX + (renderer.posX >= this.posX
                             ? 3276800
-                            : -3276800;
-                this.targetY7 = this.isTimeBefore(50)
+                            : -3276800);
+                this.targetY7 = this.posZ + (this.isTimeBefore(50)
                             ? 3276800
-                            : -3276800;
+                            : -3276800);
                 this.target = renderer;
                 this.saveState();
                 this.timer = 1500;

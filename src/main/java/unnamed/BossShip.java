@@ -211,7 +211,7 @@ public final class BossShip extends MovingActor {
                     int i = lvl.leftBound() + 6553600;
                     int j = p.prevZ;
                     if (!canMoveIn(lvl, dt, i, j, 5898240)) {
-                        int k = p.posX;
+                        int k = p.prevX;
                         if (k < lvl.rightBound() - 3932160) {
                             startWindup(false);
                         } else {

@@ -383,7 +383,7 @@ public final class Character extends MovingActor {
 							} else {
 								int dz = chaseTarget.posZ - this.posZ;
 								int limit = dz < 0 ? -6553600 : 6553600;
-								if (!this.moveWithin(scene, dt, this.dashX, dz < limit ? dz : limit, 6553600)) {
+								if (!this.moveWithin(scene, dt, this.dashX, Math.abs(dz) < 6553600 ? dz : limit, 6553600)) {
 									this.chasing = true;
 								}
 								if (!this.atTarget) {

@@ -366,7 +366,7 @@ public final class ChaserSprite2 extends MovingActor
                 else {
                     this.checkCollisions(level, 37, -1, 2);
                 }
-                // falls through into the 511 handling
+                break;
             }
             case 511: {
                 if (!this.isAnimRunning()) {

@@ -533,7 +533,7 @@ public final class ChaserSprite3 extends MovingActor {
 			if (Collision.boxesOverlap(Sprite.scratchBoundsA, Sprite.scratchBoundsB)) {
 				avatar.canCollide(secondaryPart, 48);
 				Sprite effect = LevelScene.current().spawnObject(0, 0, 0, subtype, 94, true);
-				int effectZ = Math.max(avatar.posZ, avatar.posZ) + 1;
+				int effectZ = Math.max(secondaryPart.posZ, avatar.posZ) + 1;
 				effect.setPosition(secondaryPart.posX + avatar.posX >> 1, secondaryPart.posY, effectZ);
 				effect.startAnim(93, false);
 			}

@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements GameData {
    }
 
    // Applies the queued key events and returns the keys released since the last tick.
-   private int collectKeyState() {
+   private synchronized int collectKeyState() {
       int[] queue = this.keyQueue;
 
       for(int index = this.keyQueueSize - 1; index >= 0; --index) {
@@ -412,7 +412,7 @@ public final class GameCanvas extends Canvas implements GameData {
       }
    }
 
-   public final void keyPressed(int keyCode) {
+   public final synchronized void keyPressed(int keyCode) {
       if(this.inOverlay) {
          this.overlay.onKey(keyCode);
       } else {
@@ -427,7 +427,7 @@ public final class GameCanvas extends Canvas implements GameData {
    public final void keyRepeated(int keyCode) {
    }
 
-   public final void keyReleased(int keyCode) {
+   public final synchronized void keyReleased(int keyCode) {
       int mapped;
       if((mapped = this.mapKeyCode(keyCode)) != 0 && this.keyQueueSize < this.keyQueue.length) {
          this.keyQueue[this.keyQueueSize++] = -mapped;
@@ -825,7 +825,7 @@ public final class GameCanvas extends Canvas implements GameData {
    }
 
    public final void setSpeedLevel(int level) {
-      this.speedLevel = Math.max(level, 3);
+      this.speedLevel = Math.min(level, 3);
    }
 
    public static final boolean isRunning(GameCanvas canvas) {

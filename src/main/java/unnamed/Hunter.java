@@ -494,7 +494,7 @@ public final class Hunter extends MovingActor {
 				case 0:
 					if (healthPercent() < 80) {
 						phase = 1;
-						return true;
+						flag = true;
 					}
 					break;
 				case 1:

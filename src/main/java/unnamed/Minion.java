@@ -608,6 +608,7 @@ public final class Minion extends MovingActor {
                int len;
                if((len = MathUtil.hypot(dx, dz)) == 0) {
                   this.goIdle();
+                  return;
                } else {
                   int ratio = MathUtil.divFixed(6553600, len);
                   dx = MathUtil.mulFixed(dx, ratio);

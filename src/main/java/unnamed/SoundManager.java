@@ -98,14 +98,23 @@ public final class SoundManager {
          return;
       }
 
+      Player created = null;
       try {
-         Player created = Manager.createPlayer(stream, "audio/midi");
+         created = Manager.createPlayer(stream, "audio/midi");
          created.setLoopCount(loops == 0 ? 1 : loops);
          created.start();
          this.player = created;
          this.playingId = id;
       } catch (Throwable e) {
-         ;
+         try {
+            if(created != null) {
+               created.close();
+            }
+
+            stream.close();
+         } catch (Throwable ignored) {
+            ;
+         }
       }
    }
 }

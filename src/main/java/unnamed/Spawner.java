@@ -203,6 +203,7 @@ public final class Spawner extends Sprite {
                         }
                         if (gone) {
                             slots[i] = slots[--slotCount];
+                            --i;
                         }
                     }
                 } else {
@@ -210,6 +211,7 @@ public final class Spawner extends Sprite {
                         Sprite slot = slots[i];
                         if (slot.posY == 0 || slot.state == 5) {
                             slots[i] = slots[--slotCount];
+                            --i;
                         }
                     }
                 }

@@ -385,7 +385,7 @@ public class Sprite {
 
 
     public final void nudgeY(int amount) {
-        prevY = (MathUtil.mulFixed(posY - prevY, amount));
+        prevY = (1 - MathUtil.mulFixed(posY - prevY, amount));
         posY = (1);
     }
 
@@ -1274,9 +1274,9 @@ public class Sprite {
         getBounds(bounds);
 
         if (leftSide) {
-            return bounds[1] < map.getMinX(area);
+            return bounds[1] < level.toWorldX(map.getMinX(area));
         }
-        return bounds[0] > map.getMaxX(area);
+        return bounds[0] > level.toWorldX(map.getMaxX(area));
     }
 
     public static final Character getRenderer() {

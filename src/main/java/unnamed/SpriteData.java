@@ -24,6 +24,10 @@ public final class SpriteData implements GameData {
 			dis.readFully(palette);
 			dis.close();
 		} catch (Throwable err) {
+			try {
+				dis.close();
+			} catch (Throwable e) {
+			}
 			return false;
 		}
 		return true;
@@ -38,9 +42,10 @@ public final class SpriteData implements GameData {
 	private static short[] spriteTable;
 
 	public static final boolean loadSpriteTable(ResourceFile resources) {
+		DataInputStream dis = null;
 		try {
 			short[] items = new short[8860];
-			DataInputStream dis = new DataInputStream(resources.openStream(68));
+			dis = new DataInputStream(resources.openStream(68));
 
 			int j = 0;
 			for (int i = 0; i < 1772; i++) {
@@ -55,6 +60,10 @@ public final class SpriteData implements GameData {
 			spriteTable = items;
 			dis.close();
 		} catch (Throwable err) {
+			try {
+				dis.close();
+			} catch (Throwable e) {
+			}
 			return false;
 		}
 		return true;
@@ -67,8 +76,7 @@ public final class SpriteData implements GameData {
 		frameOffsets = new short[608][];
 		elementData = new short[608][];
 
-		loadElements(resources);
-		return true;
+		return loadElements(resources);
 	}
 
 	public static final boolean loadElements(ResourceFile resources) {
@@ -208,6 +216,10 @@ public final class SpriteData implements GameData {
 			}
 			dis.close();
 		} catch (IOException ex) {
+			try {
+				dis.close();
+			} catch (IOException e) {
+			}
 			return false;
 		}
 		return true;
@@ -430,7 +442,7 @@ public final class SpriteData implements GameData {
 		for (int k = p; k < e; k += getShortCount(s[k + 0])) {
 			final int type = s[k + 0];
 			if (type != 0 && type != 11) {
-				if (type == 7 && !noMore) {
+				if (type == 7 && !noMore && marker >= 0) {
 					// The attached element is mirrored along with this one
 					if ((marker & 16384) != 0)
 						drawNormal(g, marker & -16385, markerFrame, x - s[k + 1], y + s[k + 2]);

@@ -59,6 +59,7 @@ public final class TrafficBoss extends MovingActor {
         switch (this.state) {
             case 0: {
                 this.planNextMove(level);
+                break;
             }
             case 500: {
                 if (this.hasTrafficOnSide(level)) {

@@ -581,6 +581,7 @@ public final class TurretBoss extends MovingActor {
                     Sprite.getRenderer().getBounds(sb);
                     if (sa[2] <= sb[2] && sa[3] >= sb[3]) {
                         timer = 1200;
+                        hasFired = false;
                         setState(511);
                     }
                 }
@@ -1110,6 +1111,7 @@ public final class TurretBoss extends MovingActor {
             spr.setState(11);
             spr.clearFlag(2);
             minionSlots[count] = spr;
+            effectSlots[count] = null;
             ++count;
         }
         if (phase == 3) {

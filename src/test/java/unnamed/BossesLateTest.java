@@ -105,6 +105,25 @@ public class BossesLateTest {
    }
 
    @Test
+   public void wolfcastleBouncedOffTheWallDodgesBesideWhereHeStood() throws Exception {
+      GameHarness.start();
+      LevelScene level = GameHarness.startMap(17);
+      Sprite wolf = boss(level, 128);
+      GameHarness.run(3000);
+      int x = wolf.posX;
+      int z = wolf.posZ;
+      // in his second attack, bounced: he steps 50 px to the hero's side and 50 px in depth, then attacks again
+      wolf.setState(504);
+      wolf.onBounce(1);
+      for(int t = 0; t < 3000 && wolf.state == 517; t += 30) {
+         GameHarness.run(30);
+      }
+
+      assertEquals(504, wolf.state);
+      assertTrue(Math.abs(wolf.posX - x) <= 51 << 16 && Math.abs(wolf.posZ - z) <= 51 << 16);
+   }
+
+   @Test
    public void theRichTexanPassesThroughHisCameoAndIsBeatenInHisArena() throws Exception {
       GameCanvas canvas = GameHarness.start();
       LevelScene level = GameHarness.startMap(18);

@@ -57,6 +57,24 @@ public class LevelTest {
    }
 
    @Test
+   public void theExitRunTurnsOnlyAsFarAsTheMarkersDepth() throws Exception {
+      GameHarness.start();
+      LevelScene scene = GameHarness.startMap(0);
+      Character hero = scene.hero;
+      Sprite exit = scene.spawnObject(hero.posX + (200 << 16), 0, hero.posZ, 0, 110, true);
+      // the marker 20 px above: pushed along the wall, Homer veers up by a fifth of his run, not diagonally
+      hero.setPositionXZ(hero.posX, exit.posZ + (20 << 16));
+      hero.savePrevPosition();
+      hero.setState(116);
+      hero.onContact(exit, 2);
+      int x = hero.posX;
+      int z = hero.posZ;
+      GameHarness.run(30);
+      assertTrue(hero.posX - x > 0);
+      assertTrue(z - hero.posZ > 0 && z - hero.posZ < (hero.posX - x) / 2);
+   }
+
+   @Test
    public void theLastMapUnlocksTheNextLevelAndKeepsTheBestScore() throws Exception {
       GameCanvas canvas = GameHarness.start();
       canvas.layers.resetProgress();
