@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.Objects;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -24,25 +25,25 @@ public final class GameCanvas extends Canvas implements GameData {
    public boolean inOverlay;
    public ResourceFile resources;
    public GameData2 layers;
-   private int heldKey;
+   private int loopingSound;
    public SoundManager soundManager;
    private Random random;
    private AssetLoader assetLoader;
    private FadeEffect fadeEffect;
    private Backdrop backdrop;
-   public int menuIndex;
+   public int musicId;
    private boolean gcPending;
    private static GameCanvas instance;
    private Timer timer;
    private boolean repaintPending;
    private ColorFill background;
    private int keyState;
-   private int keyAxis;
+   private int softCommand;
    private int[] keyQueue;
    private int[] inputState;
    private int keyQueueSize;
-   public int keyFlagB;
-   public int keyFlagC;
+   public int leftSoftCommand;
+   public int rightSoftCommand;
    private int pendingScreen;
    private int pendingParam;
    private int loadIndex;
@@ -65,15 +66,15 @@ public final class GameCanvas extends Canvas implements GameData {
       }
    }
 
-   public final void hold(int sound) {
-      this.setHeldKey(sound, -1);
+   public final void loopSound(int sound) {
+      this.playLoopingSound(sound, -1);
    }
 
-   private void setHeldKey(int sound, int track) {
+   private void playLoopingSound(int sound, int track) {
       SoundManager manager;
       if((manager = this.soundManager).enabled) {
-         if(this.heldKey != sound && this.heldKey != -1) {
-            manager.stopSound(this.heldKey);
+         if(this.loopingSound != sound && this.loopingSound != -1) {
+            manager.stopSound(this.loopingSound);
          }
 
          if(sound >= 0) {
@@ -81,15 +82,15 @@ public final class GameCanvas extends Canvas implements GameData {
             manager.playTrack(sound);
          }
 
-         this.heldKey = sound;
+         this.loopingSound = sound;
       }
    }
 
-   public final void releaseHeldKey() {
+   public final void stopLoopingSound() {
       SoundManager manager;
-      if((manager = this.soundManager).enabled && this.heldKey >= 0) {
-         manager.stopSound(this.heldKey);
-         this.heldKey = -1;
+      if((manager = this.soundManager).enabled && this.loopingSound >= 0) {
+         manager.stopSound(this.loopingSound);
+         this.loopingSound = -1;
       }
    }
 
@@ -99,15 +100,13 @@ public final class GameCanvas extends Canvas implements GameData {
 
    public final void setMenuIndex(int index) {
       this.soundManager.playMusic(index);
-      this.menuIndex = index;
+      this.musicId = index;
    }
 
    public final void resetInput() {
-      Object previous = null;
-      this.releaseHeldKey();
-      int count = 0;
-      this.menuIndex = -1;
-      this.heldKey = -1;
+      this.stopLoopingSound();
+      this.musicId = -1;
+      this.loopingSound = -1;
    }
 
    public static final void initialize(MonkeyApp app) {
@@ -122,14 +121,14 @@ public final class GameCanvas extends Canvas implements GameData {
       this.overlay = null;
       this.inOverlay = false;
       this.resources = null;
-      this.menuIndex = -1;
+      this.musicId = -1;
       this.timer = null;
       this.repaintPending = false;
       this.background = new ColorFill();
       this.inputState = new int[2];
       this.pendingScreen = -1;
       this.pendingParam = -1;
-      Guard.check(app);
+      Objects.requireNonNull(app);
       this.app = app;
       this.running = false;
       this.keyQueue = new int[8];
@@ -208,13 +207,11 @@ public final class GameCanvas extends Canvas implements GameData {
          if(queue[index] < 0) {
             this.keyState &= ~(-queue[index]);
             if(-queue[index] == 131072 || -queue[index] == 262144 || -queue[index] == 524288) {
-               this.keyAxis = 0;
+               this.softCommand = 0;
             }
          }
       }
 
-      int flagB = this.keyFlagB;
-      int flagC = this.keyFlagC;
       int released = 0;
 
       for(int index = 0; index < this.keyQueueSize; ++index) {
@@ -222,11 +219,11 @@ public final class GameCanvas extends Canvas implements GameData {
             this.keyState |= queue[index];
             released &= ~queue[index];
             if(queue[index] == 524288) {
-               this.keyAxis = 8;
+               this.softCommand = 8;
             } else if(queue[index] == 262144) {
-               this.keyAxis = flagC;
+               this.softCommand = this.rightSoftCommand;
             } else if(queue[index] == 131072) {
-               this.keyAxis = flagB;
+               this.softCommand = this.leftSoftCommand;
             }
          } else {
             released |= -queue[index];
@@ -244,14 +241,14 @@ public final class GameCanvas extends Canvas implements GameData {
 
    public final void pauseGame() {
       if(!this.paused) {
-         this.clearKeyAxis();
+         this.clearSoftCommand();
          this.clearKeyState();
          if(this.screen != null) {
             this.screen.onLeave();
          }
 
-         if(this.soundManager != null && !this.soundManager.enabled && this.heldKey != -1) {
-            this.soundManager.stopSound(this.heldKey);
+         if(this.soundManager != null && !this.soundManager.enabled && this.loopingSound != -1) {
+            this.soundManager.stopSound(this.loopingSound);
          }
 
          try {
@@ -272,7 +269,7 @@ public final class GameCanvas extends Canvas implements GameData {
             ;
          }
 
-         this.clearKeyAxis();
+         this.clearSoftCommand();
          this.clearKeyState();
          this.keyQueueSize = 0;
          this.paused = false;
@@ -296,7 +293,7 @@ public final class GameCanvas extends Canvas implements GameData {
 
          if(this.screen != null) {
             this.inputState[1] = this.keyState;
-            this.inputState[0] = this.keyAxis;
+            this.inputState[0] = this.softCommand;
             this.screen.onInput(0, this.inputState);
             this.screen.onTick(elapsed);
          }
@@ -306,7 +303,7 @@ public final class GameCanvas extends Canvas implements GameData {
 
    public final synchronized void paint(Graphics graphics) {
       try {
-         Guard.check(graphics);
+         Objects.requireNonNull(graphics);
          if(this.running && this.loadStep == 12 && this.screen != null) {
             this.screen.paint(graphics);
              int alpha;
@@ -443,18 +440,18 @@ public final class GameCanvas extends Canvas implements GameData {
       this.keyState = 0;
    }
 
-   public final void clearKeyAxis() {
-      this.keyAxis = 0;
+   public final void clearSoftCommand() {
+      this.softCommand = 0;
       this.clearKeyFlags(524288);
    }
 
-   public final void setKeyFlags(int flagC, int flagB) {
-      if(flagB != this.keyFlagB) {
-         this.keyFlagB = flagB;
+   public final void setSoftCommands(int right, int left) {
+      if(left != this.leftSoftCommand) {
+         this.leftSoftCommand = left;
       }
 
-      if(flagC != this.keyFlagC) {
-         this.keyFlagC = flagC;
+      if(right != this.rightSoftCommand) {
+         this.rightSoftCommand = right;
       }
 
    }
@@ -495,7 +492,6 @@ public final class GameCanvas extends Canvas implements GameData {
    }
 
    private void switchScreen(int screenId, int param) {
-      int count = 0;
       if(this.screen != null) {
          this.screen.onExit();
       }
@@ -518,7 +514,7 @@ public final class GameCanvas extends Canvas implements GameData {
       this.backdrop.screen = this.screen;
       this.screen.onEnter();
       this.clearKeyState();
-      this.clearKeyAxis();
+      this.clearSoftCommand();
    }
 
    public final int randomRange(int min, int max) {
@@ -545,7 +541,7 @@ public final class GameCanvas extends Canvas implements GameData {
    }
 
    public final boolean processLayers(long mask) {
-      return this.processLayersStep(mask, (int[])null, (int[])null, 0);
+      return this.processLayersStep(mask, null, null, 0);
    }
 
    // Loads at most two images matching the mask per call; returns true once all are loaded.
@@ -581,7 +577,7 @@ public final class GameCanvas extends Canvas implements GameData {
    }
 
    public final void processLayersUntilDone(long mask) {
-      this.processLayersBlocking(mask, (int[])null, (int[])null, 0);
+      this.processLayersBlocking(mask, null, null, 0);
    }
 
    public final void processLayersBlocking(long mask, int[] sourceData, int[] targetData, int option) {
@@ -628,8 +624,7 @@ public final class GameCanvas extends Canvas implements GameData {
          byte[] record = (store = RecordStore.openRecordStore("simpsons3set", false)).getRecord(1);
 
          dataStream = new DataInputStream(stream = new ByteArrayInputStream(record));
-         int version;
-         if((version = dataStream.readInt()) == 87) {
+         if(dataStream.readInt() == 87) {
             this.musicOn = dataStream.readBoolean();
             this.volume = dataStream.readByte();
          } else {
@@ -738,7 +733,7 @@ public final class GameCanvas extends Canvas implements GameData {
       case 5:
          this.backdrop = new Backdrop(new DataInputStream(this.resources.openStream(94)), this.assetLoader, this.resources);
          this.fadeEffect = new FadeEffect(new DataInputStream(this.resources.openStream(37)), this.backdrop, this.assetLoader, (short)0);
-         SpriteData.loadImageRemapped(this.resources, 135, (int[])null, (int[])null, -1);
+         SpriteData.loadImageRemapped(this.resources, 135, null, null, -1);
          ++this.loadStep;
          return;
       case 6:
@@ -747,7 +742,7 @@ public final class GameCanvas extends Canvas implements GameData {
          manager.setEnabled(false);
          manager.bank = 1;
          manager.resources = this.resources;
-         this.heldKey = -1;
+         this.loopingSound = -1;
          ++this.loadStep;
          return;
       case 7:
@@ -778,7 +773,7 @@ public final class GameCanvas extends Canvas implements GameData {
             this.setScreenRequest(1, 0);
          }
 
-         this.setKeyFlags(128, 64);
+         this.setSoftCommands(128, 64);
          this.setSpeedLevel(0);
          ++this.loadStep;
       default:

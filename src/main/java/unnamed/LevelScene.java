@@ -128,7 +128,7 @@ public final class LevelScene extends GameScreen {
 
         if (ending) {
             if (soft != 0 || (pressed & 0x1020) != 0) {
-                canvas.clearKeyAxis();
+                canvas.clearSoftCommand();
                 if (endingTimer < 4000) {
                     canvas.requestScreen(1);
                 }
@@ -146,7 +146,7 @@ public final class LevelScene extends GameScreen {
             } else {
                 paused = false;
             }
-            canvas.clearKeyAxis();
+            canvas.clearSoftCommand();
             return;
         }
         if (paused) {

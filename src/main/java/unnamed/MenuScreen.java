@@ -50,7 +50,7 @@ public final class MenuScreen extends GameScreen {
       int keys = in[1];
       int command = in[0];
       if(command != 0) {
-         this.canvas.clearKeyAxis();
+         this.canvas.clearSoftCommand();
          if(command == 64) {
             this.choose();
          } else {

@@ -1,9 +1,0 @@
-package unnamed;
-
-public final class Guard {
-   public static void check(Object value) {
-      if(value == null) {
-         throw new NullPointerException();
-      }
-   }
-}
