@@ -67,9 +67,9 @@ public final class BossEnemy extends MovingActor {
     /** Spot index paired with {@link #lane}. */
     private int laneSet;
     /** Movement target X. */
-    private int targetX7;
+    private int destX;
     /** Movement target Y. */
-    private int targetY7;
+    private int destY;
     /** Offset X forwarded to the actor slide helper. */
     private int offsetX;
     /** Offset Y forwarded to the actor slide helper. */
@@ -81,7 +81,7 @@ public final class BossEnemy extends MovingActor {
     /** Projectile spawned for the grab attack. */
     private Projectile pickup;
     /** Countdown until the next periodic helper spawn. */
-    private int cooldown7;
+    private int spawnCooldown;
     /** Phase-specific retry counters before forcing another attack selection. */
     private int retryA;
     /** Secondary retry counter for phase-specific attack sequencing. */
@@ -112,7 +112,7 @@ public final class BossEnemy extends MovingActor {
         LevelScene scene = GameCanvas.getInstance().getLevelScreen();
         this.carrier = (Projectile) scene.spawnObject(0, 0, 0, scene.currentIndex, 52, true);
         this.carrier.clearFlag(2); // starts inactive
-        this.cooldown7 = 6000;
+        this.spawnCooldown = 6000;
         this.chooseNextAttack();
     }
 
@@ -135,17 +135,16 @@ public final class BossEnemy extends MovingActor {
      */
     private void chooseLane(int laneTarget) {
         LevelScene level = LevelScene.current();
-        Sprite tool = Sprite.getRenderer();
+        Sprite hero = Sprite.getRenderer();
         int resolvedSet = level.pickSide(laneTarget, this);
 
         level.computeAnimPosition(Sprite.scratchBoundsA, laneTarget, resolvedSet);
-        int centerX7 = Sprite.scratchBoundsA[0];
-        int finalX7 = tool.posX < centerX7
-                ? centerX7 + this.randomBetween(5242880, 7864320)
-                : centerX7 - this.randomBetween(5242880, 7864320);
+        int centerX = Sprite.scratchBoundsA[0];
+        this.destX = hero.posX < centerX
+                ? centerX + this.randomBetween(5242880, 7864320)
+                : centerX - this.randomBetween(5242880, 7864320);
 
-        this.targetX7 = finalX7;
-        this.targetY7 = Sprite.scratchBoundsA[1];
+        this.destY = Sprite.scratchBoundsA[1];
         this.lane = laneTarget;
         this.laneSet = (resolvedSet == 0) ? 1 : 0;
     }
@@ -155,8 +154,8 @@ public final class BossEnemy extends MovingActor {
      * and places the waypoints around it.
      */
     private void tickCooldown(LevelScene scene, int deltaTime) {
-        this.cooldown7 -= deltaTime;
-        if (this.cooldown7 <= 0) {
+        this.spawnCooldown -= deltaTime;
+        if (this.spawnCooldown <= 0) {
             if (scene.findByType(7) == null && scene.findByType(32) == null) {
                 int[] tmpCoords = Sprite.scratchBoundsA;
                 scene.computeAnimPosition(tmpCoords, 2, 0);
@@ -166,32 +165,32 @@ public final class BossEnemy extends MovingActor {
                 int x1 = tmpCoords[0];
                 int y1 = tmpCoords[1];
                 this.carrier.getBounds(tmpCoords);
-                int spawnX7;
-                int spawnY7;
+                int spawnX;
+                int spawnY;
                 // avoid spawning inside the active carrier
                 do {
-                    spawnX7 = this.randomBetween(x0, x1);
-                    spawnY7 = this.randomBetween(y0, y1);
+                    spawnX = this.randomBetween(x0, x1);
+                    spawnY = this.randomBetween(y0, y1);
                 } while (this.carrier.hasFlag(2)
-                        && Collision.containsPoint(tmpCoords, spawnX7, spawnY7));
+                        && Collision.containsPoint(tmpCoords, spawnX, spawnY));
 
                 int heightOffset = 19660800;
 
-                Sprite tool = scene.spawnObject(spawnX7, heightOffset, spawnY7, -1, 7, true);
+                Sprite tool = scene.spawnObject(spawnX, heightOffset, spawnY, -1, 7, true);
                 tool.onLand(32);
                 tool.setState(12);
                 tool.savePrevPosition();
                 tool.setLayer(0, 0);
-                this.pathX[0] = spawnX7 - 2621440;
-                this.pathY[0] = spawnY7 - 1310720;
-                this.pathX[1] = spawnX7 - 2621440 + 5898240;
+                this.pathX[0] = spawnX - 2621440;
+                this.pathY[0] = spawnY - 1310720;
+                this.pathX[1] = spawnX - 2621440 + 5898240;
                 this.pathY[1] = this.pathY[0];
                 this.pathX[2] = this.pathX[1];
-                this.pathY[2] = spawnY7 - 1310720 + 4259840;
+                this.pathY[2] = spawnY - 1310720 + 4259840;
                 this.pathX[3] = this.pathX[0];
                 this.pathY[3] = this.pathY[2];
             }
-            this.cooldown7 = 6000;
+            this.spawnCooldown = 6000;
         }
     }
 
@@ -276,16 +275,16 @@ public final class BossEnemy extends MovingActor {
                     return;
                 }
                 this.faceToward(hero);
-                int targetX7 = hero.posX + (this.posX < hero.posX ? -4259840 : 4259840);
+                int flankX = hero.posX + (this.posX < hero.posX ? -4259840 : 4259840);
 
-                if (!this.canMoveTo(scene, targetX7, hero.posZ)) {
-                    targetX7 = hero.posX + (this.posX < hero.posX ? 4259840 : -4259840);
-                    if (!this.canMoveTo(scene, targetX7, hero.posZ)) {
+                if (!this.canMoveTo(scene, flankX, hero.posZ)) {
+                    flankX = hero.posX + (this.posX < hero.posX ? 4259840 : -4259840);
+                    if (!this.canMoveTo(scene, flankX, hero.posZ)) {
                         this.setWait(800);
                         return;
                     }
                 }
-                if (!canMoveIn(scene, deltaTime, targetX7, hero.posZ, 4587520)) {
+                if (!canMoveIn(scene, deltaTime, flankX, hero.posZ, 4587520)) {
                     this.startEvade();
                     return;
                 }
@@ -314,18 +313,18 @@ public final class BossEnemy extends MovingActor {
                 return;
 
             case STATE_FOCUS_FUNNEL:
-                this.faceDirection(this.targetX7 - this.posX);
-                if (!canMoveIn(scene, deltaTime, this.targetX7, this.targetY7, 4587520)) {
+                this.faceDirection(this.destX - this.posX);
+                if (!canMoveIn(scene, deltaTime, this.destX, this.destY, 4587520)) {
                     scene.computeAnimPosition(Sprite.scratchBoundsA, this.lane, this.laneSet);
-                    this.targetX7 = this.posX;
-                    this.targetY7 = Sprite.scratchBoundsA[1];
+                    this.destX = this.posX;
+                    this.destY = Sprite.scratchBoundsA[1];
                     this.faceToward(hero);
                     this.startGrab(scene);
                 }
                 return;
 
             case STATE_TRY_GRAB_TOOL:
-                if (!canMoveIn(scene, deltaTime, this.posX, this.targetY7, 4587520)) {
+                if (!canMoveIn(scene, deltaTime, this.posX, this.destY, 4587520)) {
                     this.chooseNextAttack();
                 } else if (!this.isAnimRunning()) {
                     if (this.hasFlag(0x4000)) {
@@ -352,8 +351,8 @@ public final class BossEnemy extends MovingActor {
                         }
                     }
                 }
-                int approachX7 = hero.posX + (this.posX < hero.posX ? -5242880 : 5242880);
-                this.canMoveIn(scene, deltaTime, approachX7, hero.posZ, 4587520);
+                int approachX = hero.posX + (this.posX < hero.posX ? -5242880 : 5242880);
+                this.canMoveIn(scene, deltaTime, approachX, hero.posZ, 4587520);
                 break;
             }
 
@@ -367,13 +366,13 @@ public final class BossEnemy extends MovingActor {
                 if (!this.isAnimRunning()) {
                     this.chooseNextAttack();
                 } else {
-                    this.tryApproachScaled(this.carrier, this.targetX7, this.targetY7, 52428, -65536000, 0x400, 2, 1);
+                    this.tryApproachScaled(this.carrier, this.destX, this.destY, 52428, -65536000, 0x400, 2, 1);
                 }
                 return;
 
             case STATE_PURSUE: {
-                int catchX7 = this.carrier.posX + applyFacingIf(-1638400, this.carrier.isFacingRight());
-                if (!canMoveIn(scene, deltaTime, catchX7, this.carrier.posZ, 4587520)) {
+                int catchX = this.carrier.posX + applyFacingIf(-1638400, this.carrier.isFacingRight());
+                if (!canMoveIn(scene, deltaTime, catchX, this.carrier.posZ, 4587520)) {
                     this.faceToward(this.carrier);
                     this.carrier.onPickedUp();
                     this.setTouchMask(32);
@@ -401,12 +400,12 @@ public final class BossEnemy extends MovingActor {
                 this.faceToward(hero);
                 boolean shouldSlam = false;
                 boolean useWideBurst = this.state == STATE_CHARGED;
-                int widthCheck7 = 3276800;
-                int sideOffset7 = 3276800;
-                int slamX7 = hero.posX + (this.posX < hero.posX ? -sideOffset7 : sideOffset7);
-                if (!this.canMoveIn(scene, deltaTime, slamX7, hero.posZ, getHitRange())) {
+                int widthCheck = 3276800;
+                int sideOffset = 3276800;
+                int slamX = hero.posX + (this.posX < hero.posX ? -sideOffset : sideOffset);
+                if (!this.canMoveIn(scene, deltaTime, slamX, hero.posZ, getHitRange())) {
                     shouldSlam = true;
-                } else if (Math.abs(hero.posX - this.posX) < widthCheck7) {
+                } else if (Math.abs(hero.posX - this.posX) < widthCheck) {
                     int deltaZ = hero.posZ - this.posZ;
                     if (Math.abs(deltaZ) < 2621440
                         && (deltaZ < 0 && hero.inputVelocityZ() > 0 || deltaZ > 0 && hero.inputVelocityZ() < 0))  {
@@ -494,7 +493,7 @@ public final class BossEnemy extends MovingActor {
                     this.restoreState();
                 } else {
                     this.faceToward(hero);
-                    if (!this.canMoveIn(scene, deltaTime, this.targetX7, this.targetY7, getHitRange())) {
+                    if (!this.canMoveIn(scene, deltaTime, this.destX, this.destY, getHitRange())) {
                         this.restoreState();
                     }
                 }
@@ -604,10 +603,10 @@ public final class BossEnemy extends MovingActor {
         }
     }
 
-    /** Returns {@code true} when the movement AABB can translate to ({@code x7},{@code y7}). */
-    private boolean canMoveTo(LevelScene scene, int x7, int y7) {
-        int dx = x7 - this.posX;
-        int dy = y7 - this.posZ;
+    /** Returns {@code true} when the movement AABB can translate to ({@code x},{@code z}). */
+    private boolean canMoveTo(LevelScene scene, int x, int z) {
+        int dx = x - this.posX;
+        int dy = z - this.posZ;
         int[] corners = Sprite.scratchBoundsA;
 
         this.getBounds(corners);
@@ -659,8 +658,8 @@ public final class BossEnemy extends MovingActor {
     private void startLunge(Character hero) {
         this.startAnimOnce(ANIM_RUN);
         this.initState(STATE_APPROACH_TOOL);
-        this.targetX7 = hero.posX;
-        this.targetY7 = hero.posZ;
+        this.destX = hero.posX;
+        this.destY = hero.posZ;
     }
 
     /** Starts moving to the carried projectile. */
@@ -790,7 +789,7 @@ public final class BossEnemy extends MovingActor {
                 scene.onEnemyKilled();
                 this.setLayer(0, 0);
                 this.resetPosition();
-                this.cooldown7 = 2147483647;
+                this.spawnCooldown = 2147483647;
                 GameCanvas.awardPoints(this);
             } else {
                 this.resetPosition();
@@ -847,16 +846,16 @@ public final class BossEnemy extends MovingActor {
 
             if (side != 3 && this.posZ <= other.posZ) {
                 if (side == 2 || this.posZ < other.posZ) {
-                    this.targetY7 = this.posZ + 3276800;
+                    this.destY = this.posZ + 3276800;
                 }
             } else {
-                this.targetY7 = this.posZ - 3276800;
+                this.destY = this.posZ - 3276800;
             }
 
             if (Sprite.getRenderer().posX > this.posX) {
-                this.targetX7 = this.posX + 3276800;
+                this.destX = this.posX + 3276800;
             } else {
-                this.targetX7 = this.posX - 3276800;
+                this.destX = this.posX - 3276800;
             }
 
             this.timer = 1500;
@@ -883,10 +882,10 @@ public final class BossEnemy extends MovingActor {
                 break;
             case STATE_ATTACK_B:
                 Sprite renderer = Sprite.getRenderer();
-                this.targetX7 = this.posX + (renderer.posX >= this.posX
+                this.destX = this.posX + (renderer.posX >= this.posX
                             ? 3276800
                             : -3276800);
-                this.targetY7 = this.posZ + (this.isTimeBefore(50)
+                this.destY = this.posZ + (this.isTimeBefore(50)
                             ? 3276800
                             : -3276800);
                 this.target = renderer;

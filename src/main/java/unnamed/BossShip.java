@@ -19,8 +19,8 @@ public final class BossShip extends MovingActor {
         int i = MathUtil.divFixed(411775, 524288);
         int ang = 0;
         for (int j = 0; j < 8; j++) {
-            nextTx8[j] = MathUtil.mulFixed(MathUtil.sin(ang), 16384000);
-            nextTy8[j] = MathUtil.mulFixed(MathUtil.cos(ang), 16384000);
+            shotVelX[j] = MathUtil.mulFixed(MathUtil.sin(ang), 16384000);
+            shotVelZ[j] = MathUtil.mulFixed(MathUtil.cos(ang), 16384000);
             ang += i;
         }
 
@@ -305,7 +305,7 @@ public final class BossShip extends MovingActor {
                 return;
 
             case 550:
-                if (!canMoveIn(lvl, dt, nextFlyTx8, posZ, 5898240)) {
+                if (!canMoveIn(lvl, dt, diveX, posZ, 5898240)) {
                     startAnimLoop(220);
                     setState(551);
                     return;
@@ -452,9 +452,9 @@ public final class BossShip extends MovingActor {
     private int proj;
     private int np;
     private boolean enraged = false;
-    private int[] nextTx8 = new int[8];
-    private int[] nextTy8 = new int[8];
-    private int nextFlyTx8;
+    private int[] shotVelX = new int[8];
+    private int[] shotVelZ = new int[8];
+    private int diveX;
     private int timer;
 
     private void startWindup(boolean skipBurst) {
@@ -477,14 +477,14 @@ public final class BossShip extends MovingActor {
         lvl.focusCamera(this, 13107200);
         faceToward(p);
         if (posX < lvl.leftBound() + 3276800) {
-            nextFlyTx8 = lvl.leftBound() + 3276800;
+            diveX = lvl.leftBound() + 3276800;
         } else if (posX > lvl.rightBound() - 3276800) {
-            nextFlyTx8 = lvl.rightBound() - 3276800;
+            diveX = lvl.rightBound() - 3276800;
         } else {
-            nextFlyTx8 = posX;
+            diveX = posX;
         }
 
-        p.walkToX(nextFlyTx8);
+        p.walkToX(diveX);
         startAnimLoop(227);
         setState(550);
     }
@@ -570,8 +570,8 @@ public final class BossShip extends MovingActor {
     private void spawnShots(LevelScene lvl, int startIndex, int[] bb) {
         for (int i = startIndex; i < 8; i += 2) {
             Projectile p = (Projectile) lvl.spawnObject(bb[0], bb[1], bb[2], ((Sprite) this).subtype, 34, true);
-            int dx = nextTx8[i];
-            int dz = nextTy8[i];
+            int dx = shotVelX[i];
+            int dz = shotVelZ[i];
             p.setVelocity(dx, 0, dz, this);
             p.clearFlag(256);
         }
