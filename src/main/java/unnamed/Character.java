@@ -42,8 +42,8 @@ public final class Character extends MovingActor {
 	private int launchSpeed;
 	private boolean released;
 	private boolean hitSpawned;
-	private int targetX6;
-	private int targetY6;
+	private int walkTargetX;
+	private int walkTargetZ;
 	private Layer mount;
 	private boolean inputHeld;
 	private boolean flagOnce;
@@ -473,7 +473,7 @@ public final class Character extends MovingActor {
 						}
 						break finished;
 					case 130:
-						if (!this.canMoveIn(scene, dt, this.targetX6, this.targetY6, 6553600)) {
+						if (!this.canMoveIn(scene, dt, this.walkTargetX, this.walkTargetZ, 6553600)) {
 							this.enterIdle();
 							this.setState(131);
 						}
@@ -1279,8 +1279,8 @@ public final class Character extends MovingActor {
 	}
 
 	public final void walkTo(int x, int z) {
-		this.targetX6 = x;
-		this.targetY6 = z;
+		this.walkTargetX = x;
+		this.walkTargetZ = z;
 		this.enterWalk();
 		this.setState(130);
 	}

@@ -17,11 +17,11 @@ public final class ChaserSprite extends MovingActor{
     private static final int   MAX_SPEED = 
                                Collision.toFixedOffset(18022400);
     
-    private int targetX2, targetY2, speedLimit;
+    private int destX, destZ, speedLimit;
     private int spriteOffsetX, spriteOffsetY;
     private int phaseCount, hitCount;
 
-    private int savedState2 = 102;
+    private int pendingCue = 102;
     
     private boolean mirrored;
 
@@ -53,7 +53,7 @@ public final class ChaserSprite extends MovingActor{
             if(!isAnimRunning()) limitVelocity(0);
             break;
         case 5: // knockback
-            updateTimer(scene, dt); break;
+            applyGravity(scene, dt); break;
         case 6: // landing
             if(!isAnimRunning()) {
                 if(health <= 0)
@@ -75,7 +75,7 @@ public final class ChaserSprite extends MovingActor{
             }
             break;
         case 500: // PRE-WARPIN LOOK DIRECTION
-            if(!canMoveTo(dt, targetX2, targetY2,
+            if(!canMoveTo(dt, destX, destZ,
                     8519680))
             {
                 faceToward(hero);
@@ -83,13 +83,13 @@ public final class ChaserSprite extends MovingActor{
             }
             break;
         case 501: // PRE-WARPIN LOOK DIRECTION
-            if(!canMoveTo(dt, targetX2, targetY2,
+            if(!canMoveTo(dt, destX, destZ,
                     8519680)){
                 engage(hero);
             }
             break;
         case 502: // PRE-WARPIN FRONT ENTRANCE
-            canMoveTo(dt, targetX2, targetY2,
+            canMoveTo(dt, destX, destZ,
                     8519680);
             if(isInCameraBounds(scene)){
                 setFlag(256);
@@ -97,10 +97,10 @@ public final class ChaserSprite extends MovingActor{
             }
             // falls through
         case 503: // PRE-WARPIN BACK ENTRANCE
-            if(!canMoveTo(dt, targetX2, targetY2,
+            if(!canMoveTo(dt, destX, destZ,
                     8519680))
             {
-                if(savedState2 == -1){
+                if(pendingCue == -1){
                     startAnimOnce(487);
                     setState(516);
                 }
@@ -109,9 +109,9 @@ public final class ChaserSprite extends MovingActor{
             break;
         
         case 504: // PRE-WARP LOOK DIRECTION 1
-            targetY2 = Math.min(MAX_SPEED, Math.
+            destZ = Math.min(MAX_SPEED, Math.
                         max(((Sprite)hero).posZ, MIN_SPEED));
-            if(!canMoveTo(dt, targetX2, targetY2,
+            if(!canMoveTo(dt, destX, destZ,
                     8519680))
             {
                 startAnimOnce(494);
@@ -138,7 +138,7 @@ public final class ChaserSprite extends MovingActor{
             }
             break;
         case 507: // WARP SHOT POPPING
-            if(!canMoveTo(dt, targetX2, targetY2,
+            if(!canMoveTo(dt, destX, destZ,
                     speedLimit))
             {
                 if(++retries >= 2)
@@ -151,7 +151,7 @@ public final class ChaserSprite extends MovingActor{
             else checkCollisions(scene, 64, -1, 2);
             break;
         case 508: // WARP SHOT EXIT ROUTE 
-            if(!canMoveTo(dt, targetX2, targetY2,
+            if(!canMoveTo(dt, destX, destZ,
                     speedLimit))
             {
                 approachSide(scene);
@@ -267,8 +267,8 @@ public final class ChaserSprite extends MovingActor{
             break;
         case 521: // **** START OPENING SHOP ****
             if(!isAnimRunning()){
-                scene.playCue(savedState2);  
-                savedState2 = -1;
+                scene.playCue(pendingCue);  
+                pendingCue = -1;
                 timer = 0;
                 setState(522);
             }
@@ -350,9 +350,9 @@ public final class ChaserSprite extends MovingActor{
         int dir = pickDirection(scene, hero);
         scene.computeAnimPosition(Sprite.scratchBoundsA, 
         0, dir);
-        targetX2 = Sprite.scratchBoundsA[0];
-        targetY2 = Sprite.scratchBoundsA[1];
-        faceDirection(targetX2 - posX);
+        destX = Sprite.scratchBoundsA[0];
+        destZ = Sprite.scratchBoundsA[1];
+        faceDirection(destX - posX);
         startAnimLoop(500);
         setState(501);
         lastDirection = dir;
@@ -362,13 +362,13 @@ public final class ChaserSprite extends MovingActor{
         int left = scene.map.getMinX(currentIndex);
         int right = scene.map.getMaxX(currentIndex);
         if(posX-left < right-posX)
-            targetX2 = left + 1966080;
+            destX = left + 1966080;
         else
-            targetX2 = right - 1966080;
-        targetY2 = posZ;
+            destX = right - 1966080;
+        destZ = posZ;
         startAnimLoop(500);
         setState(500);
-        faceDirection(targetX2 - posX);
+        faceDirection(destX - posX);
     }
     private void approachSide(LevelScene scene){
         int currentIndex = scene.currentIndex;
@@ -381,8 +381,8 @@ public final class ChaserSprite extends MovingActor{
                     0, 1);
             posZ = randomBetween(Sprite.scratchBoundsA[1],
                     Sprite.scratchBoundsB[1]);
-            targetX2 = left + 1966080;
-            targetY2 = posZ;
+            destX = left + 1966080;
+            destZ = posZ;
             setFacingFlipped(false);
         }
         else{
@@ -392,8 +392,8 @@ public final class ChaserSprite extends MovingActor{
                     0, 0);
             posZ = randomBetween(Sprite.scratchBoundsA[1],
                     Sprite.scratchBoundsB[1]);
-            targetX2 = right - 1966080;
-            targetY2 = posZ;
+            destX = right - 1966080;
+            destZ = posZ;
             setFacingFlipped(true);
         }
         startAnimLoop(500);
@@ -402,9 +402,9 @@ public final class ChaserSprite extends MovingActor{
     public final void retreat(LevelScene scene){
         scene.computeAnimPosition(Sprite.scratchBoundsA, 1, 
                 0);
-        targetX2 = Sprite.scratchBoundsA[0];
-        targetY2 = Sprite.scratchBoundsA[1];
-        faceDirection(targetX2 - posX);
+        destX = Sprite.scratchBoundsA[0];
+        destZ = Sprite.scratchBoundsA[1];
+        faceDirection(destX - posX);
         startAnimLoop(500);
         setState(503);
         index = 0;
@@ -454,13 +454,13 @@ public final class ChaserSprite extends MovingActor{
         startAnimOnce(486);
         initState(5);
     }
-    private void updateTimer(LevelScene level, int dt){
+    private void applyGravity(LevelScene level, int dt){
         moveSteps(level, 0, -58982400, 0);
         if(posY < 0){
-            startCooldown();
+            land();
         }
     }
-    private void startCooldown(){
+    private void land(){
         posY = 0;
         setPrevOffset(applyFacing(-5242880)>>2, 0, 0);
         startAnimOnce(498);
@@ -501,14 +501,14 @@ public final class ChaserSprite extends MovingActor{
         int mid = max + right >> 1;        
         if(posX < mid){
             setFacingFlipped(false);
-            targetX2 = right + 3932160;
+            destX = right + 3932160;
         }
         else
         {
             setFacingFlipped(true);
-            targetX2 = max - 3932160;
+            destX = max - 3932160;
         }
-        targetY2 = posZ;
+        destZ = posZ;
     }
     private void loadSprite(LevelScene level){
         if(isTimeBefore(10)){

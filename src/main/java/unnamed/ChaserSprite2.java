@@ -7,8 +7,8 @@ public final class ChaserSprite2 extends MovingActor
     private int timer;
     private int mode;
     private int stepCounter;
-    private int targetX5;
-    private int targetY5;
+    private int destX;
+    private int destZ;
 
     public ChaserSprite2(final int startX, final int startY)
     {
@@ -94,17 +94,17 @@ public final class ChaserSprite2 extends MovingActor
         final int dist = MathUtil.hypot(dx, dz);
         if (dist == 0) {
             if (dx < 0) {
-                this.targetX5 = player.posX - 3276800;
+                this.destX = player.posX - 3276800;
             }
             else {
-                this.targetX5 = player.posX + 3276800;
+                this.destX = player.posX + 3276800;
             }
-            this.targetY5 = player.posZ;
+            this.destZ = player.posZ;
         }
         else {
             final int scale = MathUtil.divFixed(3276800, dist);
-            this.targetX5 = this.posX + MathUtil.mulFixed(dx, scale);
-            this.targetY5 = this.posZ + MathUtil.mulFixed(dz, scale);
+            this.destX = this.posX + MathUtil.mulFixed(dx, scale);
+            this.destZ = this.posZ + MathUtil.mulFixed(dz, scale);
         }
         this.startAnimLoop(585);
         this.setState(501);
@@ -115,8 +115,8 @@ public final class ChaserSprite2 extends MovingActor
         final LevelScene level = LevelScene.current();
         final int idx = level.pickSide(0, this);
         level.computeAnimPosition(buf, 0, idx);
-        this.targetX5 = buf[0];
-        this.targetY5 = buf[1];
+        this.destX = buf[0];
+        this.destZ = buf[1];
         this.startAnimLoop(585);
         this.setState(514);
     }
@@ -133,22 +133,22 @@ public final class ChaserSprite2 extends MovingActor
 
     private void backOff() {
         this.faceToward(Sprite.getRenderer());
-        this.targetX5 = this.posX + this.applyFacing(-9830400);
-        this.targetY5 = this.posZ + MathUtil.mulFixed(this.randomFullRange() >> 1, 9830400);
+        this.destX = this.posX + this.applyFacing(-9830400);
+        this.destZ = this.posZ + MathUtil.mulFixed(this.randomFullRange() >> 1, 9830400);
         this.startAnimLoop(585);
         this.setState(502);
     }
 
     private boolean isOutOfBounds(final LevelScene level) {
-        if (this.posX < this.targetX5) {
+        if (this.posX < this.destX) {
             final int edge = this.posX + this.leftOffset + this.width;
             if (edge + 1310720 > level.cameraRight()) {
                 return true;
             }
         }
         else {
-            final int edge2 = this.posX + this.leftOffset;
-            if (edge2 - 1310720 < level.cameraX()) {
+            final int leftEdge = this.posX + this.leftOffset;
+            if (leftEdge - 1310720 < level.cameraX()) {
                 return true;
             }
         }
@@ -218,14 +218,14 @@ public final class ChaserSprite2 extends MovingActor
             }
             case 501: {
                 this.faceToward(player);
-                if (!this.canSlideAlong(level, ticks, this.targetX5, this.targetY5, player.posX, ((Sprite)player).posZ, 2621440, 5898240)) {
+                if (!this.canSlideAlong(level, ticks, this.destX, this.destZ, player.posX, ((Sprite)player).posZ, 2621440, 5898240)) {
                     this.updateMode();
                     break;
                 }
                 break;
             }
             case 502: {
-                this.canMoveIn(level, ticks, this.targetX5, this.targetY5, 9175040);
+                this.canMoveIn(level, ticks, this.destX, this.destZ, 9175040);
                 if (this.timer < 0) {
                     this.updateMode();
                     break;
@@ -233,7 +233,7 @@ public final class ChaserSprite2 extends MovingActor
                 break;
             }
             case 514: {
-                if (this.isOutOfBounds(level) || !this.canMoveIn(level, ticks, this.targetX5, this.targetY5, 5898240)) {
+                if (this.isOutOfBounds(level) || !this.canMoveIn(level, ticks, this.destX, this.destZ, 5898240)) {
                     this.faceToward(player);
                     this.timer = 1000;
                     final int dx = player.posX - this.posX;
@@ -244,8 +244,8 @@ public final class ChaserSprite2 extends MovingActor
                     }
                     else {
                         final int scale = MathUtil.divFixed(17039360, dist);
-                        this.targetX5 = MathUtil.mulFixed(dx, scale);
-                        this.targetY5 = MathUtil.mulFixed(dz, scale);
+                        this.destX = MathUtil.mulFixed(dx, scale);
+                        this.destZ = MathUtil.mulFixed(dz, scale);
                         this.faceDirection(dx);
                         this.spawnMarker(level);
                         this.startAnimLoop(575);
@@ -270,7 +270,7 @@ public final class ChaserSprite2 extends MovingActor
                     this.timer = 200;
                     this.spawnMarker(level);
                 }
-                this.moveToPoint(level, ticks, this.targetX5, this.targetY5);
+                this.moveToPoint(level, ticks, this.destX, this.destZ);
                 this.checkCollisions(level, 38, -1, 2);
                 break;
             }
@@ -394,7 +394,7 @@ public final class ChaserSprite2 extends MovingActor
                 break;
             }
             case 550: {
-                if (this.isOutOfBounds(level) || !this.canMoveIn(level, ticks, this.targetX5, this.targetY5, 5898240)) {
+                if (this.isOutOfBounds(level) || !this.canMoveIn(level, ticks, this.destX, this.destZ, 5898240)) {
                     this.startAnimLoop(579);
                     this.setState(551);
                     break;
@@ -592,9 +592,9 @@ public final class ChaserSprite2 extends MovingActor
         this.mode = 1;
         Sprite.getRenderer().beginCutscene();
         this.faceToward(Sprite.getRenderer());
-        this.targetX5 = this.posX + this.applyFacing(-2621440);
-        this.targetY5 = this.posZ - 1966080;
-        Sprite.getRenderer().walkTo(this.targetX5, this.targetY5);
+        this.destX = this.posX + this.applyFacing(-2621440);
+        this.destZ = this.posZ - 1966080;
+        Sprite.getRenderer().walkTo(this.destX, this.destZ);
         this.startAnimLoop(585);
         this.setState(550);
     }

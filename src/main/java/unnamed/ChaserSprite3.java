@@ -19,7 +19,7 @@ public final class ChaserSprite3 extends MovingActor {
 	private int offset;
 	
 	// attacks started, state timer, lunge cooldown
-	private int hits, timer, cooldown5;
+	private int hits, timer, lungeCooldown;
 	
 	// offset from the hero while circling it
 	private int dirX, dirY;
@@ -71,9 +71,9 @@ public final class ChaserSprite3 extends MovingActor {
 		super.tick(scene, delta);
 		int current = state;
 		timer -= delta;
-		cooldown5 -= delta;
+		lungeCooldown -= delta;
 		Character avatar = Sprite.getRenderer();
-		if (cooldown5 <= 0 && avatar.isIdleState(47) && isWithinRadius(avatar, 2621440) && canInterrupt()) {
+		if (lungeCooldown <= 0 && avatar.isIdleState(47) && isWithinRadius(avatar, 2621440) && canInterrupt()) {
 			startLunge(avatar);
 		}
 		switch(current) {
@@ -353,7 +353,7 @@ public final class ChaserSprite3 extends MovingActor {
 			setState(511);
 		} else {
 			this.contacts++;
-			this.cooldown5 = 2000;
+			this.lungeCooldown = 2000;
 			setShakeAnim();
 			setState(4);
 		}
@@ -372,11 +372,11 @@ public final class ChaserSprite3 extends MovingActor {
 	private void applyGravity(LevelScene scene, int delta) {
 		moveSteps(scene, 0, -900 << 16, 0);
 		if (posY < 0) {
-			resetSwing2();
+			land();
 		}
 	}
 	
-	private void resetSwing2() {
+	private void land() {
 		posY = 0;
 		setPrevOffset(applyFacing(-80 << 16) >> 2, 0, 0);
 		isBlinkVisible();
@@ -617,7 +617,7 @@ public final class ChaserSprite3 extends MovingActor {
 
 	// starts a lunge at the hero and blocks the next one for a while
 	private void startLunge(Character avatar) {
-		cooldown5 = 2000;
+		lungeCooldown = 2000;
 		faceToward(avatar);
 		setHookAnim();
 		setState(505);
