@@ -7,10 +7,10 @@ public final class DashBoss extends MovingActor {
     private int angle3;
     private int targetX;
     private int targetY;
-    private int speed3;
+    private int sideOffset;
     private boolean chasing;
     private boolean scared;
-    private int tickCount3;
+    private int dustTimer;
 
     public DashBoss(int tx, int tz) {
         super(tx, tz);
@@ -95,7 +95,7 @@ public final class DashBoss extends MovingActor {
         this.chasing = true;
         this.startAnimLoop(32);
         if (this.isWithinRadius(Sprite.getRenderer(), 5242880)) {
-            this.speed3 = Sprite.getRenderer().posX >= this.posX
+            this.sideOffset = Sprite.getRenderer().posX >= this.posX
                     ? 3604480
                     : -3604480;
             this.timer3 = 1800;
@@ -107,7 +107,7 @@ public final class DashBoss extends MovingActor {
     }
 
     private void startRetreat() {
-        this.tickCount3 = 0;
+        this.dustTimer = 0;
         this.chasing = false;
         this.startAnimLoop(32);
         this.initState(595);
@@ -128,7 +128,7 @@ public final class DashBoss extends MovingActor {
         super.tick(level, dt);
         this.timer3 -= dt;
         this.cooldown3 -= dt;
-        this.tickCount3 -= dt;
+        this.dustTimer -= dt;
         Character hero = level.hero;
         switch (this.state) {
             case 0:
@@ -202,7 +202,7 @@ public final class DashBoss extends MovingActor {
                 if (this.canSlideAlong(
                         level,
                         dt,
-                        px + this.speed3,
+                        px + this.sideOffset,
                         pz,
                         px,
                         pz,
@@ -213,9 +213,8 @@ public final class DashBoss extends MovingActor {
                 return;
             }
             case 591: {
-                Character hero3 = hero;
-                int sx = hero3.posX;
-                int sz = hero3.posZ;
+                int sx = hero.posX;
+                int sz = hero.posZ;
                 int dir = this.getRegionOfRect(sx, sz, 2949120, 3604480, 524288, 786432);
                 this.faceToward(hero);
                 if (dir == 0) {
@@ -308,12 +307,12 @@ public final class DashBoss extends MovingActor {
                     this.targetX = MathUtil.mulFixed(MathUtil.cos(this.angle3), 5898240);
                     this.targetY = MathUtil.mulFixed(MathUtil.sin(this.angle3), 5898240);
                 }
-                if (this.tickCount3 <= 0) {
+                if (this.dustTimer <= 0) {
                     boolean facing = this.isFacingRight();
                     this.faceDirection(this.targetX);
                     level.linkTarget(this);
                     this.setFacingFlipped(facing);
-                    this.tickCount3 = this.mode == 1 ? 500 : 250;
+                    this.dustTimer = this.mode == 1 ? 500 : 250;
                 }
                 this.moveToPoint(level, dt, this.targetX, this.targetY);
                 this.scared |= this.hasFlag(16384);

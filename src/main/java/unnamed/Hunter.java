@@ -7,7 +7,7 @@ public final class Hunter extends MovingActor {
 	/** Limit for the grab test in isInRange. */
 	private static final int MAX_HIT_DISTANCE = MathUtil.toAngle(1966080);
 
-	private int velocityY2, velocityX2, speed;
+	private int jumpVelZ, jumpVelX, speed;
 	private int phase, timer;
 	private boolean flipX, flipY;
 	private int repeats, attackCount;
@@ -16,7 +16,7 @@ public final class Hunter extends MovingActor {
 	private Projectile grabbed;
 	private boolean initialized;
 	private int retries;
-	private int targetX4, targetY4;
+	private int escapeX, escapeZ;
 
 	public Hunter(int x, int y) {
 		super(x, y);
@@ -188,7 +188,7 @@ public final class Hunter extends MovingActor {
 
 	/** After landing: jump again while jumps remain and the target is not in states 5-7. */
 	private void bounceOff(Character target) {
-		short aim = ((Sprite) target).state;
+		short aim = target.state;
 		if ((--shotsLeft > 0) && (aim != 5) && (aim != 6)
 			&& (aim != 7)) {
 			startAnimOnce(240);
@@ -209,9 +209,9 @@ public final class Hunter extends MovingActor {
 		int tz = target.posZ + MathUtil.mulFixed(randomFullRange(), 10 << 18);
 		int vy = MathUtil.divFixed(-(MathUtil.mulFixed(-1100 << 16, 
 												MathUtil.mulFixed(s, s)) >> 1), s);
-		velocityX2 = MathUtil.divFixed(tx - posX, s);
-		velocityY2 = MathUtil.divFixed(tz - posZ, s);
-		setPrevOffset(velocityX2, vy, velocityY2);
+		jumpVelX = MathUtil.divFixed(tx - posX, s);
+		jumpVelZ = MathUtil.divFixed(tz - posZ, s);
+		setPrevOffset(jumpVelX, vy, jumpVelZ);
 		startAnimOnce(242);
 		setAnimDelay(5 << 14);
 		setState(521);
@@ -386,13 +386,13 @@ public final class Hunter extends MovingActor {
 				// mirror the flight after a wall hit reported by onPush/onBounce
 				if (flipX) {
 					prevX = posX - (prevX - posX);
-					velocityX2 = -velocityX2;
+					jumpVelX = -jumpVelX;
 					bounce = 205887 - bounce;
 					flipX = false;
 				}
 				if (flipY) {
 					prevZ = posZ - (prevZ - posZ);
-					velocityY2 = -velocityY2;
+					jumpVelZ = -jumpVelZ;
 					bounce = 411775 - bounce;
 					flipY = false;
 				}
@@ -418,7 +418,7 @@ public final class Hunter extends MovingActor {
 				}
 				break;
 			case 550:
-				if (!canMoveIn(level,dt, targetX4, targetY4, 90 << 16)) {
+				if (!canMoveIn(level,dt, escapeX, escapeZ, 90 << 16)) {
 					startAnimLoop(232);
 					setState(551); 
 				}
@@ -651,8 +651,8 @@ public final class Hunter extends MovingActor {
 		hero.beginCutscene();
 
 		faceToward(hero);
-		targetX4 = posX + applyFacing(-40 << 16);
-		targetY4 = posZ + 0;
+		escapeX = posX + applyFacing(-40 << 16);
+		escapeZ = posZ + 0;
 		timer = 7000;
 		startAnimLoop(244);
 		setState(550);
@@ -662,7 +662,7 @@ public final class Hunter extends MovingActor {
 	private void endEscape() {
 		LevelScene level = LevelScene.current();
 		level.endCutscene();
-		level.focusCamera((Sprite) null, 3276800);
+		level.focusCamera(null, 3276800);
 		Character hero = Sprite.getRenderer();
 		hero.endCutscene();
 

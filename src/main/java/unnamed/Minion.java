@@ -43,8 +43,8 @@ public final class Minion extends MovingActor {
    private static final int[] ATK_HEAD = new int[]{15};
    public Projectile target;
    private boolean facingRight;
-   private int targetX3;
-   private int targetY3;
+   private int destX;
+   private int destZ;
    private int[] primaryStates = null;
    private int[] secondaryStates = null;
    private int[] tertiaryStates = null;
@@ -343,9 +343,9 @@ public final class Minion extends MovingActor {
             int speed = chased.inputVelocityZ();
             int dx = chased.posX + MathUtil.mulFixed(attackType, half);
             int dz = chased.posZ + MathUtil.mulFixed(speed, half);
-            int abs = Math.abs(dx - this.posX);
-            int abs1 = Math.abs(dz - this.posZ);
-            if(abs > 1966080 && abs < 3276800 && abs1 < 327680 && this.getAiController().canClaim(this)) {
+            int distX = Math.abs(dx - this.posX);
+            int distZ = Math.abs(dz - this.posZ);
+            if(distX > 1966080 && distX < 3276800 && distZ < 327680 && this.getAiController().canClaim(this)) {
                this.guardTimer = 5000;
                return true;
             } else {
@@ -453,7 +453,7 @@ public final class Minion extends MovingActor {
          this.stepAnimation(level, dt, 3932160);
          return;
       case 130:
-         if(!this.canMoveIn(level, dt, this.targetX3, this.targetY3, 3932160)) {
+         if(!this.canMoveIn(level, dt, this.destX, this.destZ, 3932160)) {
             this.goIdle();
             return;
          }
@@ -479,10 +479,9 @@ public final class Minion extends MovingActor {
          this.clearFlag(96);
          this.setFlag(128);
          if(this.getAnimIndex() == 2 && this.hasFlag(524288)) {
-            int[] bounds3 = Sprite.scratchBoundsA;
-            this.checkFrameBoxDefault(bounds3, 0);
-            bounds3[0] -= bounds3[0] - hero.posX;
-            this.readPosition(bounds3);
+            this.checkFrameBoxDefault(bounds, 0);
+            bounds[0] -= bounds[0] - hero.posX;
+            this.readPosition(bounds);
             this.setPrevOffset(this.applyFacing(16384000), 10485760, 0);
             this.startAnimOnce(324);
             this.initState(3003);
@@ -750,7 +749,7 @@ public final class Minion extends MovingActor {
          }
          break;
       case 368:
-         if(!this.canMoveIn(level, dt, this.targetX3, this.posZ, this.getMoveSpeed())) {
+         if(!this.canMoveIn(level, dt, this.destX, this.posZ, this.getMoveSpeed())) {
             this.setFlag(768);
             this.goIdle();
             return;
@@ -802,7 +801,7 @@ public final class Minion extends MovingActor {
          this.canMoveIn(level, dt, this.targetV, this.targetW, this.getMoveSpeed());
          return;
       case 373:
-         if(!this.canMoveIn(level, dt, this.targetX3, this.targetY3, 3932160)) {
+         if(!this.canMoveIn(level, dt, this.destX, this.destZ, 3932160)) {
             this.setState(370);
             return;
          }
@@ -1115,8 +1114,6 @@ public final class Minion extends MovingActor {
          break;
       case 370:
       case 371:
-         int abs1 = Math.max(1, Math.abs(this.targetV - this.posX));
-         int abs2 = Math.max(1, Math.abs(this.targetW - this.posZ));
          if(i1 != 3 && i1 != 2) {
             if((i1 == 0 || i1 == 1) && this.targetV >= this.posX + this.leftOffset && this.targetV <= this.posX + this.leftOffset + super.width) {
                return;
@@ -1131,15 +1128,15 @@ public final class Minion extends MovingActor {
                   if(i1 != 1 || this.targetV >= this.posX) {
                      this.getAiController().reportBlocked(this);
                      if(this.posZ > 29491200) {
-                        this.targetY3 = this.posZ - 3276800;
+                        this.destZ = this.posZ - 3276800;
                      } else {
-                        this.targetY3 = this.posZ + 3276800;
+                        this.destZ = this.posZ + 3276800;
                      }
 
                      if(this.targetV > this.posX) {
-                        this.targetX3 = this.posX + 3276800;
+                        this.destX = this.posX + 3276800;
                      } else {
-                        this.targetX3 = this.posX - 3276800;
+                        this.destX = this.posX - 3276800;
                      }
 
                      this.stateTimer = 1000;
@@ -1332,7 +1329,7 @@ public final class Minion extends MovingActor {
       case 67:
          this.startAnimLoop(352);
          this.setState(368);
-         this.targetX3 = this.posX + this.applyFacing(3932160);
+         this.destX = this.posX + this.applyFacing(3932160);
          this.clearFlag(768);
          this.setFlag(4);
       }
@@ -1438,9 +1435,9 @@ public final class Minion extends MovingActor {
       return true;
    }
 
-   public final void moveTo(int i1, int i2) {
-      this.targetX3 = i1;
-      this.targetY3 = i2;
+   public final void moveTo(int x, int z) {
+      this.destX = x;
+      this.destZ = z;
       this.playHurt();
       this.setState(130);
    }

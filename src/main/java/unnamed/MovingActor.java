@@ -193,7 +193,7 @@ public abstract class MovingActor extends Sprite
 
 					pProjectile.setVelocity(applyFacing(pSpeed), pCaka, pCaka2, this);
 
-					animState = (byte) getAnimIndex();
+					animState = getAnimIndex();
 
 					return true;
 				}
@@ -228,7 +228,7 @@ public abstract class MovingActor extends Sprite
 
 						pProjectile.setVelocity(MathUtil.mulFixed(distX, dirScale), 0,
 								MathUtil.mulFixed(distZ, dirScale), this);
-						animState = (byte) getAnimIndex();
+						animState = getAnimIndex();
 
 						return true;
 					}
@@ -240,7 +240,7 @@ public abstract class MovingActor extends Sprite
 
 				pProjectile.setVelocity(applyFacing(pCount), 0, 0, this);
 
-				animState = (byte) getAnimIndex();
+				animState = getAnimIndex();
 
 				return true;
 			}
@@ -250,14 +250,14 @@ public abstract class MovingActor extends Sprite
 		return false;
 	}
 
-	public final boolean tryApproachTimed(Projectile pProjectile, int pTravelSpeed, int pTargetDist, int pSepDist,
-			int pTravelSep, int pSpeed, int pMinSep)
+	public final boolean tryApproachTimed(Projectile pProjectile, int pTargetX, int pTargetZ, int pTime,
+			int pGravity, int pSpeed, int pMinSep)
 	{
-		return tryApproachScaled(pProjectile, pTravelSpeed, pTargetDist, pSepDist, pTravelSep, pSpeed, pMinSep, 1);
+		return tryApproachScaled(pProjectile, pTargetX, pTargetZ, pTime, pGravity, pSpeed, pMinSep, 1);
 	}
 
-	public final boolean tryApproachScaled(Projectile pProjectile, int pParam2, int pParam3, int pParam4, int pParam5,
-			int pParam6, int pParam7, int pParam8)
+	public final boolean tryApproachScaled(Projectile pProjectile, int pTargetX, int pTargetZ, int pTime, int pGravity,
+			int pSpeed, int pMinSep, int pMode)
 	{
 		if (getAnimIndex() != animState)
 		{
@@ -267,24 +267,22 @@ public abstract class MovingActor extends Sprite
 			{
 				pProjectile.setPosition(bounds[0], bounds[1], bounds[2]);
 
-				return moveTowardTarget(pProjectile, pParam2, pParam3, pParam4, pParam5, pParam6, pParam7, pParam8);
+				return moveTowardTarget(pProjectile, pTargetX, pTargetZ, pTime, pGravity, pSpeed, pMinSep, pMode);
 			}
 		}
 
 		return false;
 	}
 
-	public final boolean moveTowardTarget(Projectile pProjectile, int pParam2, int pParam3, int pParam4, int pParam5,
+	public final boolean moveTowardTarget(Projectile pProjectile, int pTargetX, int pTargetZ, int pTime, int pGravity,
 			int pSpeed, int pMinSep, int pMode)
 	{
-		int vH = pParam2;
-		int gZ = pParam3;
-		int g = pParam4;
+		int vH = pTargetX;
 
-		int vY = MathUtil.divFixed(-pProjectile.posY - (MathUtil.mulFixed(pParam5, MathUtil.mulFixed(pParam4, pParam4)) >> 1), pParam4);
+		int vY = MathUtil.divFixed(-pProjectile.posY - (MathUtil.mulFixed(pGravity, MathUtil.mulFixed(pTime, pTime)) >> 1), pTime);
 
-		vH = MathUtil.divFixed(vH - pProjectile.posX, g);
-		int vZ = MathUtil.divFixed(gZ - pProjectile.posZ, g);
+		vH = MathUtil.divFixed(vH - pProjectile.posX, pTime);
+		int vZ = MathUtil.divFixed(pTargetZ - pProjectile.posZ, pTime);
 
 		if (((pMode != 0)
 				&& ((vH >= 0) || (!isFacingRight()))
@@ -297,7 +295,7 @@ public abstract class MovingActor extends Sprite
 
 				pProjectile.setVelocity(-vH, vY, 0, this);
 
-				animState = (byte) getAnimIndex();
+				animState = getAnimIndex();
 				return true;
 			}
 
@@ -309,7 +307,7 @@ public abstract class MovingActor extends Sprite
 
 			pProjectile.setVelocity(vH, vY, vZ, this);
 
-			animState = (byte) getAnimIndex();
+			animState = getAnimIndex();
 			return true;
 		}
 

@@ -4,7 +4,7 @@ public final class MovingEntity extends Sprite {
    private int moveStep;
    private int threshold;
    private int commandId;
-   private int cooldown8;
+   private int dustTimer;
 
    public final void reset(int type, int variant) {
       super.reset(type, variant);
@@ -26,7 +26,7 @@ public final class MovingEntity extends Sprite {
          break;
       case 100:
          this.moveStep = this.randomBetween(9830400, 16384000);
-         this.cooldown8 = 240;
+         this.dustTimer = 240;
          this.startMovePhase(502);
       }
 
@@ -90,14 +90,14 @@ public final class MovingEntity extends Sprite {
       hero.canCollide(this, action);
       int x = hero.posX;
       int y = 4587520;
-      int z = Math.max(this.posZ, ((Sprite)hero).posZ) + 1;
+      int z = Math.max(this.posZ, hero.posZ) + 1;
       Sprite spawned;
       (spawned = LevelScene.current().spawnObject(x, y, z, this.subtype, 94, true)).startAnim(93, false);
    }
 
    private int lookupValue(short key) {
       GameData2 table;
-      return (table = GameCanvas.getInstance().layers).lookupPair((short)super.kind, key, (short)393);
+      return (table = GameCanvas.getInstance().layers).lookupPair(super.kind, key, (short)393);
    }
 
    private boolean isFastPhase() {
@@ -117,7 +117,7 @@ public final class MovingEntity extends Sprite {
 
    public final void tick(LevelScene scene, int elapsed) {
       super.tick(scene, elapsed);
-      this.cooldown8 -= elapsed;
+      this.dustTimer -= elapsed;
       switch(this.state) {
       case 13:
          this.stepAnimation(scene, elapsed, this.moveStep);
@@ -161,8 +161,8 @@ public final class MovingEntity extends Sprite {
          }
          break;
       case 502:
-         if(this.cooldown8 < 0) {
-            this.cooldown8 = 320;
+         if(this.dustTimer < 0) {
+            this.dustTimer = 320;
             scene.linkTarget(this);
          }
 
