@@ -33,9 +33,9 @@ public final class Spawner extends Sprite {
     // Set on reset; cleared once the first spawn cycle has fired its opening shot
     private boolean firstFrame;
     
-    public final void reset(int param1, int param2) {
-        super.reset(param1, param2);
-        switch (param1) {
+    public final void reset(int newKind, int newSubtype) {
+        super.reset(newKind, newSubtype);
+        switch (newKind) {
             case 62:
                 applyBoundsFrame(603);
                 timer = new Anchor();
@@ -85,7 +85,6 @@ public final class Spawner extends Sprite {
     }
     
     public final void setPosition(int x, int y, int z) {
-        Object level = null;
         super.setPosition(x, y, z);
     }
     
@@ -270,10 +269,10 @@ public final class Spawner extends Sprite {
     private void paintBackdrop(Graphics g, int sx, int sy) {
         if (backdropActive) {
             LevelScene scene;
-            int levelCount = (scene = GameCanvas.getInstance().getLevelScreen()).map.getOriginX();
-            int rowCount = scene.map.getOriginY();
-            int x = scene.toScreenX(backdropOffset, levelCount);
-            int y = scene.toScreenY(0, posZ, rowCount);
+            int originX = (scene = GameCanvas.getInstance().getLevelScreen()).map.getOriginX();
+            int originY = scene.map.getOriginY();
+            int x = scene.toScreenX(backdropOffset, originX);
+            int y = scene.toScreenY(0, posZ, originY);
             SpriteData.drawAnchor(g, timer, x, y);
         }
     }
@@ -467,7 +466,7 @@ public final class Spawner extends Sprite {
         return false;
     }
     
-    public final boolean isBusy3() {
+    public final boolean isActive() {
         return state != 0;
     }
     

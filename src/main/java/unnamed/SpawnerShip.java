@@ -34,7 +34,7 @@ public final class SpawnerShip extends MovingActor {
     public void tick(LevelScene lvl, int dt) {
         super.tick(lvl, dt);
         Character p = lvl.hero;
-        cooldown9 -= dt;
+        ramCooldown -= dt;
         phaseTimer -= dt;
 
         switch (state) {
@@ -126,7 +126,7 @@ public final class SpawnerShip extends MovingActor {
                 return;
             case 810:
                 if (!isAnimRunning()) {
-                    setCooldown2(1000);
+                    idleFor(1000);
                     return;
                 }
                 checkCollisions(lvl, 49, -1, 2);
@@ -190,9 +190,9 @@ public final class SpawnerShip extends MovingActor {
                     return;
                 }
                 faceToward(p);
-                int i = p.posX;
-                int back = ((Sprite) p).posZ;
-                if (!canSlideAlong(lvl, dt, i + dodgeOffset, back, p.posX, back, 6553600, 4587520)) {
+                int heroX = p.posX;
+                int heroZ = ((Sprite) p).posZ;
+                if (!canSlideAlong(lvl, dt, heroX + dodgeOffset, heroZ, p.posX, heroZ, 6553600, 4587520)) {
                     setState(815);
                     return;
                 } else {
@@ -239,11 +239,11 @@ public final class SpawnerShip extends MovingActor {
     private int idleCount;
     private int aggression;
     private int musicId = 82;
-    private int cooldown9;
+    private int ramCooldown;
     private int phaseTimer;
     private int dodgeOffset;
 
-    private void setCooldown2(int t) {
+    private void idleFor(int t) {
         phaseTimer = t;
         startAnimLoop(372);
         setState(0);
@@ -283,7 +283,7 @@ public final class SpawnerShip extends MovingActor {
     }
 
     private boolean tryRam(Character p) {
-        if (isNear(p, 5242880, 1310720) && aggression > 0 && cooldown9 <= 0) {
+        if (isNear(p, 5242880, 1310720) && aggression > 0 && ramCooldown <= 0) {
             faceToward(p);
             startAnimOnce(356);
             initState(810);
@@ -351,7 +351,7 @@ public final class SpawnerShip extends MovingActor {
                 startAnimOnce(367);
                 setState(4);
                 ++aggression;
-                cooldown9 = 2000;
+                ramCooldown = 2000;
             }
 
             GameCanvas.addScore(10);

@@ -257,8 +257,8 @@ public class Sprite {
         int haloAlpha = MathUtil.mulFixed(alpha, lightLevel << 16) >> 16;
 
 
-        final int combinIndex = 10;
-        SpriteData.setPaletteColor(g, combinIndex);
+        final int haloColor = 10;
+        SpriteData.setPaletteColor(g, haloColor);
         if (haloAlpha < 9 || haloAlpha <= 0) return;
         if (haloAlpha >= 25) {
             SpriteData.drawElement(g, 95, 0, baseX, baseY);
@@ -274,8 +274,8 @@ public class Sprite {
         int alpha = data.lookupIntPair(kind, 8, 0);
         int reduceTo = 65536;
         int haloAlpha = MathUtil.mulFixed(reduceTo, alpha) >> 16;
-        byte combinIndex = 10;
-        SpriteData.setPaletteColor(g, combinIndex);
+        byte haloColor = 10;
+        SpriteData.setPaletteColor(g, haloColor);
         if (haloAlpha < 9 || haloAlpha <= 0) return;
         if (haloAlpha + 1 >= 25) {
             SpriteData.drawElement(g, 95, 0, x, y);
@@ -400,13 +400,13 @@ public class Sprite {
         int scale = LevelScene.getMoveSteps();
 
         for (int i = 0; i < scale; i++) {
-            final int _dx = posX - prevX + MathUtil.mulFixed(realScale, 72);
-            final int _dy = posY - prevY + MathUtil.mulFixed(extraScale, 72);
-            final int _dz = posZ - prevZ + MathUtil.mulFixed(depthScale, 72);
+            final int dx = posX - prevX + MathUtil.mulFixed(realScale, 72);
+            final int dy = posY - prevY + MathUtil.mulFixed(extraScale, 72);
+            final int dz = posZ - prevZ + MathUtil.mulFixed(depthScale, 72);
 
-            moveWithCollision(level, _dx, _dz);
+            moveWithCollision(level, dx, dz);
             prevY = (posY);
-            posY += _dy;
+            posY += dy;
         }
     }
 
@@ -414,18 +414,18 @@ public class Sprite {
         int scale = LevelScene.getMoveSteps();
 
         for (int i = 0; i < scale; i++) {
-            int _dx = posX - prevX + MathUtil.mulFixed(realScale, 72);
-            int _dy = posY - prevY + MathUtil.mulFixed(extraScale, 72);
-            int _dz = posZ - prevZ + MathUtil.mulFixed(depthScale, 72);
+            int dx = posX - prevX + MathUtil.mulFixed(realScale, 72);
+            int dy = posY - prevY + MathUtil.mulFixed(extraScale, 72);
+            int dz = posZ - prevZ + MathUtil.mulFixed(depthScale, 72);
             prevX = (posX);
             prevY = (posY);
             prevZ = (posZ);
-            posX += _dx;
+            posX += dx;
 
-            posY += _dy;
-            posZ += _dz;
-            if (_dx != 0)
-                faceDirection(_dx);
+            posY += dy;
+            posZ += dz;
+            if (dx != 0)
+                faceDirection(dx);
         }
     }
 
@@ -853,13 +853,13 @@ public class Sprite {
         int mz = 0;
         final int step = dist;
 
-        final int cB1 = -158217;
-        final int cB0 = -27145;
-        final int cB2 = -cB0;
-        final int cB3 = -cB1;
+        final int steepNeg = -158217;
+        final int shallowNeg = -27145;
+        final int shallowPos = -shallowNeg;
+        final int steepPos = -steepNeg;
 
 
-        if (slope >= cB1 && slope < cB0) {
+        if (slope >= steepNeg && slope < shallowNeg) {
 
             if (dx < 0) side = !side;
             if (side) {
@@ -869,7 +869,7 @@ public class Sprite {
                 mx = -step;
                 mz = step;
             }
-        } else if (slope >= cB0 && slope < cB2) {
+        } else if (slope >= shallowNeg && slope < shallowPos) {
 
             if (dx < 0) side = !side;
             if (side) {
@@ -877,7 +877,7 @@ public class Sprite {
             } else {
                 mz = step;
             }
-        } else if (slope >= cB2 && slope < cB3) {
+        } else if (slope >= shallowPos && slope < steepPos) {
 
             if (dx < 0) side = !side;
             if (side) {

@@ -7,7 +7,7 @@ public final class TrafficBoss extends MovingActor {
     private int lane;
     private int spawnIndex;
     private int[] target;
-    private int state3Timer;
+    private int stateTimer;
     private int shotCount;
     private int shotLimit;
     private boolean inBurst;
@@ -16,7 +16,7 @@ public final class TrafficBoss extends MovingActor {
     private int side;
     private boolean wantsLeft;
     private Projectile effect;
-    private int cooldown2;
+    private int backOffCooldown;
     private TrafficCar pendingTarget;
 
     public TrafficBoss(int tx, int tz) {
@@ -54,8 +54,8 @@ public final class TrafficBoss extends MovingActor {
     public final void tick(LevelScene level, int dt) {
         super.tick(level, dt);
         Character hero = level.hero;
-        this.state3Timer -= dt;
-        this.cooldown2 -= dt;
+        this.stateTimer -= dt;
+        this.backOffCooldown -= dt;
         switch (this.state) {
             case 0: {
                 this.planNextMove(level);
@@ -104,7 +104,7 @@ public final class TrafficBoss extends MovingActor {
                         this.faceToward(hero);
                         this.startAnimOnce(549);
                         this.setState(511);
-                        this.state3Timer = 600;
+                        this.stateTimer = 600;
                         return;
                     }
                     this.startChase(level);
@@ -192,7 +192,7 @@ public final class TrafficBoss extends MovingActor {
                 break;
             }
             case 508: {
-                if (this.state3Timer <= 0 && this.isInViewX(level)) {
+                if (this.stateTimer <= 0 && this.isInViewX(level)) {
                     if (this.isNear(hero, 5242880, 655360)) {
                         this.startAnimOnce(548);
                         this.setState(510);
@@ -211,13 +211,13 @@ public final class TrafficBoss extends MovingActor {
                         }
                     }
                 }
-                if (this.cooldown2 < 0
+                if (this.backOffCooldown < 0
                         && Math.abs(hero.posX - this.posX) < 3276800
                         && Math.abs(hero.posZ - this.posZ) < 1966080) {
                     this.velocityX = hero.posX < this.posX
                             ? 65536
                             : -65536;
-                    this.cooldown2 = 1000;
+                    this.backOffCooldown = 1000;
                 }
                 this.faceToward(hero);
                 this.wander(level, dt, 0x640000);
@@ -236,7 +236,7 @@ public final class TrafficBoss extends MovingActor {
                 break;
             }
             case 511: {
-                if (this.state3Timer <= 0) {
+                if (this.stateTimer <= 0) {
                     this.startAnimOnce(547);
                     this.setState(512);
                     return;
@@ -259,7 +259,7 @@ public final class TrafficBoss extends MovingActor {
             }
             case 510: {
                 if (this.isAnimRunning()) break;
-                this.state3Timer = 600;
+                this.stateTimer = 600;
                 this.startAnimOnce(549);
                 this.setState(511);
                 return;
@@ -279,19 +279,19 @@ public final class TrafficBoss extends MovingActor {
                 if (this.shotCount >= this.shotLimit) {
                     this.startAnimLoop(544);
                     this.setState(514);
-                    this.state3Timer = 1750;
+                    this.stateTimer = 1750;
                     return;
                 }
                 this.launchAttack(level);
                 return;
             }
             case 514: {
-                if (this.state3Timer > 0) break;
+                if (this.stateTimer > 0) break;
                 this.startChase(level);
                 return;
             }
             case 515: {
-                if (this.state3Timer > 0) {
+                if (this.stateTimer > 0) {
                     this.steerAround(
                             level,
                             dt,
@@ -303,7 +303,7 @@ public final class TrafficBoss extends MovingActor {
                     break;
                 }
                 this.setState(508);
-                this.state3Timer = 2000;
+                this.stateTimer = 2000;
                 break;
             }
             case 520: {
@@ -315,12 +315,12 @@ public final class TrafficBoss extends MovingActor {
             case 521: {
                 if (this.isAnimRunning()) break;
                 level.playCue(80);
-                this.state3Timer = 0;
+                this.stateTimer = 0;
                 this.setState(522);
                 return;
             }
             case 522: {
-                if (this.state3Timer > 0) break;
+                if (this.stateTimer > 0) break;
                 level.focusCamera(null, 13107200);
                 level.endCutscene();
                 hero.endCutscene();
@@ -341,8 +341,7 @@ public final class TrafficBoss extends MovingActor {
     public final boolean isIdleState(int oldState) {
         short st = this.state;
         boolean idle = super.isIdleState(oldState);
-        boolean bl = idle && st != 506 && st != 507 && st != 510 && st != 512 && st != 511;
-        return bl;
+        return idle && st != 506 && st != 507 && st != 510 && st != 512 && st != 511;
     }
 
     public final void render(Graphics g, int mx, int my) {
@@ -501,7 +500,7 @@ public final class TrafficBoss extends MovingActor {
         angle = MathUtil.divFixed(angle, 0x640000);
         this.shotCount = 0;
         this.shotLimit = MathUtil.lerp(3, 6, angle);
-        this.state3Timer = 2000;
+        this.stateTimer = 2000;
         this.startAnimLoop(551);
         this.setState(508);
         this.randomizeVelocity();

@@ -29,7 +29,7 @@ public final class TurretBoss extends MovingActor {
     private Projectile tail;
 
     // Cooldown for accepting type 6 hits
-    private int cooldown4;
+    private int hitCooldown;
 
     // -- Animation tables per phase ------------------
     private int[] idleFrames = {24, 24, 24, 25};
@@ -439,7 +439,7 @@ public final class TurretBoss extends MovingActor {
     public final void tick(LevelScene scene, int deltaTime) {
         super.tick(scene, deltaTime);
         timer -= deltaTime;
-        cooldown4 -= deltaTime;
+        hitCooldown -= deltaTime;
         Character hero = scene.hero;
         switch (super.state) {
             // -- Idle: wait for timer, then pick next action --
@@ -593,7 +593,7 @@ public final class TurretBoss extends MovingActor {
                     isBlinkVisible();
                     break;
                 }
-                if (timer >= 0 && !isPlayerClose(scene)) {
+                if (timer >= 0 && !isPastLeftBound(scene)) {
                     break;
                 }
                 setState(512);
@@ -857,7 +857,7 @@ public final class TurretBoss extends MovingActor {
     }
 
     /** True if this sprite's left edge is past the scene's left bound. */
-    private boolean isPlayerClose(LevelScene scene) {
+    private boolean isPastLeftBound(LevelScene scene) {
         int edgeX = posX + leftOffset;
         if (edgeX - width < scene.leftBound()) {
             return true;
@@ -890,10 +890,10 @@ public final class TurretBoss extends MovingActor {
             return false;
         }
         if (type == 6) {
-            if (cooldown4 > 0) {
+            if (hitCooldown > 0) {
                 return false;
             }
-            cooldown4 = 1000;
+            hitCooldown = 1000;
             return true;
         }
         return true;
@@ -974,9 +974,9 @@ public final class TurretBoss extends MovingActor {
         return;
     }
 
-    /** Forward collision to onPlayerHit (axis unused). */
+    /** Forward collision to onBlocked (axis unused). */
     public final void onPush(int axis) {
-        onPlayerHit();
+        onBlocked();
     }
 
     /** No-op: collision axis unused for this entity. */
@@ -984,7 +984,7 @@ public final class TurretBoss extends MovingActor {
     }    // == Internal =============================================================
 
     /** Pick the next action unless in states 510 to 512. */
-    private void onPlayerHit() {
+    private void onBlocked() {
         int st = super.state;
         switch (st) {
             case 510:
