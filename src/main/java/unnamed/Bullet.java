@@ -6,7 +6,7 @@ public class Bullet extends Sprite {
 
     public void reset(int kind, int subtype) {
         super.reset(kind, subtype);
-        anim = GameCanvas.getInstance().layers.lookupPair((short) kind, (short) 9, (short) 393);
+        anim = GameCanvas.getInstance().gameData.lookupPair((short) kind, (short) 9, (short) 393);
         startAnimLoop(anim);
         applyBoundsFrame(anim);
         setLayer(64, 0);

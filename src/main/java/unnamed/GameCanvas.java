@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas implements GameData {
    public Overlay overlay;
    public boolean inOverlay;
    public ResourceFile resources;
-   public GameData2 layers;
+   public GameData2 gameData;
    private int loopingSound;
    public SoundManager soundManager;
    private Random random;
@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements GameData {
    private int loadStep;
    private boolean fastMode;
    public static int targetFps;
-   public int gameTimer;
+   public int levelIndex;
    public int scrollPosition;
    private static int score;
    private static int bonusPoints;
@@ -98,12 +98,12 @@ public final class GameCanvas extends Canvas implements GameData {
       this.soundManager.setEnabled(!this.soundManager.enabled);
    }
 
-   public final void setMenuIndex(int index) {
-      this.soundManager.playMusic(index);
-      this.musicId = index;
+   public final void playMusic(int id) {
+      this.soundManager.playMusic(id);
+      this.musicId = id;
    }
 
-   public final void resetInput() {
+   public final void stopSounds() {
       this.stopLoopingSound();
       this.musicId = -1;
       this.loopingSound = -1;
@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements GameData {
       }
 
       this.setGcPending(true);
-      this.resetInput();
+      this.stopSounds();
    }
 
    public final void showNotify() {
@@ -540,15 +540,15 @@ public final class GameCanvas extends Canvas implements GameData {
       this.loadIndex = 0;
    }
 
-   public final boolean processLayers(long mask) {
-      return this.processLayersStep(mask, null, null, 0);
+   public final boolean loadImages(long mask) {
+      return this.loadImagesStep(mask, null, null, 0);
    }
 
    // Loads at most two images matching the mask per call; returns true once all are loaded.
-   public final boolean processLayersStep(long mask, int[] sourceData, int[] targetData, int option) {
+   public final boolean loadImagesStep(long mask, int[] sourceData, int[] targetData, int option) {
       int attempts = 0;
-      short[] keys = this.layers.shortKeys;
-      long[] values = this.layers.longValues;
+      short[] keys = this.gameData.imageIds;
+      long[] values = this.gameData.imageMasks;
       ResourceFile source = this.resources;
 
       int loaded = 0;
@@ -576,23 +576,23 @@ public final class GameCanvas extends Canvas implements GameData {
       return index == keys.length;
    }
 
-   public final void processLayersUntilDone(long mask) {
-      this.processLayersBlocking(mask, null, null, 0);
+   public final void loadAllImages(long mask) {
+      this.loadImagesBlocking(mask, null, null, 0);
    }
 
-   public final void processLayersBlocking(long mask, int[] sourceData, int[] targetData, int option) {
+   public final void loadImagesBlocking(long mask, int[] sourceData, int[] targetData, int option) {
       this.resetCursor();
 
-      while(!this.processLayersStep(mask, sourceData, targetData, option)) {
+      while(!this.loadImagesStep(mask, sourceData, targetData, option)) {
          ;
       }
 
    }
 
    // A slot of -1 releases all four slots of each matching image.
-   public final void applyLayerStates(long mask, int slot) {
-      short[] keys = this.layers.shortKeys;
-      long[] values = this.layers.longValues;
+   public final void unloadImages(long mask, int slot) {
+      short[] keys = this.gameData.imageIds;
+      long[] values = this.gameData.imageMasks;
 
       for(int index = 0; index < keys.length; ++index) {
          if((values[index] & mask) != 0L) {
@@ -746,13 +746,13 @@ public final class GameCanvas extends Canvas implements GameData {
          ++this.loadStep;
          return;
       case 7:
-         this.layers = new GameData2(this.resources);
-         this.layers.loadProgress();
+         this.gameData = new GameData2(this.resources);
+         this.gameData.loadProgress();
          ++this.loadStep;
          return;
       case 8:
-         this.layers.loadTable(0);
-         this.processLayersUntilDone(1L);
+         this.gameData.loadTable(0);
+         this.loadAllImages(1L);
          ++this.loadStep;
          return;
       case 9:
@@ -766,7 +766,7 @@ public final class GameCanvas extends Canvas implements GameData {
          return;
       case 11:
          this.random = new Random();
-         this.gameTimer = 0;
+         this.levelIndex = 0;
          if(this.fastMode) {
             this.setScreenRequest(1, 1);
          } else {

@@ -14,8 +14,8 @@ public final class GameData2
 	private static final short[] resourceIds = new short[]
 	{ 229, 246, 31, 202 };
 	private ResourceFile loader;
-	public short[] shortKeys;
-	public long[] longValues;
+	public short[] imageIds;
+	public long[] imageMasks;
 	private int[][] tableData;
 	public int maxUnlocked;
 	private short[] pairTable;
@@ -128,7 +128,7 @@ public final class GameData2
 	public final void unlockNextLevel()
 	{
 		GameCanvas scene = GameCanvas.getInstance();
-		int currentLevel = scene.gameTimer;
+		int currentLevel = scene.levelIndex;
 
 		maxUnlocked = Math.max(Math.min(currentLevel + 1, getLevelCount()), maxUnlocked);
 		recordBest(currentLevel, GameCanvas.getTotalScore());
@@ -151,8 +151,8 @@ public final class GameData2
 				outHex[i] = in.readLong();
 			}
 
-			shortKeys = outShort;
-			longValues = outHex;
+			imageIds = outShort;
+			imageMasks = outHex;
 
 			int tableCount = in.readByte();
 			tableData = new int[tableCount][];

@@ -92,11 +92,11 @@ public final class LevelScene extends GameScreen {
 
     public void onEnter() {
         instance = this;
-        GameData2 layers = canvas.layers;
-        layers.loadTable(1);
-        layers.loadTable(2);
-        layers.loadTable(3);
-        canvas.processLayersUntilDone(imageMask());
+        GameData2 gameData = canvas.gameData;
+        gameData.loadTable(1);
+        gameData.loadTable(2);
+        gameData.loadTable(3);
+        canvas.loadAllImages(imageMask());
         lives = LIVES;
         gameMode = 0;
         playerSlot = 0;
@@ -105,11 +105,11 @@ public final class LevelScene extends GameScreen {
     }
 
     public void onExit() {
-        canvas.applyLayerStates(imageMask(), -1);
-        GameData2 layers = canvas.layers;
-        layers.unloadTable(1);
-        layers.unloadTable(2);
-        layers.unloadTable(3);
+        canvas.unloadImages(imageMask(), -1);
+        GameData2 gameData = canvas.gameData;
+        gameData.unloadTable(1);
+        gameData.unloadTable(2);
+        gameData.unloadTable(3);
         if (instance == this) {
             instance = null;
         }
@@ -392,12 +392,12 @@ public final class LevelScene extends GameScreen {
     // ---------------------------------------------------------------- maps and areas
 
     public int currentPos() {
-        return canvas.gameTimer * 4 + stage;
+        return canvas.levelIndex * 4 + stage;
     }
 
     // image groups of this level in strips_levels.bin (bit 0 is the front end)
     private long imageMask() {
-        return 2L << canvas.gameTimer;
+        return 2L << canvas.levelIndex;
     }
 
     private void startMap() {
@@ -430,7 +430,7 @@ public final class LevelScene extends GameScreen {
         hero.dropIn();
         snapCamera();
         spawnArea(0);
-        canvas.setMenuIndex(map.music);
+        canvas.playMusic(map.music);
     }
 
     private void nextMap() {
@@ -440,7 +440,7 @@ public final class LevelScene extends GameScreen {
             startMap();
             fade.start(this, -1);
         } else {
-            canvas.layers.unlockNextLevel();
+            canvas.gameData.unlockNextLevel();
             canvas.requestScreen(1);
         }
     }
@@ -1093,7 +1093,7 @@ public final class LevelScene extends GameScreen {
         if (!ending) {
             ending = true;
             endingTimer = 6000;
-            canvas.layers.unlockNextLevel();
+            canvas.gameData.unlockNextLevel();
         }
     }
 

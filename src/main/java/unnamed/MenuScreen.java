@@ -33,12 +33,12 @@ public final class MenuScreen extends GameScreen {
 
    public void onEnter() {
       this.canvas.soundManager.setEnabled(this.canvas.volume > 0);
-      this.canvas.setMenuIndex(0);
+      this.canvas.playMusic(0);
    }
 
    // Last level the player may choose (a fresh save has maxUnlocked = -1).
    private int lastLevel() {
-      int last = Math.min(Math.max(this.canvas.layers.maxUnlocked, 0), this.canvas.layers.getLevelCount() - 1);
+      int last = Math.min(Math.max(this.canvas.gameData.maxUnlocked, 0), this.canvas.gameData.getLevelCount() - 1);
       return Math.min(last, LEVEL_NAMES.length - 1);
    }
 
@@ -79,7 +79,7 @@ public final class MenuScreen extends GameScreen {
    private void choose() {
       this.message = null;
       if(this.levelSelect) {
-         this.canvas.gameTimer = this.selected;
+         this.canvas.levelIndex = this.selected;
          GameCanvas.resetScores();
          this.canvas.requestScreen(2);
          return;
@@ -95,7 +95,7 @@ public final class MenuScreen extends GameScreen {
          this.canvas.volume = this.canvas.soundManager.enabled ? 1 : 0;
          this.canvas.saveSettings();
          if(this.canvas.soundManager.enabled) {
-            this.canvas.setMenuIndex(0);
+            this.canvas.playMusic(0);
          }
          break;
       case ITEM_VIBRATION:
@@ -103,7 +103,7 @@ public final class MenuScreen extends GameScreen {
          this.canvas.saveSettings();
          break;
       case ITEM_RESET:
-         this.canvas.layers.resetLevelProgress();
+         this.canvas.gameData.resetLevelProgress();
          this.message = "Progress reset";
          break;
       case ITEM_EXIT:
@@ -172,7 +172,7 @@ public final class MenuScreen extends GameScreen {
 
          if(this.levelSelect) {
             g.drawString(this.itemText(i), 8, y, Graphics.TOP | Graphics.LEFT);
-            g.drawString(String.valueOf(this.canvas.layers.getBest(i)), width - 8, y, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(String.valueOf(this.canvas.gameData.getBest(i)), width - 8, y, Graphics.TOP | Graphics.RIGHT);
          } else {
             g.drawString(this.itemText(i), width >> 1, y, Graphics.TOP | Graphics.HCENTER);
          }

@@ -52,7 +52,7 @@ public final class Minion extends MovingActor {
 
    public final void setup(int type, int posY0, int extra, int stance, Projectile target) {
       super.reset(type, posY0);
-      if(GameCanvas.getInstance().gameTimer == 3 && type == 69) {
+      if(GameCanvas.getInstance().levelIndex == 3 && type == 69) {
          stance = 4;
       }
 
@@ -1211,7 +1211,7 @@ public final class Minion extends MovingActor {
 
    public final void kill() {
       if(this.health > 0) {
-         if(GameCanvas.getInstance().gameTimer == 5) {
+         if(GameCanvas.getInstance().levelIndex == 5) {
             this.stance = 5;
          }
 

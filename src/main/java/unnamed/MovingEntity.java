@@ -97,7 +97,7 @@ public final class MovingEntity extends Sprite {
 
    private int lookupValue(short key) {
       GameData2 table;
-      return (table = GameCanvas.getInstance().layers).lookupPair(super.kind, key, (short)393);
+      return (table = GameCanvas.getInstance().gameData).lookupPair(super.kind, key, (short)393);
    }
 
    private boolean isFastPhase() {

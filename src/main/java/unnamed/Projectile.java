@@ -32,7 +32,7 @@ public class Projectile extends Sprite {
 
     public void reset(int kind, int subtype) {
         super.reset(kind, subtype);
-        GameData2 data = GameCanvas.getInstance().layers;
+        GameData2 data = GameCanvas.getInstance().gameData;
         int row = data.findObjectIndex(kind);
         itemAction = row < 0 ? -1 : data.getObjectField(row, 1);
         durability = row < 0 ? 1 : data.getObjectField(row, 2);

@@ -64,8 +64,8 @@ public final class Spawner extends Sprite {
     }
     
     private int frameFor(short which) {
-        GameData2 layers = GameCanvas.getInstance().layers;
-        return layers.lookupPair(super.kind, which, (short)0x189);
+        GameData2 gameData = GameCanvas.getInstance().gameData;
+        return gameData.lookupPair(super.kind, which, (short)0x189);
     }
     
     public final boolean isHittable() {

@@ -241,7 +241,7 @@ public class Sprite {
     }
 
     public final void updateLight(int kind) {
-        final GameData2 data = GameCanvas.getInstance().layers;
+        final GameData2 data = GameCanvas.getInstance().gameData;
         lightLevel = (byte) (data.lookupIntPair(kind, 8, -1) >> 16);
         setFlag(FLAG_LIGHT);
     }
@@ -269,7 +269,7 @@ public class Sprite {
 
     public static final void drawHealthBar(Graphics g, int kind, int x, int y) {
         GameCanvas cvs = GameCanvas.getInstance();
-        GameData2 data = cvs.layers;
+        GameData2 data = cvs.gameData;
 
         int alpha = data.lookupIntPair(kind, 8, 0);
         int reduceTo = 65536;

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
  *                                                colour = palette index the tile is painted with
  *   s16 topBound, s16 bottomBound               walkable depth band
  *   s16 heroX, s16 heroZ                        hero start
- *   s8 music                                    GameCanvas.setMenuIndex id
+ *   s8 music                                    GameCanvas.playMusic id
  *   u8 areaCount, areaCount x { s16 minX, s16 maxX }
  *   u8 pathCount, pathCount x { u8 n, n x { s16 x, s16 z } }
  *   s16 spawnCount, spawnCount x { s16 kind, s16 subtype, s16 x, s16 y, s16 z, s16 param, s8 path, u8 area,

@@ -9,7 +9,7 @@ public class TrafficCar extends Sprite {
     public void reset(int kind, int subtype) {
         super.reset(kind, subtype);
         side = subtype;
-        anim = GameCanvas.getInstance().layers.lookupPair((short) kind, (short) 9, (short) 393);
+        anim = GameCanvas.getInstance().gameData.lookupPair((short) kind, (short) 9, (short) 393);
         startAnimLoop(anim);
         applyBoundsFrame(anim);
         setHealth(30);

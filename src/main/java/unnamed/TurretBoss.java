@@ -757,8 +757,8 @@ public final class TurretBoss extends MovingActor {
                     scene.startFade(1000, 36044);
                     setState(559);
                     GameCanvas gc = GameCanvas.getInstance();
-                    gc.resetInput();
-                    gc.setMenuIndex(1);
+                    gc.stopSounds();
+                    gc.playMusic(1);
                 }
                 break;
             case 559:

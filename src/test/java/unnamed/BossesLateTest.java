@@ -55,8 +55,8 @@ public class BossesLateTest {
 
    @After
    public void forgetProgress() {
-      GameHarness.canvas.layers.resetProgress();
-      GameHarness.canvas.layers.saveProgress();
+      GameHarness.canvas.gameData.resetProgress();
+      GameHarness.canvas.gameData.saveProgress();
    }
 
    @Test

@@ -47,7 +47,7 @@ public class BossesTest {
 
       if(pos % 4 == 3) {
          assertTrue(canvas.screen instanceof MenuScreen);
-         assertTrue(canvas.layers.maxUnlocked > pos / 4);
+         assertTrue(canvas.gameData.maxUnlocked > pos / 4);
       } else {
          assertEquals(pos + 1, LevelScene.current().currentPos());
       }

@@ -46,7 +46,7 @@ final class GameHarness {
    /** Starts level pos / 4 from the menu and plays through its maps (completeLevel) up to map pos; returns the scene. */
    static LevelScene startMap(int pos) {
       show(1);
-      canvas.gameTimer = pos / 4;
+      canvas.levelIndex = pos / 4;
       show(2);
       while(LevelScene.current().currentPos() < pos) {
          LevelScene.current().completeLevel();

@@ -26,8 +26,8 @@ public class LevelTest {
 
    @After
    public void forgetProgress() {
-      GameHarness.canvas.layers.resetProgress();
-      GameHarness.canvas.layers.saveProgress();
+      GameHarness.canvas.gameData.resetProgress();
+      GameHarness.canvas.gameData.saveProgress();
    }
 
    @Test
@@ -77,7 +77,7 @@ public class LevelTest {
    @Test
    public void theLastMapUnlocksTheNextLevelAndKeepsTheBestScore() throws Exception {
       GameCanvas canvas = GameHarness.start();
-      canvas.layers.resetProgress();
+      canvas.gameData.resetProgress();
       GameCanvas.resetScores();
       LevelScene scene = GameHarness.startMap(3);
       GameHarness.run(1500);
@@ -105,7 +105,7 @@ public class LevelTest {
    @Test
    public void losingTheLastLifeEndsTheGameWithNothingUnlocked() throws Exception {
       GameCanvas canvas = GameHarness.start();
-      canvas.layers.resetProgress();
+      canvas.gameData.resetProgress();
       LevelScene scene = GameHarness.startMap(0);
       GameHarness.run(1500);
       Sprite foe = scene.findByType(69);
@@ -126,8 +126,8 @@ public class LevelTest {
       }
       assertEquals(2, dropIns);
       assertTrue(canvas.screen instanceof MenuScreen);
-      assertEquals(-1, canvas.layers.maxUnlocked);
-      assertEquals(0, canvas.layers.getBest(0));
+      assertEquals(-1, canvas.gameData.maxUnlocked);
+      assertEquals(0, canvas.gameData.getBest(0));
    }
 
    @Test

@@ -55,7 +55,7 @@ public class SettingsTest {
       assertEquals(!sound, canvas.soundManager.enabled);
       progress = reloadProgress(canvas);
       assertEquals(0, progress.maxUnlocked);
-      assertEquals(canvas.layers.getBest(0), progress.getBest(0));
+      assertEquals(canvas.gameData.getBest(0), progress.getBest(0));
       assertTrue(progress.getBest(0) >= score);
    }
 
@@ -95,6 +95,6 @@ public class SettingsTest {
       store.closeRecordStore();
 
       canvas.saveSettings();
-      canvas.layers.saveProgress();
+      canvas.gameData.saveProgress();
    }
 }

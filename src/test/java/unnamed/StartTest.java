@@ -9,7 +9,7 @@ public class StartTest {
    public void midletLoadsToTheMenuAndStartsALevel() throws Exception {
       GameCanvas canvas = GameHarness.start();
       assertTrue(canvas.screen instanceof MenuScreen);
-      assertEquals(6, canvas.layers.getLevelCount());
+      assertEquals(6, canvas.gameData.getLevelCount());
       // Play → the first level.
       GameHarness.tap(-5);
       GameHarness.tap(-5);
