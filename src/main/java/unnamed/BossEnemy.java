@@ -437,7 +437,7 @@ public final class BossEnemy extends MovingActor {
             case 512:
                 if (!this.isAnimRunning()) {
                     if (this.isNear(hero, 4587520, 786432)) {
-                        this.isBlinkVisible();
+                        this.startBlink();
                     } else {
                         this.chooseNextAttack();
                     }
@@ -689,7 +689,7 @@ public final class BossEnemy extends MovingActor {
     }
 
     /** Starts the blink attack used during the later combat phases. */
-    private void isBlinkVisible() {
+    private void startBlink() {
         this.startAnimOnce(ANIM_BLINK);
         this.initState(513);
     }

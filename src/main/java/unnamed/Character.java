@@ -21,7 +21,7 @@ public final class Character extends MovingActor {
 	private boolean disabled;
 	private boolean locked;
 	private int waitTimer;
-	private int cooldown6;
+	private int stanceTimer;
 	private int chargeTimer;
 	private int recoverTimer;
 	private int actionId;
@@ -69,7 +69,7 @@ public final class Character extends MovingActor {
 		this.setTouchMask(3104);
 		this.setHealth(HP_MAX);
 		this.enterIdle();
-		this.cooldown6 = 0;
+		this.stanceTimer = 0;
 		this.hitTimer = 0;
 		this.carried = null;
 		this.actionId = -1;
@@ -248,7 +248,7 @@ public final class Character extends MovingActor {
 					case 110: {
 						this.knockbackTimer -= dt;
 						if (this.knockbackTimer <= 0) {
-							this.cooldown6 = 5000;
+							this.stanceTimer = 5000;
 							this.enterIdle();
 							break finished;
 						}
@@ -510,9 +510,9 @@ public final class Character extends MovingActor {
 			}
 		}
 
-		this.cooldown6 -= dt;
-		if (this.cooldown6 < 0) {
-			this.cooldown6 = 0;
+		this.stanceTimer -= dt;
+		if (this.stanceTimer < 0) {
+			this.stanceTimer = 0;
 		}
 
 		this.recoverTimer -= dt;
@@ -675,7 +675,7 @@ public final class Character extends MovingActor {
 				this.chargeTimer = 600;
 				return;
 			}
-			if (this.cooldown6 > 0) {
+			if (this.stanceTimer > 0) {
 				this.startAnimLoop(151);
 			} else {
 				this.startAnimLoop(154);
@@ -689,7 +689,7 @@ public final class Character extends MovingActor {
 	private void updateIdle(LevelScene scene, int dt) {
 		GameCanvas main = GameCanvas.getInstance();
 		this.waitTimer -= dt;
-		if (this.carried == null && this.mount == null && this.cooldown6 <= 0) {
+		if (this.carried == null && this.mount == null && this.stanceTimer <= 0) {
 			if (this.getFrame() == 151 || this.getFrame() == 16535 || !this.isAnimRunning()) {
 				this.startAnimLoop(154);
 				this.waitTimer = 5000;
@@ -710,7 +710,7 @@ public final class Character extends MovingActor {
 
 	private void attack(LevelScene scene, boolean charged) {
 		boolean chained = this.hasFlag(16384);
-		this.cooldown6 = 5000;
+		this.stanceTimer = 5000;
 		this.animState = -1;
 		this.clearFlag(16384);
 		if (this.mount != null) {
@@ -821,7 +821,7 @@ public final class Character extends MovingActor {
 	}
 
 	private void nextGrabHit() {
-		this.cooldown6 = 5000;
+		this.stanceTimer = 5000;
 		++this.comboIndex;
 		if (!this.partner.canDie() && this.comboIndex < 3) {
 			this.partner.struggle();
@@ -842,7 +842,7 @@ public final class Character extends MovingActor {
 	public final void releasePartner() {
 		this.partner = null;
 		this.recoverTimer = 1000;
-		this.cooldown6 = 5000;
+		this.stanceTimer = 5000;
 		this.resetCombo();
 		this.enterIdle();
 	}
@@ -869,7 +869,7 @@ public final class Character extends MovingActor {
 			this.startAnimLoop(171);
 			return;
 		}
-		if (this.cooldown6 > 0) {
+		if (this.stanceTimer > 0) {
 			this.startAnimLoop(169);
 			return;
 		}
@@ -1096,7 +1096,7 @@ public final class Character extends MovingActor {
 		int[] box = Sprite.scratchBoundsA;
 		this.getBounds(box);
 		if (LevelScene.current().collectOverlaps(box, 2048, false, true) == 0) {
-			this.cooldown6 = 5000;
+			this.stanceTimer = 5000;
 			this.startAnimOnce(143);
 			this.setState(7);
 		}
@@ -1163,7 +1163,7 @@ public final class Character extends MovingActor {
 		} else {
 			this.setFlipped(!attacker.isFacingRight());
 			this.startAnimOnce(133);
-			this.cooldown6 = 5000;
+			this.stanceTimer = 5000;
 			this.setState(4);
 		}
 		scene.refreshHud();
@@ -1215,7 +1215,7 @@ public final class Character extends MovingActor {
 			this.dropItem();
 		}
 		this.setFlipped(false);
-		this.cooldown6 = 0;
+		this.stanceTimer = 0;
 		this.startAnimOnce(134);
 		this.setState(115);
 		this.chasing = false;

@@ -379,7 +379,7 @@ public final class ChaserSprite3 extends MovingActor {
 	private void land() {
 		posY = 0;
 		setPrevOffset(applyFacing(-80 << 16) >> 2, 0, 0);
-		isBlinkVisible();
+		setFallAnim();
 		setState(6);
 	}
 	
@@ -431,7 +431,7 @@ public final class ChaserSprite3 extends MovingActor {
 		startAnimOnce(anim);
 	}
 	
-	private void isBlinkVisible() {
+	private void setFallAnim() {
 		int anim = calm ? 284 : 297;
 		startAnimOnce(anim);
 	}

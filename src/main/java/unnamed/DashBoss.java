@@ -2,9 +2,9 @@ package unnamed;
 
 public final class DashBoss extends MovingActor {
     private int mode;
-    private int timer3;
-    private int cooldown3;
-    private int angle3;
+    private int timer;
+    private int retreatCooldown;
+    private int flightAngle;
     private int targetX;
     private int targetY;
     private int sideOffset;
@@ -38,7 +38,7 @@ public final class DashBoss extends MovingActor {
     }
 
     private void decide() {
-        this.timer3 = 1800;
+        this.timer = 1800;
         boolean restricted = this.isTimeBefore(25);
         if (restricted) {
             this.startAnimLoop(32);
@@ -78,9 +78,9 @@ public final class DashBoss extends MovingActor {
                 return;
             }
         } else {
-            if (this.cooldown3 <= 0) {
+            if (this.retreatCooldown <= 0) {
                 this.startRetreat();
-                this.cooldown3 = 2000;
+                this.retreatCooldown = 2000;
                 return;
             }
             this.startAttack();
@@ -98,10 +98,10 @@ public final class DashBoss extends MovingActor {
             this.sideOffset = Sprite.getRenderer().posX >= this.posX
                     ? 3604480
                     : -3604480;
-            this.timer3 = 1800;
+            this.timer = 1800;
             this.setState(590);
         } else {
-            this.timer3 = 3000;
+            this.timer = 3000;
             this.setState(591);
         }
     }
@@ -115,7 +115,7 @@ public final class DashBoss extends MovingActor {
 
     private void beginPursuit() {
         this.mode = 1;
-        this.cooldown3 = 2000;
+        this.retreatCooldown = 2000;
         this.startExit();
     }
 
@@ -126,14 +126,14 @@ public final class DashBoss extends MovingActor {
 
     public final void tick(LevelScene level, int dt) {
         super.tick(level, dt);
-        this.timer3 -= dt;
-        this.cooldown3 -= dt;
+        this.timer -= dt;
+        this.retreatCooldown -= dt;
         this.dustTimer -= dt;
         Character hero = level.hero;
         switch (this.state) {
             case 0:
             case 598: {
-                if (this.timer3 >= 0) break;
+                if (this.timer >= 0) break;
                 this.decide();
                 return;
             }
@@ -187,12 +187,12 @@ public final class DashBoss extends MovingActor {
             case 18: {
                 this.faceToward(hero);
                 this.moveToTarget(level, dt, 5242880);
-                if (this.timer3 >= 0) break;
+                if (this.timer >= 0) break;
                 this.decide();
                 return;
             }
             case 590: {
-                if (this.timer3 < 0) {
+                if (this.timer < 0) {
                     this.setState(591);
                     return;
                 }
@@ -222,7 +222,7 @@ public final class DashBoss extends MovingActor {
                     this.initState(592);
                     return;
                 }
-                if (this.timer3 < 0) {
+                if (this.timer < 0) {
                     this.decide();
                     return;
                 }
@@ -268,7 +268,7 @@ public final class DashBoss extends MovingActor {
             }
             case 595: {
                 int dir = 0;
-                if (this.timer3 >= 0) {
+                if (this.timer >= 0) {
                     dir = this.getRegionOfActor(hero, 655360000);
                 }
                 this.faceToward(hero);
@@ -286,11 +286,11 @@ public final class DashBoss extends MovingActor {
                 return;
             }
             case 597: {
-                if (this.timer3 < 0) {
+                if (this.timer < 0) {
                     if (this.scared) {
-                        this.timer3 = 2200;
+                        this.timer = 2200;
                     } else {
-                        this.timer3 = 3600;
+                        this.timer = 3600;
                     }
                     this.startAnimLoop(23);
                     this.setState(598);
@@ -298,14 +298,14 @@ public final class DashBoss extends MovingActor {
                 }
                 if (this.mode == 1) {
                     int heading = MathUtil.atan2(hero.posZ - this.posZ, hero.posX - this.posX);
-                    int diff = heading - this.angle3;
+                    int diff = heading - this.flightAngle;
                     diff = MathUtil.wrapAngle(diff);
                     int step = MathUtil.mulFixed(dt << 6, 52428);
-                    int a = this.angle3;
+                    int a = this.flightAngle;
                     a = diff > step ? (a += step) : (diff < (-step) ? (a -= step) : (a += diff));
-                    this.angle3 = MathUtil.wrapAngle(a);
-                    this.targetX = MathUtil.mulFixed(MathUtil.cos(this.angle3), 5898240);
-                    this.targetY = MathUtil.mulFixed(MathUtil.sin(this.angle3), 5898240);
+                    this.flightAngle = MathUtil.wrapAngle(a);
+                    this.targetX = MathUtil.mulFixed(MathUtil.cos(this.flightAngle), 5898240);
+                    this.targetY = MathUtil.mulFixed(MathUtil.sin(this.flightAngle), 5898240);
                 }
                 if (this.dustTimer <= 0) {
                     boolean facing = this.isFacingRight();
@@ -338,12 +338,12 @@ public final class DashBoss extends MovingActor {
                 } else {
                     level.playCue(84);
                 }
-                this.timer3 = 0;
+                this.timer = 0;
                 this.setState(602);
                 return;
             }
             case 602: {
-                if (this.timer3 > 0) break;
+                if (this.timer > 0) break;
                 level.focusCamera(null, 13107200);
                 level.endCutscene();
                 hero.endCutscene();
@@ -363,10 +363,10 @@ public final class DashBoss extends MovingActor {
         int dx = hero.posX - this.posX;
         int dy = hero.posZ - this.posZ;
         if (this.mode == 1) {
-            this.timer3 = 4500;
-            this.angle3 = MathUtil.atan2(dy, dx);
+            this.timer = 4500;
+            this.flightAngle = MathUtil.atan2(dy, dx);
         } else {
-            this.timer3 = 6500;
+            this.timer = 6500;
             int dist;
             dist = MathUtil.hypot(dx, dy);
             dist = MathUtil.divFixed(11796480, dist);
@@ -426,10 +426,10 @@ public final class DashBoss extends MovingActor {
         }
         if (this.state == 597) {
             if (this.mode == 1) {
-                if (this.timer3 > 3500) {
+                if (this.timer > 3500) {
                     return;
                 }
-                this.timer3 = 3000;
+                this.timer = 3000;
                 this.startAnimLoop(23);
                 this.setState(598);
                 return;
@@ -468,7 +468,7 @@ public final class DashBoss extends MovingActor {
             this.decide();
             return;
         }
-        this.timer3 = 0;
+        this.timer = 0;
         this.decide();
     }
 

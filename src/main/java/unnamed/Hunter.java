@@ -618,12 +618,12 @@ public final class Hunter extends MovingActor {
 	private void updateSlide(LevelScene level, int dt) {
 		moveSteps(level, 0, -900 << 16, 0);
 		if (posY < -30 << 16) {
-			isBlinkVisible();
+			land();
 		}
 	}
 
 	/** Lands after the hit hop. */
-	private void isBlinkVisible() {
+	private void land() {
 		posY = 0;
 		int x = applyFacing(-80 << 16) >> 2;
 		setPrevOffset(x, 0, 0);

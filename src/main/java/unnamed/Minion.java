@@ -50,8 +50,8 @@ public final class Minion extends MovingActor {
    private int[] tertiaryStates = null;
    private int[] frameTable = null;
 
-   public final void setup(int type, int posY0, int extra, int stance, Projectile target) {
-      super.reset(type, posY0);
+   public final void setup(int type, int subtype, int extra, int stance, Projectile target) {
+      super.reset(type, subtype);
       if(GameCanvas.getInstance().levelIndex == 3 && type == 69) {
          stance = 4;
       }
@@ -196,19 +196,19 @@ public final class Minion extends MovingActor {
       return MathUtil.mulFixed(speed, this.animY);
    }
 
-   public final void startAnimLoop(int i1) {
-      super.startAnimLoop(i1);
+   public final void startAnimLoop(int anim) {
+      super.startAnimLoop(anim);
       this.setAnimDelay(this.animX);
    }
 
-   public final void startAnimOnce(int i1) {
-      super.startAnimOnce(i1);
+   public final void startAnimOnce(int anim) {
+      super.startAnimOnce(anim);
       this.setAnimDelay(this.animX);
    }
 
-   public final void setPush(int i1, int i2) {
-      this.pushX = i1;
-      this.pushY = i2;
+   public final void setPush(int x, int z) {
+      this.pushX = x;
+      this.pushY = z;
    }
 
    public final int getAttackLevel() {
@@ -311,8 +311,8 @@ public final class Minion extends MovingActor {
       }
    }
 
-   private void tickCooldown(int i1) {
-      this.coolDown -= i1;
+   private void tickCooldown(int dt) {
+      this.coolDown -= dt;
       if(this.coolDown < 0) {
          this.coolDown = 100;
          this.decideNextMove();
@@ -851,11 +851,11 @@ public final class Minion extends MovingActor {
       SpriteData.setImageSwap(-1, -1, -1);
    }
 
-   public final void render(Graphics graphics, int i1, int i2) {
+   public final void render(Graphics graphics, int screenX, int screenY) {
       short state;
       if((state = super.state) != 300 && state != 301 && state != 302) {
          this.applyStanceOverride();
-         super.render(graphics, i1, i2);
+         super.render(graphics, screenX, screenY);
          this.clearStanceOverride();
       }
 
@@ -874,8 +874,8 @@ public final class Minion extends MovingActor {
       this.setPrevOffset(this.applyFacing(-3932160), 0, 0);
    }
 
-   public final boolean isLightHit(int i1) {
-      return i1 == 0 || i1 == 1 || i1 == 2 || i1 == 3 || i1 == 4 || i1 == 5;
+   public final boolean isLightHit(int action) {
+      return action == 0 || action == 1 || action == 2 || action == 3 || action == 4 || action == 5;
    }
 
    public final boolean canCollide(Sprite other, int action) {
@@ -1093,15 +1093,15 @@ public final class Minion extends MovingActor {
       this.handleBlocked(side);
    }
 
-   public final void onPush(int i1) {
-      this.handleBlocked(i1);
+   public final void onPush(int direction) {
+      this.handleBlocked(direction);
    }
 
-   public final void onBounce(int i1) {
-      this.handleBlocked(i1);
+   public final void onBounce(int direction) {
+      this.handleBlocked(direction);
    }
 
-   private void handleBlocked(int i1) {
+   private void handleBlocked(int direction) {
       short state;
       switch(state = super.state) {
       case 304:
@@ -1114,18 +1114,18 @@ public final class Minion extends MovingActor {
          break;
       case 370:
       case 371:
-         if(i1 != 3 && i1 != 2) {
-            if((i1 == 0 || i1 == 1) && this.targetV >= this.posX + this.leftOffset && this.targetV <= this.posX + this.leftOffset + super.width) {
+         if(direction != 3 && direction != 2) {
+            if((direction == 0 || direction == 1) && this.targetV >= this.posX + this.leftOffset && this.targetV <= this.posX + this.leftOffset + super.width) {
                return;
             }
          } else if(this.targetW >= this.posZ + this.topOffset && this.targetW <= this.posZ + this.topOffset + super.height) {
             return;
          }
 
-         if(i1 != 2 || this.targetW <= this.posZ) {
-            if(i1 != 3 || this.targetW >= this.posZ) {
-               if(i1 != 0 || this.targetV <= this.posX) {
-                  if(i1 != 1 || this.targetV >= this.posX) {
+         if(direction != 2 || this.targetW <= this.posZ) {
+            if(direction != 3 || this.targetW >= this.posZ) {
+               if(direction != 0 || this.targetV <= this.posX) {
+                  if(direction != 1 || this.targetV >= this.posX) {
                      this.getAiController().reportBlocked(this);
                      if(this.posZ > 29491200) {
                         this.destZ = this.posZ - 3276800;
@@ -1153,7 +1153,7 @@ public final class Minion extends MovingActor {
          }
          break;
       case 3003:
-         if(i1 == 0 || i1 == 1) {
+         if(direction == 0 || direction == 1) {
             this.setFlag(1048576);
             this.scheduleRespawn();
          }
@@ -1173,10 +1173,10 @@ public final class Minion extends MovingActor {
 
    }
 
-   private void performJump(int i1) {
+   private void performJump(int action) {
       int nextState = 5;
       int jump = -5242880;
-      if(i1 == 18) {
+      if(action == 18) {
          nextState = 385;
          jump = -10813440;
       }
@@ -1191,7 +1191,7 @@ public final class Minion extends MovingActor {
    private void handleFall(LevelScene level, int dt) {
       this.moveSteps(level, 0, -58982400, 0);
       if(this.posY < 0) {
-         this.isBlinkVisible();
+         this.land();
       } else {
          if(super.state == 385) {
             super.animState = -1;
@@ -1202,7 +1202,7 @@ public final class Minion extends MovingActor {
       }
    }
 
-   private void isBlinkVisible() {
+   private void land() {
       this.posY = 0;
       this.setPrevOffset(this.applyFacing(-5242880) >> 2, 0, 0);
       this.startAnimOnce(330);
@@ -1300,13 +1300,13 @@ public final class Minion extends MovingActor {
       return ((Sprite)this).kind == 69?true:false;
    }
 
-   public final void playAnim(int i1) {
-      super.playAnim(i1);
+   public final void playAnim(int animation) {
+      super.playAnim(animation);
       this.playHurt();
    }
 
-   public final void onTurn(int i1) {
-      switch(i1) {
+   public final void onTurn(int spawnerKind) {
+      switch(spawnerKind) {
       case 62:
       case 65:
          this.posY = 13107200;

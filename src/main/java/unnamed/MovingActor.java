@@ -83,7 +83,7 @@ public abstract class MovingActor extends Sprite
 		setState(pState);
 	}
 
-	public void checkCollisions(LevelScene pMap, int pState, int pCaka, int pColHeight)
+	public void checkCollisions(LevelScene pMap, int pHitType, int pAnim, int pLayerMask)
 	{
 		if ((kind == 0) || (!hasFlag(16384)))
 		{
@@ -100,13 +100,13 @@ public abstract class MovingActor extends Sprite
 
 				if (!(ok = SpriteData.getArea(bounds, spr.element, spr.getFrame(), 0)))
 				{
-					if (pCaka >= 0)
+					if (pAnim >= 0)
 					{
 						int seq = spr.getFrame();
 
-						seq = Math.min(seq, SpriteData.getFrameCount(pCaka) - 1);
+						seq = Math.min(seq, SpriteData.getFrameCount(pAnim) - 1);
 
-						ok = SpriteData.getArea(bounds, pCaka, seq, 0);
+						ok = SpriteData.getArea(bounds, pAnim, seq, 0);
 					}
 
 				}
@@ -124,7 +124,7 @@ public abstract class MovingActor extends Sprite
 						colBox[1] = (posX + (bounds[0] + bounds[2] << 16));
 					}
 
-					if (AttackInfo.isPressed(pState))
+					if (AttackInfo.isPressed(pHitType))
 					{
 						colBox[2] = (posZ + Collision.toFixedOffset(bounds[1] << 16));
 						colBox[3] = (colBox[2] + Collision.toFixedOffset(bounds[3] << 16));
@@ -136,15 +136,15 @@ public abstract class MovingActor extends Sprite
 					}
 
 					int cnt;
-					if ((cnt = pMap.collectOverlaps(colBox, pColHeight, true, false)) > 0)
+					if ((cnt = pMap.collectOverlaps(colBox, pLayerMask, true, false)) > 0)
 					{
 						Sprite[] objs = pMap.overlapped;
 						int[] offs = pMap.overlapWidths;
 						for (int i = 0; i < cnt; i++)
 						{
-							if (objs[i].isIdleState(pState))
+							if (objs[i].isIdleState(pHitType))
 							{
-								boolean flag = !objs[i].canCollide(this, pState);
+								boolean flag = !objs[i].canCollide(this, pHitType);
 
 								if (state != 114)
 								{
@@ -175,7 +175,7 @@ public abstract class MovingActor extends Sprite
 		}
 	}
 
-	public final boolean tryApproach(Projectile pProjectile, int pSpeed, int pCaka, int pCaka2, int pCaka3, int pCaka4)
+	public final boolean tryApproach(Projectile pProjectile, int pSpeed, int pVelY, int pVelZ, int pLayer, int pMask)
 	{
 		int seq = getAnimIndex();
 
@@ -187,11 +187,11 @@ public abstract class MovingActor extends Sprite
 			{
 				if (pProjectile != null)
 				{
-					pProjectile.prepare(pCaka3, pCaka4);
+					pProjectile.prepare(pLayer, pMask);
 
 					pProjectile.readPosition(bounds);
 
-					pProjectile.setVelocity(applyFacing(pSpeed), pCaka, pCaka2, this);
+					pProjectile.setVelocity(applyFacing(pSpeed), pVelY, pVelZ, this);
 
 					animState = getAnimIndex();
 
@@ -204,7 +204,7 @@ public abstract class MovingActor extends Sprite
 		return false;
 	}
 
-	public final boolean tryFlee(Projectile pProjectile, int pParam2, int pParam3, int pCount, int pSpeed, int pMinSep)
+	public final boolean tryFlee(Projectile pProjectile, int pTargetX, int pTargetZ, int pSpeed, int pLayer, int pMask)
 	{
 		int seq = getAnimIndex();
 		if (seq != animState)
@@ -213,16 +213,16 @@ public abstract class MovingActor extends Sprite
 
 			if (checkFrameBoxDefault(bounds, 1))
 			{
-				int distX = pParam2 - bounds[0];
+				int distX = pTargetX - bounds[0];
 				if (((distX < 0) && (isFacingRight())) || ((distX > 0) && (!isFacingRight())))
 				{
-					int distZ = pParam3 - bounds[2];
+					int distZ = pTargetZ - bounds[2];
 					int dist = MathUtil.hypot(distX, distZ);
 					if (dist > 0)
 					{
-						int dirScale = MathUtil.divFixed(pCount, dist);
+						int dirScale = MathUtil.divFixed(pSpeed, dist);
 
-						pProjectile.prepare(pSpeed, pMinSep);
+						pProjectile.prepare(pLayer, pMask);
 
 						pProjectile.readPosition(bounds);
 
@@ -234,11 +234,11 @@ public abstract class MovingActor extends Sprite
 					}
 				}
 
-				pProjectile.prepare(pSpeed, pMinSep);
+				pProjectile.prepare(pLayer, pMask);
 
 				pProjectile.readPosition(bounds);
 
-				pProjectile.setVelocity(applyFacing(pCount), 0, 0, this);
+				pProjectile.setVelocity(applyFacing(pSpeed), 0, 0, this);
 
 				animState = getAnimIndex();
 
@@ -251,13 +251,13 @@ public abstract class MovingActor extends Sprite
 	}
 
 	public final boolean tryApproachTimed(Projectile pProjectile, int pTargetX, int pTargetZ, int pTime,
-			int pGravity, int pSpeed, int pMinSep)
+			int pGravity, int pLayer, int pMask)
 	{
-		return tryApproachScaled(pProjectile, pTargetX, pTargetZ, pTime, pGravity, pSpeed, pMinSep, 1);
+		return tryApproachScaled(pProjectile, pTargetX, pTargetZ, pTime, pGravity, pLayer, pMask, 1);
 	}
 
 	public final boolean tryApproachScaled(Projectile pProjectile, int pTargetX, int pTargetZ, int pTime, int pGravity,
-			int pSpeed, int pMinSep, int pMode)
+			int pLayer, int pMask, int pMode)
 	{
 		if (getAnimIndex() != animState)
 		{
@@ -267,7 +267,7 @@ public abstract class MovingActor extends Sprite
 			{
 				pProjectile.setPosition(bounds[0], bounds[1], bounds[2]);
 
-				return moveTowardTarget(pProjectile, pTargetX, pTargetZ, pTime, pGravity, pSpeed, pMinSep, pMode);
+				return moveTowardTarget(pProjectile, pTargetX, pTargetZ, pTime, pGravity, pLayer, pMask, pMode);
 			}
 		}
 
@@ -275,7 +275,7 @@ public abstract class MovingActor extends Sprite
 	}
 
 	public final boolean moveTowardTarget(Projectile pProjectile, int pTargetX, int pTargetZ, int pTime, int pGravity,
-			int pSpeed, int pMinSep, int pMode)
+			int pLayer, int pMask, int pMode)
 	{
 		int vH = pTargetX;
 
@@ -291,7 +291,7 @@ public abstract class MovingActor extends Sprite
 			if (pMode == 1)
 			{
 
-				pProjectile.prepare(pSpeed, pMinSep);
+				pProjectile.prepare(pLayer, pMask);
 
 				pProjectile.setVelocity(-vH, vY, 0, this);
 
@@ -303,7 +303,7 @@ public abstract class MovingActor extends Sprite
 		else
 		{
 
-			pProjectile.prepare(pSpeed, pMinSep);
+			pProjectile.prepare(pLayer, pMask);
 
 			pProjectile.setVelocity(vH, vY, vZ, this);
 
@@ -346,7 +346,7 @@ public abstract class MovingActor extends Sprite
 		return region;
 	}
 
-	public void onHit(int pDamage, int pUnused1, int pUnused2, boolean pUnused3)
+	public void onHit(int pX, int pY, int pZ, boolean pFromRight)
 	{
 	}
 
@@ -424,9 +424,9 @@ public abstract class MovingActor extends Sprite
 	{
 	}
 
-	public final void reset(int pX2, int pZ2)
+	public final void reset(int pKind, int pSubtype)
 	{
-		super.reset(pX2, pZ2);
+		super.reset(pKind, pSubtype);
 
 		clearFlag(262144);
 	}

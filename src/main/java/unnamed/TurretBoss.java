@@ -164,7 +164,7 @@ public final class TurretBoss extends MovingActor {
             return;
         }
         if (lockCount == 0) {
-            isBlinkVisible();
+            endAttack();
             return;
         }
         switch (phase) {
@@ -304,7 +304,7 @@ public final class TurretBoss extends MovingActor {
     }
 
     /** Clear the scene target; if engaged, play the idle animation and enter state 520, else return to start. */
-    private void isBlinkVisible() {
+    private void endAttack() {
         if (engaged) {
             setIdleAnim();
             setState(520);
@@ -463,7 +463,7 @@ public final class TurretBoss extends MovingActor {
             case 500:
                 trackPlayer(scene);
                 if (lockCount == 0) {
-                    isBlinkVisible();
+                    endAttack();
                     break;
                 }
                 if (canStrike()) {
@@ -475,7 +475,7 @@ public final class TurretBoss extends MovingActor {
             case 501:
                 if (!isAnimRunning()) {
                     if (lockCount == 0) {
-                        isBlinkVisible();
+                        endAttack();
                         break;
                     }
                     startAnimOnce(60);
@@ -504,7 +504,7 @@ public final class TurretBoss extends MovingActor {
             // -- State 505: shoot-burst — approach until in range, then arm the turret --
             case 505:
                 if (lockCount == 0) {
-                    isBlinkVisible();
+                    endAttack();
                     break;
                 }
                 if (canDash()) {
@@ -571,7 +571,7 @@ public final class TurretBoss extends MovingActor {
             case 510:
                 steerToward(scene, 32768, targetYOffset());
                 if (lockCount == 0) {
-                    isBlinkVisible();
+                    endAttack();
                     break;
                 }
                 if (timer < 0) {
@@ -590,7 +590,7 @@ public final class TurretBoss extends MovingActor {
             case 511:
                 steerToward(scene, -524288, 0);
                 if (lockCount == 0) {
-                    isBlinkVisible();
+                    endAttack();
                     break;
                 }
                 if (timer >= 0 && !isPastLeftBound(scene)) {
@@ -602,7 +602,7 @@ public final class TurretBoss extends MovingActor {
             case 512:
                 steerToward(scene, 0x10000, 0);
                 if (lockCount == 0) {
-                    isBlinkVisible();
+                    endAttack();
                     break;
                 }
                 if (posX > groundLimit(scene)) {
@@ -616,7 +616,7 @@ public final class TurretBoss extends MovingActor {
             case 515:
                 trackPlayer(scene);
                 if (lockCount == 0) {
-                    isBlinkVisible();
+                    endAttack();
                     break;
                 }
                 if (canShoot()) {
@@ -627,7 +627,7 @@ public final class TurretBoss extends MovingActor {
             // -- State 516: slam warning animation, then dash --
             case 516:
                 if (lockCount == 0) {
-                    isBlinkVisible();
+                    endAttack();
                     break;
                 }
                 if (!isAnimRunning()) {
@@ -639,7 +639,7 @@ public final class TurretBoss extends MovingActor {
             case 517:
                 checkCollisions(scene, 69, -1, 34);
                 if (lockCount == 0) {
-                    isBlinkVisible();
+                    endAttack();
                     break;
                 }
                 if (!isAnimRunning()) {
