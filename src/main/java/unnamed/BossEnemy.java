@@ -788,11 +788,11 @@ public final class BossEnemy extends MovingActor {
                 LevelScene scene = LevelScene.current();
                 scene.onEnemyKilled();
                 this.setLayer(0, 0);
-                this.resetPosition();
+                this.knockBack();
                 this.spawnCooldown = 2147483647;
                 GameCanvas.awardPoints(this);
             } else {
-                this.resetPosition();
+                this.knockBack();
                 GameCanvas.addScore(30);
             }
             return true;
@@ -809,7 +809,7 @@ public final class BossEnemy extends MovingActor {
     }
 
     /** Starts the knockback fall. */
-    private void resetPosition() {
+    private void knockBack() {
         this.setPrevOffset(this.applyFacing(-3932160), 12451840, 0);
         this.startAnimOnce(586);
         this.setState(STATE_FUNNEL_CLEAR);

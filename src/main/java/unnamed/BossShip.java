@@ -77,7 +77,7 @@ public final class BossShip extends MovingActor {
                 break;
 
             case 5:
-                idleMove(lvl, dt);
+                applyGravity(lvl, dt);
                 return;
 
             case 6:
@@ -362,7 +362,7 @@ public final class BossShip extends MovingActor {
             s.onEnemyKilled();
             setLayer(0, 0);
             setFacingFlipped(!cr.isFacingRight());
-            retreat();
+            knockBack();
             GameCanvas.awardPoints(this);
         } else if (AttackInfo.knocksDown(data)) {
             if (data == 10) {
@@ -371,7 +371,7 @@ public final class BossShip extends MovingActor {
                 setFacingFlipped(cr.isFacingRight() ^ true);
             }
 
-            retreat();
+            knockBack();
             GameCanvas.addScore(30);
         } else {
             faceToward(cr);
@@ -608,21 +608,21 @@ public final class BossShip extends MovingActor {
         ++proj;
     }
 
-    private void retreat() {
+    private void knockBack() {
         int vx = applyFacing(-5242880);
         setPrevOffset(vx, 19660800, 0);
         startAnimOnce(210);
         initState(5);
     }
 
-    private void idleMove(LevelScene lvl, int dt) {
+    private void applyGravity(LevelScene lvl, int dt) {
         moveSteps(lvl, 0, -58982400, 0);
         if (posY < -1966080) {
-            resetAfterRetreat();
+            land();
         }
     }
 
-    private void resetAfterRetreat() {
+    private void land() {
         posY = 0;
         int vx = applyFacing(-5242880) >> 2;
         setPrevOffset(vx, 0, 0);

@@ -95,7 +95,7 @@ public final class BossSprite extends MovingActor
                 break;
             }
             case 5: {
-                this.driftSlow(level, ticks);
+                this.applyGravity(level, ticks);
                 break;
             }
             case 6: {
@@ -495,7 +495,7 @@ public final class BossSprite extends MovingActor
             LevelScene.current().onEnemyKilled();
             this.setLayer(0, 0);
             this.setFacingFlipped(!other.isFacingRight());
-            this.resetPosition();
+            this.knockBack();
             other.setLayer(0, 0);
             GameCanvas.awardPoints(this);
         }
@@ -506,7 +506,7 @@ public final class BossSprite extends MovingActor
             else {
                 this.setFacingFlipped(!other.isFacingRight());
             }
-            this.resetPosition();
+            this.knockBack();
             GameCanvas.addScore(30);
         }
         else {
@@ -520,20 +520,20 @@ public final class BossSprite extends MovingActor
         return true;
     }
 
-    private void resetPosition() {
+    private void knockBack() {
         this.setPrevOffset(this.applyFacing(-5242880), 19660800, 0);
         this.startAnimOnce(481);
         this.initState(5);
     }
 
-    private void driftSlow(final LevelScene level, final int ticks) {
+    private void applyGravity(final LevelScene level, final int ticks) {
         this.moveSteps(level, 0, -58982400, 0);
         if (this.posY < 0) {
-            this.resetDrift();
+            this.land();
         }
     }
 
-    private void resetDrift() {
+    private void land() {
         this.posY = 0;
         this.setPrevOffset(this.applyFacing(-5242880) >> 2, 0, 0);
         this.startAnimOnce(482);

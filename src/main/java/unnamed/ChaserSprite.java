@@ -423,7 +423,7 @@ public final class ChaserSprite extends MovingActor{
             LevelScene.current().onEnemyKilled();
             setLayer(0, 0);
             setFacingFlipped(!character.isFacingRight());
-            computeTarget();
+            knockBack();
             GameCanvas.awardPoints(this);
         }
         else if(AttackInfo.knocksDown(type)){
@@ -432,7 +432,7 @@ public final class ChaserSprite extends MovingActor{
             }
             else
                 setFacingFlipped(!character.isFacingRight());
-            computeTarget();
+            knockBack();
             GameCanvas.addScore(30);
         }
         else{
@@ -449,7 +449,7 @@ public final class ChaserSprite extends MovingActor{
         }
         return true;
     }
-    private void computeTarget(){     
+    private void knockBack(){     
         setPrevOffset(applyFacing(-5242880), 19660800, 0);
         startAnimOnce(486);
         initState(5);

@@ -175,7 +175,7 @@ public final class ChaserSprite2 extends MovingActor
                 break;
             }
             case 5: {
-                this.driftSlow(level, ticks);
+                this.applyGravity(level, ticks);
                 break;
             }
             case 6: {
@@ -474,7 +474,7 @@ public final class ChaserSprite2 extends MovingActor
             LevelScene.current().onEnemyKilled();
             this.setLayer(0, 0);
             this.setFacingFlipped(!other.isFacingRight());
-            this.returnHome();
+            this.knockBack();
             GameCanvas.awardPoints(this);
         }
         else if (AttackInfo.knocksDown(key)) {
@@ -484,7 +484,7 @@ public final class ChaserSprite2 extends MovingActor
             else {
                 this.setFacingFlipped(!other.isFacingRight());
             }
-            this.returnHome();
+            this.knockBack();
             GameCanvas.addScore(30);
         }
         else {
@@ -561,20 +561,20 @@ public final class ChaserSprite2 extends MovingActor
         }
     }
 
-    private void returnHome() {
+    private void knockBack() {
         this.setPrevOffset(this.applyFacing(-5242880), 19660800, 0);
         this.startAnimOnce(572);
         this.setState(5);
     }
 
-    private void driftSlow(final LevelScene level, final int ticks) {
+    private void applyGravity(final LevelScene level, final int ticks) {
         this.moveSteps(level, 0, -58982400, 0);
         if (this.posY < -1966080) {
-            this.resetDrift();
+            this.land();
         }
     }
 
-    private void resetDrift() {
+    private void land() {
         this.posY = 0;
         this.setPrevOffset(this.applyFacing(-5242880) >> 2, 0, 0);
         this.startAnimOnce(578);

@@ -335,7 +335,7 @@ public final class ChaserSprite3 extends MovingActor {
 		if (damage(AttackInfo.damageOf(hitType))) {
 			LevelScene.current().onEnemyKilled();
 			setFacingFlipped(!attacker.isFacingRight());
-			resetHold();
+			knockBack();
 			GameCanvas.awardPoints(this);
 			return true;
 		} else if (AttackInfo.knocksDown(hitType)) {
@@ -344,7 +344,7 @@ public final class ChaserSprite3 extends MovingActor {
 			} else {
 				setFacingFlipped(!attacker.isFacingRight());
 			}
-			resetHold();
+			knockBack();
 			GameCanvas.addScore(30);
 			return true;
 		}
@@ -362,7 +362,7 @@ public final class ChaserSprite3 extends MovingActor {
 		return true;
 	}			
 	
-	private void resetHold() {
+	private void knockBack() {
 		setPrevOffset(applyFacing(-80 << 16), 300 << 16, 0);
 		setIdleAnim();
 		initState(5);

@@ -151,7 +151,7 @@ public final class DashBoss extends MovingActor {
                 break;
             }
             case 5: {
-                this.drift(level, dt);
+                this.applyGravity(level, dt);
                 return;
             }
             case 6: {
@@ -392,7 +392,7 @@ public final class DashBoss extends MovingActor {
         if (this.damage(AttackInfo.damageOf(type))) {
             LevelScene.current().onEnemyKilled();
             this.setLayer(0, 0);
-            this.startDodge();
+            this.knockBack();
             GameCanvas.awardPoints(this);
         } else if (AttackInfo.knocksDown(type)) {
             if (type == 10) {
@@ -400,7 +400,7 @@ public final class DashBoss extends MovingActor {
             } else {
                 this.setFacingFlipped(!other.isFacingRight());
             }
-            this.startDodge();
+            this.knockBack();
             GameCanvas.addScore(30);
         } else {
             this.startAnimOnce(22);
@@ -472,21 +472,21 @@ public final class DashBoss extends MovingActor {
         this.decide();
     }
 
-    private void startDodge() {
+    private void knockBack() {
         int vx = this.applyFacing(-4587520);
         this.setPrevOffset(vx, 13107200, 0);
         this.startAnimOnce(20);
         this.setState(5);
     }
 
-    private void drift(LevelScene level, int dt) {
+    private void applyGravity(LevelScene level, int dt) {
         this.moveSteps(level, 0, -58982400, 0);
         if (this.posY < -1966080) {
-            this.resetDrift();
+            this.land();
         }
     }
 
-    private void resetDrift() {
+    private void land() {
         this.posY = 0;
         int vx = this.applyFacing(-4587520) >> 2;
         this.setPrevOffset(vx, 0, 0);

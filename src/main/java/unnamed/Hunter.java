@@ -237,7 +237,7 @@ public final class Hunter extends MovingActor {
 				}
 				break;
 			case 5:
-				updateSlide(level, dt);
+				applyGravity(level, dt);
 				break;
 			case 6:
 				if (!isAnimRunning()) {
@@ -615,7 +615,7 @@ public final class Hunter extends MovingActor {
 		setState(5);
 	}
 
-	private void updateSlide(LevelScene level, int dt) {
+	private void applyGravity(LevelScene level, int dt) {
 		moveSteps(level, 0, -900 << 16, 0);
 		if (posY < -30 << 16) {
 			land();

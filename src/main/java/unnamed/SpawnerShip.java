@@ -53,7 +53,7 @@ public final class SpawnerShip extends MovingActor {
                 }
                 break;
             case 5: {
-                idleMove(lvl, dt);
+                applyGravity(lvl, dt);
                 return;
             }
             case 6:
@@ -338,11 +338,11 @@ public final class SpawnerShip extends MovingActor {
                 setFacingFlipped(cr.isFacingRight() ^ true);
             }
 
-            resetSpawn();
+            knockBack();
             GameCanvas.awardPoints(this);
         } else if (AttackInfo.knocksDown(data)) {
             setFacingFlipped(cr.isFacingRight() ^ true);
-            resetSpawn();
+            knockBack();
             GameCanvas.addScore(30);
             aggression = 0;
         } else {
@@ -360,21 +360,21 @@ public final class SpawnerShip extends MovingActor {
         return true;
     }
 
-    private void resetSpawn() {
+    private void knockBack() {
         int vx = applyFacing(-5242880);
         setPrevOffset(vx, 19660800, 0);
         startAnimOnce(368);
         initState(5);
     }
 
-    private void idleMove(LevelScene lvl, int dt) {
+    private void applyGravity(LevelScene lvl, int dt) {
         moveSteps(lvl, 0, -58982400, 0);
         if (posY < -1966080) {
-            startAttack();
+            land();
         }
     }
 
-    private void startAttack() {
+    private void land() {
         posY = 0;
         int vx = applyFacing(-5242880) >> 2;
         setPrevOffset(vx, 0, 0);

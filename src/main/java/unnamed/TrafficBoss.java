@@ -83,7 +83,7 @@ public final class TrafficBoss extends MovingActor {
                 return;
             }
             case 5: {
-                this.drift(level, dt);
+                this.applyGravity(level, dt);
                 return;
             }
             case 6: {
@@ -353,7 +353,7 @@ public final class TrafficBoss extends MovingActor {
             LevelScene.current().onEnemyKilled();
             this.setLayer(0, 0);
             this.setFacingFlipped(!other.isFacingRight());
-            this.startDodge();
+            this.knockBack();
             GameCanvas.awardPoints(this);
         } else if (AttackInfo.knocksDown(type)) {
             if (type == 10) {
@@ -361,7 +361,7 @@ public final class TrafficBoss extends MovingActor {
             } else {
                 this.setFacingFlipped(!other.isFacingRight());
             }
-            this.startDodge();
+            this.knockBack();
             GameCanvas.addScore(30);
         } else {
             this.faceToward(other);
@@ -580,21 +580,21 @@ public final class TrafficBoss extends MovingActor {
         this.shotCount = this.shotCount + 1;
     }
 
-    private void startDodge() {
+    private void knockBack() {
         int vx = this.applyFacing(-5242880);
         this.setPrevOffset(vx, 19660800, 0);
         this.startAnimOnce(535);
         this.initState(5);
     }
 
-    private void drift(LevelScene level, int dt) {
+    private void applyGravity(LevelScene level, int dt) {
         this.moveSteps(level, 0, -58982400, 0);
         if (this.posY < -1966080) {
-            this.resetDrift();
+            this.land();
         }
     }
 
-    private void resetDrift() {
+    private void land() {
         this.posY = 0;
         int vx = this.applyFacing(-5242880) >> 2;
         this.setPrevOffset(vx, 0, 0);
