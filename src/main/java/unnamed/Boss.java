@@ -18,7 +18,7 @@ public final class Boss extends Sprite {
 	private boolean warned = false;
 
 	/** Countdown before the boss starts moving in. */
-	private int swingClock;
+	private int startDelay;
 
 	public Boss(int x, int y) {
 		super(x, y);
@@ -43,7 +43,7 @@ public final class Boss extends Sprite {
 	}
 
 	public final void setCharge(int count) {
-		swingClock = count;
+		startDelay = count;
 	}
 
 
@@ -66,7 +66,7 @@ public final class Boss extends Sprite {
 		switch (state) {
 			case 600:
 				if (!level.isSceneLocked()) {
-					if ((swingClock -= dt) <= 0) {
+					if ((startDelay -= dt) <= 0) {
 						enterRecoil(level);
 					}
 				}

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BossSprite extends MovingActor
 {
-    private static final int SPAWN_DELAY = MathUtil.toAngle(1966080);
+    private static final int MAX_AIM_ANGLE = MathUtil.toAngle(1966080);
     private int timer;
     private int phase;
     private int retries;
@@ -21,7 +21,7 @@ public final class BossSprite extends MovingActor
     private int lastTargetY;
     private int offsetX;
     private int offsetY;
-    private int hitCounter = 99;
+    private int nextCue = 99;
     private boolean sweeping = false;
     private boolean charging = false;
     private Projectile target;
@@ -253,7 +253,7 @@ public final class BossSprite extends MovingActor
                 final int dist = MathUtil.hypot(distX, ((Sprite)player).posZ - this.posZ);
                 if (dist > 0) {
                     final int scale = MathUtil.divFixed(distX, dist);
-                    if (MathUtil.acos(MathUtil.mulFixed(scale, 65536)) < BossSprite.SPAWN_DELAY) {
+                    if (MathUtil.acos(MathUtil.mulFixed(scale, 65536)) < BossSprite.MAX_AIM_ANGLE) {
                         this.startAnimOnce(476);
                         this.setState(513);
                         this.lastTargetX = player.posX;
@@ -357,13 +357,13 @@ public final class BossSprite extends MovingActor
             case 523: {
                 if (!this.isAnimRunning()) {
                     level.clearObjects();
-                    if (this.hitCounter == 99) {
+                    if (this.nextCue == 99) {
                         level.playCue(99);
-                        this.hitCounter = 100;
+                        this.nextCue = 100;
                     }
                     else {
                         level.playCue(100);
-                        this.hitCounter = -1;
+                        this.nextCue = -1;
                     }
                     this.timer = 0;
                     this.setState(524);
@@ -440,7 +440,7 @@ public final class BossSprite extends MovingActor
         }
         if (this.retries < 1) {
             ++this.retries;
-            if (this.hitCounter == -1) {
+            if (this.nextCue == -1) {
                 this.startAnimOnce(473);
                 this.setState(503);
             }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Hunter extends MovingActor {
 
 	/** Limit for the grab test in isInRange. */
-	private static final int MAX_HIT_DISTANCE = MathUtil.toAngle(1966080);
+	private static final int MAX_AIM_ANGLE = MathUtil.toAngle(1966080);
 
 	private int jumpVelZ, jumpVelX, speed;
 	private int phase, timer;
@@ -135,7 +135,7 @@ public final class Hunter extends MovingActor {
 			int hyp = MathUtil.hypot(dx, target.posZ - posZ);
 			if (hyp > 0) {
 				int vec = MathUtil.acos(MathUtil.mulFixed(MathUtil.divFixed(dx, hyp), 65536));
-				if (vec < MAX_HIT_DISTANCE) {
+				if (vec < MAX_AIM_ANGLE) {
 					return true;
 				}
 			}
