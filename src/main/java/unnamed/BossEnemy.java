@@ -247,7 +247,7 @@ public final class BossEnemy extends MovingActor {
                 }
                 break;
 
-            case 13: {
+            case STATE_FOLLOW_PATH: {
                 boolean atNode = false;
                 this.faceDirection(this.pathX[this.turnOrder[this.pathIndex]] - this.posX);
                 if (!canMoveIn(scene, deltaTime, this.pathX[this.turnOrder[this.pathIndex]],
@@ -639,7 +639,7 @@ public final class BossEnemy extends MovingActor {
     /** Starts the recover animation and enters the boss recover state. */
     private void startRecover() {
         this.startAnimOnce(ANIM_GET_UP);
-        this.initState(515);
+        this.initState(STATE_FUNNEL_RECOVER);
     }
 
     /** Starts the evade animation and enters the boss evade state. */
@@ -650,7 +650,7 @@ public final class BossEnemy extends MovingActor {
 
     /** Starts the slam animation that leads into the lunge. */
     private void startSlam() {
-        this.startAnimOnce(595);
+        this.startAnimOnce(ANIM_ATTACK);
         this.setState(505);
     }
 
@@ -665,7 +665,7 @@ public final class BossEnemy extends MovingActor {
     /** Starts moving to the carried projectile. */
     private void startPursuit() {
         this.faceToward(this.carrier);
-        this.setState(507);
+        this.setState(STATE_PURSUE);
     }
 
     /** Spawns the grab projectile and starts the grab attack animation. */
@@ -742,7 +742,7 @@ public final class BossEnemy extends MovingActor {
             this.saveState();
         }
 
-        this.setState(13);
+        this.setState(STATE_FOLLOW_PATH);
         return true;
     }
 
