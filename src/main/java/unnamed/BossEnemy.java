@@ -69,7 +69,7 @@ public final class BossEnemy extends MovingActor {
     /** Movement target X. */
     private int destX;
     /** Movement target Y. */
-    private int destY;
+    private int destZ;
     /** Offset X forwarded to the actor slide helper. */
     private int offsetX;
     /** Offset Y forwarded to the actor slide helper. */
@@ -144,7 +144,7 @@ public final class BossEnemy extends MovingActor {
                 ? centerX + this.randomBetween(5242880, 7864320)
                 : centerX - this.randomBetween(5242880, 7864320);
 
-        this.destY = Sprite.scratchBoundsA[1];
+        this.destZ = Sprite.scratchBoundsA[1];
         this.lane = laneTarget;
         this.laneSet = (resolvedSet == 0) ? 1 : 0;
     }
@@ -314,17 +314,17 @@ public final class BossEnemy extends MovingActor {
 
             case STATE_FOCUS_FUNNEL:
                 this.faceDirection(this.destX - this.posX);
-                if (!canMoveIn(scene, deltaTime, this.destX, this.destY, 4587520)) {
+                if (!canMoveIn(scene, deltaTime, this.destX, this.destZ, 4587520)) {
                     scene.computeAnimPosition(Sprite.scratchBoundsA, this.lane, this.laneSet);
                     this.destX = this.posX;
-                    this.destY = Sprite.scratchBoundsA[1];
+                    this.destZ = Sprite.scratchBoundsA[1];
                     this.faceToward(hero);
                     this.startGrab(scene);
                 }
                 return;
 
             case STATE_TRY_GRAB_TOOL:
-                if (!canMoveIn(scene, deltaTime, this.posX, this.destY, 4587520)) {
+                if (!canMoveIn(scene, deltaTime, this.posX, this.destZ, 4587520)) {
                     this.chooseNextAttack();
                 } else if (!this.isAnimRunning()) {
                     if (this.hasFlag(0x4000)) {
@@ -366,7 +366,7 @@ public final class BossEnemy extends MovingActor {
                 if (!this.isAnimRunning()) {
                     this.chooseNextAttack();
                 } else {
-                    this.tryApproachScaled(this.carrier, this.destX, this.destY, 52428, -65536000, 0x400, 2, 1);
+                    this.tryApproachScaled(this.carrier, this.destX, this.destZ, 52428, -65536000, 0x400, 2, 1);
                 }
                 return;
 
@@ -493,7 +493,7 @@ public final class BossEnemy extends MovingActor {
                     this.restoreState();
                 } else {
                     this.faceToward(hero);
-                    if (!this.canMoveIn(scene, deltaTime, this.destX, this.destY, getHitRange())) {
+                    if (!this.canMoveIn(scene, deltaTime, this.destX, this.destZ, getHitRange())) {
                         this.restoreState();
                     }
                 }
@@ -659,7 +659,7 @@ public final class BossEnemy extends MovingActor {
         this.startAnimOnce(ANIM_RUN);
         this.initState(STATE_APPROACH_TOOL);
         this.destX = hero.posX;
-        this.destY = hero.posZ;
+        this.destZ = hero.posZ;
     }
 
     /** Starts moving to the carried projectile. */
@@ -846,10 +846,10 @@ public final class BossEnemy extends MovingActor {
 
             if (side != 3 && this.posZ <= other.posZ) {
                 if (side == 2 || this.posZ < other.posZ) {
-                    this.destY = this.posZ + 3276800;
+                    this.destZ = this.posZ + 3276800;
                 }
             } else {
-                this.destY = this.posZ - 3276800;
+                this.destZ = this.posZ - 3276800;
             }
 
             if (Sprite.getRenderer().posX > this.posX) {
@@ -885,7 +885,7 @@ public final class BossEnemy extends MovingActor {
                 this.destX = this.posX + (renderer.posX >= this.posX
                             ? 3276800
                             : -3276800);
-                this.destY = this.posZ + (this.isTimeBefore(50)
+                this.destZ = this.posZ + (this.isTimeBefore(50)
                             ? 3276800
                             : -3276800);
                 this.target = renderer;
